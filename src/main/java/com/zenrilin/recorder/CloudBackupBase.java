@@ -1,0 +1,734 @@
+package com.zenrilin.recorder;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+/**
+ * Abstract base for one cloud drive backend, plus static helpers for two tables. CloudIdTable
+ * holds records of remote files for each drive, and SyncTaskTable holds queued tasks. Rows are
+ * keyed by drive type, by the date extracted from the clip file name (RecordTime) and by the
+ * note-file flag (IsTxtFile).
+ */
+public abstract class CloudBackupBase
+{
+    /**
+     * Receives the task counts from one comparison pass (see CountReportRunnable), together with
+     * the status that pass started with.
+     */
+    public interface CountCallback
+    {
+        public void onSyncReport(int status, int totalDownloads,
+                                 int totalUploads, int totalRenamed, int totalDeleted, int totalUpdated, int totalRemoved);
+    }
+
+
+    public interface StateCallback
+    {
+        public void onAccountChecked(boolean available, int status, String emailAddress);
+    }
+
+
+    public interface StatusCallback
+    {
+        public void onStatus(int status);
+    }
+
+
+    public interface ItemCallback
+    {
+        public void onFolderCreated(int status, String pathId, int statusBar, String folderName);
+    }
+
+
+    public interface ResultCallback
+    {
+        public void onAuthResult(boolean available, int status, String message);
+    }
+
+
+    public interface RecordCallback
+    {
+        public void onTokenRefreshed(int status, String tokenStr, int expiresIn, String account);
+    }
+
+
+    public interface NameCallback
+    {
+        public void onQuota(int status, String rawData, int quotaType, String totalAmount);
+    }
+
+
+    public interface UploadCallback
+    {
+        public boolean onFileSynced(boolean local, int status, int statusBar, long remainSize, String localDate, long quotaDate,
+                                    String clipName, long newDate, int uploadSize, String cloudId);
+    }
+
+
+    /**
+     * ListSyncCallback reads the first four lists in parallel by index, so they must be equal in
+     * length. The remaining arguments are never read there.
+     */
+    public interface ListCallback
+    {
+        public void onListLoaded(int status, ArrayList<String> arrayList, ArrayList<String> arrayList2, ArrayList<Long> arrayList3, ArrayList<Long> arrayList4,
+                                 ArrayList<String> arrayList5, ArrayList<String> arrayList6, int i, String nextPageToken);
+    }
+
+
+    /**
+     * Only 0 counts as success in ListSyncCallback and LocalSyncRunnable. Any other value skips
+     * the work and is passed on unchanged.
+     */
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_BUSY = 1;
+    public static final int STATUS_WAITING = 2;
+    public static final int STATUS_FAILED = 3;
+
+    public static final int STEP_LIST = 61;
+    public static final int STEP_SYNC = 62;
+
+    public static final int MODE_RESTORE = 21;
+
+    public static final int ERROR_CANCELLED = 43;
+    public static final int ERROR_AUTH = 41;
+    public static final int ERROR_STORAGE = 32;
+    public static final int ERROR_QUOTA = 42;
+    public static final int ERROR_NETWORK = 31;
+    public static final int ERROR_UNKNOWN = 99;
+
+    /**
+     * These are the action values for startSyncReport. ACTION_DELETE_REMOTE has the same value,
+     * 21, as MODE_RESTORE, so the two sets can only be told apart by the parameter they arrive in.
+     */
+    public static final int ACTION_RESET = 23;
+    public static final int ACTION_DELETE_LOCAL = 20;
+    public static final int ACTION_DELETE_REMOTE = 21;
+    public static final int ACTION_KEEP = 22;
+
+    /**
+     * LocalSyncRunnable compares scopes against the literals 10, 12 and 13, not these names.
+     * Renumbering the constants therefore breaks those checks.
+     */
+    public static final int SCOPE_LOCAL = 10;
+    public static final int SCOPE_BOTH = 12;
+    public static final int SCOPE_REMOTE = 11;
+    public static final int SCOPE_MERGE = 13;
+
+    public static final int TASK_CLEAR = 55;
+    public static final int TASK_UPLOAD = 51;
+    public static final int TASK_DOWNLOAD = 52;
+    public static final int TASK_RENAME = 53;
+    public static final int TASK_DELETE = 54;
+
+    public static final int PHASE_A = 71;
+    public static final int PHASE_D = 74;
+    public static final int PHASE_B = 72;
+    public static final int PHASE_C = 73;
+
+    /**
+     * These tables are shared by every backend. Queries filter on getDriveType(), so records from
+     * different drives never mix.
+     */
+    static TableAccess.CloudIdAccess recordDb;
+    private static volatile CloudBackupBase instance;
+    private static TableAccess.SyncTaskAccess taskDb;
+
+    static
+    {
+        recordDb = new TableAccess.CloudIdAccess();
+        taskDb = new TableAccess.SyncTaskAccess();
+    }
+
+    public abstract boolean isLoggedIn();
+
+    public abstract void checkAccount(StateCallback stateCallback, boolean refreshToken);
+
+    public abstract void authenticate(ResultCallback resultCallback);
+
+    public abstract void refreshToken(RecordCallback recordCallback);
+
+    public abstract void createFolder(final ItemCallback itemCallback, final String path, final String localizedName, final String mimeType);
+
+    public abstract void uploadFile(final ResultCallback resultCallback, final String path, final boolean recursive, final int status,
+                             final String cloudId, Object param, final Object childList);
+
+    protected abstract void downloadFile(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar);
+
+    protected abstract void moveFile(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar, final long param);
+
+    protected abstract void copyFile(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar, final String param);
+
+    protected abstract void syncRecord(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar, final long newDate);
+
+    public abstract void fetchQuota(final NameCallback nameCallback, final String path);
+
+    public abstract int getDriveType();
+
+    public abstract void listRemoteFiles(ListCallback listCallback, final String path, final String cloudId, final int remaining);
+
+    public abstract void disconnect();
+
+    public abstract boolean isKeepOldCopy();
+
+    public abstract boolean isBusy();
+
+    public abstract String getFolderId();
+
+    public abstract boolean isAvailable();
+
+    public abstract String getRootFolderId();
+
+    public abstract String getLocalPrefix();
+
+    public abstract String getAccessToken();
+
+    public abstract String getUserName();
+
+    public abstract String getEncryptionKey();
+
+    public abstract int getVersion();
+
+    /**
+     * Removes the sync task whose row id equals the argument and returns whatever deleteById
+     * reports.
+     */
+    public static int lookupStatus(final long recordDate)
+    {
+        return CloudBackupBase.taskDb.deleteById(recordDate);
+    }
+
+    /**
+     * Queues task type 1 for the named clip. The task types written by this class are 1
+     * queueDownload, 2 queueUpload, 3 queueRename, 4 queueDelete and 5 queueRemove. queueRename
+     * and queueDelete match earlier tasks by these numbers, so the numbers must stay in step.
+     */
+    public static void queueDownload(final String totalAmount)
+    {
+        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
+        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put("TaskType", Integer.valueOf(1));
+        contentValues.put("FileName", totalAmount);
+        contentValues.put("FileSize", Integer.valueOf(0));
+        contentValues.put("RecordTime", Long.valueOf(quotaDate));
+        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("ClipNote", "");
+        contentValues.put("NewFileName", "");
+        contentValues.put("CloudID", "");
+        contentValues.put("LastSessionId", "");
+        contentValues.put("CompletedSize", Integer.valueOf(0));
+        contentValues.put("AddTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("ReservedInt", Integer.valueOf(0));
+        contentValues.put("ReservedStr", "");
+        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (insert != null)
+        {
+            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+        }
+    }
+
+    /**
+     * Returns UploadTime from the newest row (highest _id) for the current drive whose RecordTime
+     * equals cloudId and whose note flag matches. Returns 0 when cloudId is not positive or no row
+     * matches.
+     */
+    public static long getUploadTime(final long cloudId, final boolean recordTime)
+    {
+        long uploadTime = 0L;
+        if (cloudId > 0L)
+        {
+            final Cursor cursor = CloudBackupBase.recordDb.query3("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
+                    {
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(recordTime ? 1 : 0)
+                    }, "_id DESC");
+            if (cursor != null)
+            {
+                final int columnIndex = cursor.getColumnIndex("UploadTime");
+                if (cursor.moveToFirst())
+                {
+                    uploadTime = cursor.getLong(columnIndex);
+                }
+                cursor.close();
+            }
+        }
+        return uploadTime;
+    }
+
+    /**
+     * Returns "" for a null or empty name, and also when no record matches the name's date and
+     * note flag.
+     */
+    public static String getCloudIdOfFile(final String s)
+    {
+        String cloudId;
+        if (s != null && s.length() > 0)
+        {
+            cloudId = getCloudIdByTime(ClipFile.extractDateFromName(s, null), ClipFile.isNoteFileName(s));
+        }
+        else
+        {
+            cloudId = "";
+        }
+        return cloudId;
+    }
+
+    /**
+     * If the path starts with getLocalPrefix(), that prefix is replaced by getEncryptionKey()
+     * joined with the rest of the path. In every other case the input comes back unchanged: null
+     * instance, null path, no prefix match, or any exception. A null prefix makes startsWith throw
+     * NullPointerException, which lands in the catch.
+     */
+    public static String restorePath(String replaced)
+    {
+        final CloudBackupBase instance = getInstance();
+        if (instance != null && replaced != null)
+        {
+            final String localPrefix = instance.getLocalPrefix();
+            final String encryptionKey = instance.getEncryptionKey();
+            try
+            {
+                if (replaced.startsWith(localPrefix))
+                {
+                    replaced = DeviceUtils.joinPath(encryptionKey, replaced.substring(localPrefix.length()));
+                }
+                return replaced;
+            }
+            catch (Exception ex)
+            {
+                return replaced;
+            }
+        }
+        return replaced;
+    }
+
+    /**
+     * Rewrites FileName and IsProtected on every record of the current drive that shares this
+     * name's date and note flag. The protected flag is taken from the mark in the given name.
+     */
+    public static void setProtected(final String s)
+    {
+        if (s != null && s.length() > 0)
+        {
+            final long cloudId = ClipFile.extractDateFromName(s, null);
+            final boolean protectedMark = ClipFile.isNoteFileName(s);
+            final boolean protectedMark2 = ClipFile.hasProtectedMark(s);
+            final Uri contentUri = ProviderContract.CloudIdTable.CONTENT_URI;
+            final String[] array = {String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(protectedMark ? 1 : 0)};
+            final ContentValues contentValues = new ContentValues();
+            contentValues.put("FileName", s);
+            contentValues.put("IsProtected", protectedMark2);
+            BBApplication.getAppContext().getContentResolver().update(contentUri, contentValues, "CloudDrive=? and RecordTime=? and IsTxtFile=?", array);
+        }
+    }
+
+    /**
+     * LocalSyncRunnable calls this at the start of each comparison pass, so every pass rebuilds
+     * the task queue from scratch.
+     */
+    public static void clearTasks()
+    {
+        CloudBackupBase.taskDb.deleteWhere(null, null);
+    }
+
+    /**
+     * The FileSize column receives localDate and the CloudID column receives statusBar.
+     * LocalSyncRunnable passes the remote size and the remote id here.
+     */
+    public static void queueUpload(final String totalAmount, final String statusBar, final long localDate)
+    {
+        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
+        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put("TaskType", Integer.valueOf(2));
+        contentValues.put("FileName", totalAmount);
+        contentValues.put("FileSize", localDate);
+        contentValues.put("RecordTime", Long.valueOf(quotaDate));
+        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("ClipNote", "");
+        contentValues.put("NewFileName", "");
+        contentValues.put("CloudID", statusBar);
+        contentValues.put("LastSessionId", "");
+        contentValues.put("CompletedSize", Integer.valueOf(0));
+        contentValues.put("AddTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("ReservedInt", Integer.valueOf(0));
+        contentValues.put("ReservedStr", "");
+        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (insert != null)
+        {
+            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+        }
+    }
+
+    /**
+     * The order of steps matters. First, any pending type 1 task for the same record is pointed at
+     * the new name. Next, when old copies are kept, earlier type 3 tasks for that record are
+     * dropped, leaving only the newest rename. Last, a type 3 task is queued with the old name in
+     * FileName and the new name in NewFileName.
+     */
+    public static void queueRename(final String s, final String newFileName)
+    {
+        final long quotaDate = ClipFile.extractDateFromName(s, null);
+        final boolean encrypted = ClipFile.isNoteFileName(s);
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put("FileName", newFileName);
+        contentValues.put("UpdTime", System.currentTimeMillis());
+        BBApplication.getAppContext().getContentResolver().update(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues, "TaskType=? and RecordTime=? and IsTxtFile=?", new String[]
+                {
+                        String.valueOf(1), String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0)
+                });
+        if (getInstance().isKeepOldCopy())
+        {
+            CloudBackupBase.taskDb.deleteWhere("TaskType=? and RecordTime=? and IsTxtFile=?", new String[]
+                    {
+                            String.valueOf(3), String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0)
+            });
+        }
+        contentValues.clear();
+        contentValues.put("TaskType", Integer.valueOf(3));
+        contentValues.put("FileName", s);
+        contentValues.put("FileSize", Integer.valueOf(0));
+        contentValues.put("RecordTime", Long.valueOf(quotaDate));
+        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("ClipNote", "");
+        contentValues.put("NewFileName", newFileName);
+        contentValues.put("CloudID", "");
+        contentValues.put("LastSessionId", "");
+        contentValues.put("CompletedSize", Integer.valueOf(0));
+        contentValues.put("AddTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("ReservedInt", Integer.valueOf(0));
+        contentValues.put("ReservedStr", "");
+        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (insert != null)
+        {
+            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+        }
+    }
+
+    /**
+     * With keep-old-copy on, every pending task for this record is discarded before the type 4
+     * task is added. With it off, pending type 3 tasks survive alongside the new type 4 task.
+     */
+    public static void queueDelete(final String totalAmount, final String statusBar)
+    {
+        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
+        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final boolean keepOldCopy = getInstance().isKeepOldCopy();
+        if (keepOldCopy)
+        {
+            CloudBackupBase.taskDb.deleteWhere("RecordTime=? and IsTxtFile=?", new String[]
+                    {
+                            String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0)
+            });
+        }
+        else
+        {
+            CloudBackupBase.taskDb.deleteWhere("RecordTime=? and IsTxtFile=? and TaskType!=?", new String[]
+                    {
+                            String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0), String.valueOf(3)
+            });
+        }
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put("TaskType", Integer.valueOf(4));
+        contentValues.put("FileName", totalAmount);
+        contentValues.put("FileSize", Integer.valueOf(0));
+        contentValues.put("RecordTime", Long.valueOf(quotaDate));
+        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("ClipNote", "");
+        contentValues.put("NewFileName", "");
+        contentValues.put("CloudID", statusBar);
+        contentValues.put("LastSessionId", "");
+        contentValues.put("CompletedSize", Integer.valueOf(0));
+        contentValues.put("AddTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("ReservedInt", Integer.valueOf(0));
+        contentValues.put("ReservedStr", "");
+        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (insert != null)
+        {
+            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+        }
+    }
+
+    /**
+     * Same lookup as getUploadTime, but returns CloudID. Returns "" when cloudId is not positive
+     * or nothing matches.
+     */
+    public static String getCloudIdByTime(final long cloudId, final boolean recordTime)
+    {
+        String string = "";
+        if (cloudId > 0L)
+        {
+            final Cursor cursor = CloudBackupBase.recordDb.query3("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
+                    {
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(recordTime ? 1 : 0)
+                    }, "_id DESC");
+            if (cursor != null)
+            {
+                final int columnIndex = cursor.getColumnIndex("CloudID");
+                if (cursor.moveToFirst())
+                {
+                    string = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
+        }
+        return string;
+    }
+
+    public static void queueRemove(final String totalAmount)
+    {
+        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
+        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put("TaskType", Integer.valueOf(5));
+        contentValues.put("FileName", totalAmount);
+        contentValues.put("FileSize", Integer.valueOf(0));
+        contentValues.put("RecordTime", Long.valueOf(quotaDate));
+        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("ClipNote", "");
+        contentValues.put("NewFileName", "");
+        contentValues.put("CloudID", "");
+        contentValues.put("LastSessionId", "");
+        contentValues.put("CompletedSize", Integer.valueOf(0));
+        contentValues.put("AddTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
+        contentValues.put("ReservedInt", Integer.valueOf(0));
+        contentValues.put("ReservedStr", "");
+        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (insert != null)
+        {
+            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+        }
+    }
+
+    /**
+     * Same lookup as getUploadTime, but returns FileName. Returns "" when cloudId is not positive
+     * or nothing matches.
+     */
+    public static String getFileNameByTime(final long cloudId, final boolean recordTime)
+    {
+        String string = "";
+        if (cloudId > 0L)
+        {
+            final Cursor cursor = CloudBackupBase.recordDb.query3("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
+                    {
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(recordTime ? 1 : 0)
+                    }, "_id DESC");
+            if (cursor != null)
+            {
+                final int columnIndex = cursor.getColumnIndex("FileName");
+                if (cursor.moveToFirst())
+                {
+                    string = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
+        }
+        return string;
+    }
+
+    /**
+     * Inserts nothing unless both name and id are non-empty and the name yields a positive date.
+     * Each call adds a new row and never replaces an old one; lookups settle duplicates by taking
+     * the highest _id.
+     */
+    public static void addCloudRecord(final String fileName, final long remainSize, final long newDate, final String statusBar)
+    {
+        if (fileName != null && fileName.length() > 0 && statusBar != null && statusBar.length() > 0)
+        {
+            final long cloudId = ClipFile.extractDateFromName(fileName, null);
+            final boolean protectedMark = ClipFile.isNoteFileName(fileName);
+            final boolean protectedMark2 = ClipFile.hasProtectedMark(fileName);
+            if (cloudId > 0L)
+            {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("CloudDrive", getInstance().getDriveType());
+                contentValues.put("CloudID", statusBar);
+                contentValues.put("FileName", fileName);
+                contentValues.put("FileSize", remainSize);
+                contentValues.put("UploadTime", newDate);
+                contentValues.put("RecordTime", cloudId);
+                contentValues.put("IsTxtFile", Integer.valueOf(protectedMark ? 1 : 0));
+                contentValues.put("IsProtected", Integer.valueOf(protectedMark2 ? 1 : 0));
+                contentValues.put("Flag", Integer.valueOf(0));
+                contentValues.put("ReservedInt", Integer.valueOf(0));
+                contentValues.put("ReservedStr", "");
+                final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.CloudIdTable.CONTENT_URI, contentValues);
+                if (insert != null)
+                {
+                    contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+                }
+            }
+        }
+    }
+
+    /**
+     * Requires getInstance() to be non-null, and only drive types 1 and 2 create an instance. The
+     * chain runs as follows: the remote listing goes to ListSyncCallback. SyncRunnable then
+     * rebuilds this drive's records on a worker thread. Finally the status is posted to the main
+     * thread.
+     */
+    public static void startSync(final StatusCallback statusCallback)
+    {
+        getInstance().listRemoteFiles(new ListSyncCallback(statusCallback), getInstance().getFolderId(), getInstance().getRootFolderId(), 0);
+    }
+
+    /**
+     * Runs startSync first. StatusAdapter then compares local clips with the rebuilt records on
+     * another worker thread and delivers the counts to countCallback on the main thread. scope
+     * takes SCOPE_* values and action takes ACTION_* values.
+     */
+    public static void startSyncReport(final CountCallback countCallback, final int scope, final int action)
+    {
+        startSync(new StatusAdapter(scope, action, countCallback));
+    }
+
+    /**
+     * The backend is chosen by the "pref_item_backup_cloud_drive" preference. A value of 1 gives
+     * GoogleDriveProvider and 2 gives DropboxStorage. Any other value, including the default "0",
+     * returns null. A non-numeric value throws NumberFormatException.
+     */
+    public static CloudBackupBase getInstance()
+    {
+        final int driveType = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_backup_cloud_drive", String.valueOf(0)));
+        // When the preference no longer matches the current backend, the old backend is
+        // disconnected before it is replaced.
+        if (CloudBackupBase.instance != null && CloudBackupBase.instance.getDriveType() != driveType)
+        {
+            CloudBackupBase.instance.disconnect();
+            CloudBackupBase.instance = null;
+        }
+        if (CloudBackupBase.instance == null)
+        {
+            switch (driveType)
+            {
+                case 1:
+                {
+                    CloudBackupBase.instance = new GoogleDriveProvider();
+                    break;
+                }
+                case 2:
+                {
+                    CloudBackupBase.instance = new DropboxStorage();
+                    break;
+                }
+            }
+        }
+        return CloudBackupBase.instance;
+    }
+
+    /**
+     * Parses an integer from the type string the provider returns for this URI. Returns 0 when
+     * that string is null; a non-numeric string throws NumberFormatException.
+     */
+    public static int getRemoteCount()
+    {
+        final String type = BBApplication.getAppContext().getContentResolver().getType(Uri.withAppendedPath(ProviderContract.OtherTable.CONTENT_URI, String.valueOf(6208)));
+        int count;
+        if (type != null)
+        {
+            count = Integer.parseInt(type);
+        }
+        else
+        {
+            count = 0;
+        }
+        return count;
+    }
+
+    /**
+     * Counts the CloudIdTable rows for the current drive. Returns 0 if the query yields no cursor
+     * or no row.
+     */
+    public static int countFiles()
+    {
+        int n = 0;
+        final Cursor queryColumns = CloudBackupBase.recordDb.queryColumns(new String[]
+                {
+                        "count(*) AS " + "count"
+        }, "CloudDrive=?", new String[]
+                {
+                        String.valueOf(getInstance().getDriveType())
+        }, null);
+        if (queryColumns != null)
+        {
+            if (queryColumns.moveToFirst())
+            {
+                n = queryColumns.getInt(0);
+            }
+            queryColumns.close();
+        }
+        return n;
+    }
+
+    /**
+     * True only when a backend exists, reports itself logged in, and has a non-empty user name and
+     * root folder id.
+     */
+    public static boolean isReady()
+    {
+        boolean b = false;
+        final CloudBackupBase instance = getInstance();
+        if (instance != null)
+        {
+            final String userName = instance.getUserName();
+            final String rootFolderId = instance.getRootFolderId();
+            if (instance.isLoggedIn() && userName != null && userName.length() > 0 && rootFolderId != null && rootFolderId.length() > 0)
+            {
+                b = true;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * With wifi-only on (the default is true), only isNetworkConnected(1) counts; with it off,
+     * only isNetworkConnected(-1) counts. For example, with wifi-only on, (-1) true and (1) false,
+     * the result is false.
+     */
+    public static boolean isNetworkAllowed()
+    {
+        final boolean networkConnected = DeviceUtils.isNetworkConnected(-1);
+        final boolean networkConnected2 = DeviceUtils.isNetworkConnected(1);
+        final boolean wifiOnly = BBApplication.getPreferences().getBoolean("pref_item_backup_using_wifi_only", true);
+        return !wifiOnly && networkConnected || wifiOnly && networkConnected2;
+    }
+
+    /**
+     * Stores the resume state of one task row. Returns the number of rows updated, which is 0 when
+     * no row has this taskId.
+     */
+    public static int updateProgress(final long taskId, final String sessionId, final long completedSize)
+    {
+        final Uri contentUri = ProviderContract.SyncTaskTable.CONTENT_URI;
+        final String[] selectionArgs = {String.valueOf(taskId)};
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put("LastSessionId", sessionId);
+        contentValues.put("CompletedSize", completedSize);
+        contentValues.put("UpdTime", System.currentTimeMillis());
+        return BBApplication.getAppContext().getContentResolver().update(contentUri, contentValues, "_id=?", selectionArgs);
+    }
+
+    /**
+     * Removes every record of the current drive that matches this name's date and note flag. Null
+     * or empty names are ignored.
+     */
+    public static void deleteRecord(final String s)
+    {
+        if (s != null && s.length() > 0)
+        {
+            final long cloudId = ClipFile.extractDateFromName(s, null);
+            CloudBackupBase.recordDb.deleteWhere("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
+                    {
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(ClipFile.isNoteFileName(s) ? 1 : 0)
+            });
+        }
+    }
+}

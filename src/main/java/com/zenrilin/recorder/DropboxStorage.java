@@ -1,0 +1,999 @@
+package com.zenrilin.recorder;
+
+import android.content.SharedPreferences;
+import android.os.ParcelFileDescriptor;
+
+import d.b.a.o0.r.a1;
+import d.b.a.o0.r.g6;
+import d.b.a.o0.r.l5;
+import d.b.a.o0.r.m2;
+import d.b.a.o0.r.w2;
+import d.b.a.o0.r.z5;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class DropboxStorage extends CloudBackupBase {
+	public static final String APP_KEY = "YOUR_DROPBOX_APP_KEY";
+	public static final String ROOT_ID_KEY = "zenrilin_root_id";
+
+	public static final String PATH_SEPARATOR = "/";
+	public static final String APP_FOLDER_PATH = "Apps/com.zenrilin.recorder";
+
+	private static d.b.a.o0.c_2 client = null;
+
+	private static final int START_OFFSET = 100 * 1024;
+	private static final int CLIP_BLOCK_SIZE = 100 * 1024;
+	private static final int SHOW_UPLOAD_PROGRESS_STEP = 3 * 100 * 1024;
+
+	public interface AccountIdCallback {
+		public void onAccountId(String accountId);
+	}
+
+	@Override
+	public String getAccessToken() {
+		SharedPreferences preferences = BBApplication.getPreferences();
+		String value = preferences.getString("pref_item_dropbox_account_name", "");
+		return value;
+	}
+
+	@Override
+	public String getRootFolderId() {
+		String value = null;
+
+		SharedPreferences preferences = BBApplication.getPreferences();
+		value = preferences.getString("pref_item_dropbox_folder_id", "");
+
+		return value;
+	}
+
+	@Override
+	public String getFolderId() {
+		String value = null;
+
+		SharedPreferences preferences = BBApplication.getPreferences();
+		value = preferences.getString("pref_item_dropbox_folder_path", "");
+		return value;
+	}
+
+	@Override
+	public boolean isLoggedIn() {
+		SharedPreferences preferences = BBApplication.getPreferences();
+		boolean isAuthorized = preferences.getBoolean("pref_item_dropbox_authorized", false);
+		return isAuthorized;
+	}
+
+	@Override
+	public boolean isBusy() {
+		// Busy means a client exists, from the first authenticate until disconnect.
+		if (client != null)
+			return true;
+		else
+			return false;
+	}
+
+	public void fetchAccountId(final AccountIdCallback callback) {
+		authenticate(null);
+
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+				DeviceUtils.setMediumPriority();
+
+				d.b.a.o0.z.d_2 account = null;
+				try {
+					account = client.h().a();
+				}
+				catch (Exception e) { ;}
+
+				// A failed account lookup delivers an empty string rather than null.
+				String accountId = "";
+				if (account != null) {
+					accountId = account.c();
+				}
+
+				if (callback != null) {
+					final String accountIdCopy = accountId;
+					Runnable task = new Runnable() {
+						public void run() {
+							callback.onAccountId(accountIdCopy);
+						}
+					};
+					// Results are posted to the main thread after 5 ms. If the post throws, the
+					// callback is dropped.
+					try { BBApplication.getMainHandler().postDelayed(task, 5); }
+					catch (Exception e) { ;}
+				}
+
+			}
+		};
+		new Thread(run).start();
+	}
+
+	@Override
+	public String getUserName() {
+		SharedPreferences preferences = BBApplication.getPreferences();
+
+		String value = preferences.getString("pref_item_dropbox_account_id", "");
+
+		return value;
+	}
+
+	/**
+	 * Paths are joined onto the stored folder path (pref_item_dropbox_folder_path), not onto the
+	 * folder id.
+	 */
+	private String resolvePath(String path) {
+		String rootId = getFolderId();
+
+		String resolvedPath = DeviceUtils.joinPath(rootId, path);
+		return resolvedPath;
+	}
+
+	/**
+	 * "/" becomes an empty string. Any other value, null included, passes unchanged.
+	 */
+	private String normalizeRoot(String rootId) {
+		if ((rootId != null) && (rootId.equals("/"))) {
+			rootId = "";
+		}
+		return rootId;
+	}
+
+	@Override
+	protected void syncRecord(final UploadCallback callback, final long recordId,
+								final String fileName, final String cloudId, final long offset) {
+		authenticate(null);
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+				DeviceUtils.setMediumPriority();
+				// Resuming needs both a saved session id and a positive offset. Anything else
+				// opens a new session from byte 0.
+				boolean continuation = (cloudId != null) && (cloudId.length() > 0) && (offset > 0);
+
+				SaveLocation saveLocation = SaveLocation.getClipLocation();
+				ParcelFileDescriptor descriptor = saveLocation.openFileDescriptor(fileName, true, false);
+
+				FileInputStream fileIn = null;
+				long fileSize = 0;
+				if (descriptor != null) {
+					fileIn = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
+					fileSize = descriptor.getStatSize();
+				}
+
+				boolean isOffsetFailed = false;
+				boolean isCancelled = false;
+				boolean isNetworkLost = false;
+				boolean isWriteFile = true;
+				boolean isReadFile = true;
+				boolean isSendFile = true;
+				long continueOffset = 0;
+				String completeId = "";
+				String sessionId = "";
+				d.b.a.v startSession = null;
+
+				if ((fileIn != null) && (fileSize > 0)) {
+					if (! continuation) {
+						long blocksize = START_OFFSET;
+						// The first request carries at most START_OFFSET bytes. A 50 KB file
+						// (51,200 bytes) goes whole in it, so continueOffset equals fileSize, the
+						// append loop is skipped and the commit follows directly.
+						if (fileSize <= START_OFFSET) {
+							blocksize = fileSize;
+						}
+
+						try { startSession = client.e().b(); }
+						catch (Exception e) { ;}
+						z5 sessionStart = null;
+						if (startSession != null) {
+							try { sessionStart = (z5) startSession.a(fileIn, blocksize); }
+							catch (Exception e) { ;}
+						}
+						if (sessionStart != null) {
+							sessionId = sessionStart.a();
+							continueOffset = blocksize;
+						}
+						else {
+							isWriteFile = false;
+						}
+					}
+					else {
+						long skipped = 0;
+						try { skipped = fileIn.skip(offset); }
+						catch (Exception e) { ;}
+						// A short skip, as when the local file is now shorter than the saved
+						// offset, ends with result 1. Since sessionId is still empty, an empty
+						// session at offset 0 is saved.
+						if (skipped != offset) {
+							isOffsetFailed = true;
+						}
+						else {
+							sessionId = cloudId;
+							continueOffset = offset;
+							if (continueOffset < fileSize) {
+								// Append a small piece to check that the server expects this offset.
+								// 0: failed, 1: server reported another offset, 2: offset confirmed
+								int offsetCheck = 0;
+								d.b.a.v session = null;
+								try { session = client.e().b(new l5(sessionId, continueOffset)); }
+								catch (Exception e) { ;}
+								if (session != null) {
+									OutputStream output = session.c();
+									// Whatever is read here is counted in continueOffset, so a
+									// confirmed check goes on up to 128 bytes past the saved
+									// offset.
+									byte[] buffer = new byte[128];
+									try {
+										int read = fileIn.read(buffer);
+										if (read > 0) {
+											output.write(buffer, 0, read);
+											continueOffset += read;
+										}
+									}
+									catch (Exception e) { ;}
+									// If nothing could be read or written, the check is never
+									// closed and offsetCheck stays 0.
+									if (continueOffset > offset) {
+										String error = null;
+										try { session.b(); }
+										catch (Exception e) { error = e.getMessage(); }
+										if (error == null) {
+											offsetCheck = 2;
+										}
+										else {
+											try { session.a(); }
+											catch (Exception e) { ;}
+											int index = error.indexOf("\"correct_offset\":");
+											if (index >= 0) {
+												StringBuilder digits = new StringBuilder(24);
+												// Skips the 17 characters of "correct_offset": and
+												// collects the digits right after it. A space or any
+												// other non-digit there yields no digits, so
+												// offsetCheck stays 0.
+												for (index += 17; index < error.length(); index++) {
+													char c = error.charAt(index);
+													if ((c < '0') || (c > '9')) {
+														break;
+													}
+													digits.append(c);
+												}
+												if (digits.length() > 0) {
+													long correctOffset = Long.valueOf(digits.toString());
+													// A reported offset is taken only when it lies
+													// inside the file and differs from the one just
+													// tried. Otherwise offsetCheck stays 0 and the saved
+													// session is dropped.
+													if ((correctOffset < fileSize) && (correctOffset != continueOffset)) {
+														continueOffset = correctOffset;
+														offsetCheck = 1;
+													}
+												}
+											}
+										}
+									}
+								}
+								// On 0 the session is cleared, so the updateProgress call below
+								// saves an empty session at offset 0 and the next attempt starts
+								// over. On 1 the server's offset is saved instead, and the next
+								// attempt resumes there. Both end with result 1 and upload nothing
+								// more.
+								if (offsetCheck == 0) {
+									continueOffset = 0;
+									sessionId = "";
+								}
+								if (offsetCheck != 2) {
+									isOffsetFailed = true;
+								}
+							}
+						}
+					}
+
+					if ((! isOffsetFailed) && (continueOffset < fileSize) && (sessionId != null) && (sessionId.length() > 0)) {
+						// Progress is reported about every 1% of the file, never further apart
+						// than 300 KB. A 10 MB file reports every 104,857 bytes, a 100 MB file
+						// every 307,200.
+						long uploadablePercent = fileSize / 100L;
+						if (uploadablePercent > SHOW_UPLOAD_PROGRESS_STEP) {
+							uploadablePercent = SHOW_UPLOAD_PROGRESS_STEP;
+						}
+						long currentPercent = 0;
+
+						while (continueOffset < fileSize) {
+							d.b.a.v session = null;
+							try { session = client.e().b(new l5(sessionId, continueOffset)); }
+							catch (Exception e) { ;}
+							if (session == null) {
+								isWriteFile = false;
+								break;
+							}
+
+							long nextOffset = continueOffset;
+							OutputStream output = session.c();
+							byte[] buffer = new byte[CLIP_BLOCK_SIZE];
+							boolean hasMore = false;
+							for (;;) {
+								int read;
+								try { read = fileIn.read(buffer); }
+								catch (Exception e) {
+									isReadFile = false;
+									break;
+								}
+								if (read <= 0) {
+									break;
+								}
+								try { output.write(buffer, 0, read); }
+								catch (Exception e) {
+									isSendFile = false;
+									break;
+								}
+								nextOffset += read;
+								try {
+									if ((callback != null) && ((nextOffset - currentPercent) >= uploadablePercent)) {
+										currentPercent = nextOffset;
+										// Upload callbacks run on this worker thread, not the main
+										// thread. Returning false cancels with result 2.
+										boolean isContinue = callback.onFileSynced(false, 0, 1, recordId, fileName, fileSize,
+												null, nextOffset, 0, null);
+										if (! isContinue) {
+											isCancelled = true;
+											break;
+										}
+									}
+									if (! isNetworkAllowed()) {
+										isNetworkLost = true;
+										break;
+									}
+								}
+								catch (Exception e) {
+									break;
+								}
+								// Each append request carries at most 512 KB
+								if ((nextOffset - continueOffset) >= (512 * 1024)) {
+									// Set only when the byte limit is reached, so the outer loop
+									// opens another append request at nextOffset. Every other exit
+									// from the read loop ends the upload once this request is
+									// closed.
+									hasMore = true;
+									break;
+								}
+							}
+							continueOffset = nextOffset;
+
+							boolean isSessionOpen = false;
+							try {
+								session.b();
+								isSessionOpen = true;
+							}
+							catch (Exception e) { ;}
+							if (! isSessionOpen) {
+								isWriteFile = false;
+								break;
+							}
+
+							if (! hasMore)
+								break;
+						}
+					}
+
+					// An unfinished upload saves its session and offset. They come back as cloudId
+					// and offset on the next call and make that call a continuation.
+					if (continueOffset < fileSize) {
+						updateProgress(recordId, sessionId, continueOffset);
+					}
+					else {
+						l5 finishParams = new l5(sessionId, continueOffset);
+						d.b.a.o0.r.g commitInfo = d.b.a.o0.r.g.a(resolvePath(fileName)).a(g6.d_4)
+								.a(Boolean.valueOf(false)).a(new Date()).a();
+						d.b.a.v session = null;
+						try {
+							session = client.e().a(finishParams, commitInfo);
+						}
+						catch (Exception e) { ;}
+						if (session != null) {
+							d.b.a.o0.r.x0 uploaded = null;
+							try { uploaded = (d.b.a.o0.r.x0) session.b(); }
+							catch (Exception e) { ;}
+							if (uploaded != null) {
+								completeId = uploaded.i();
+							}
+							else {
+								isWriteFile = false;
+							}
+						}
+						else {
+							isWriteFile = false;
+						}
+
+						if ((completeId != null) && (completeId.length() != 0)) {
+							if (startSession != null) {
+								try { startSession.close(); }
+								catch (Exception e) { ;}
+							}
+						}
+						else {
+							// Commit failed: remember the session to resume near the end of the file.
+							continueOffset = fileSize - 128;
+							if (continueOffset < 0) {
+								continueOffset = 0;
+							}
+							updateProgress(recordId, sessionId, continueOffset);
+						}
+					}
+				}
+
+				if (fileIn != null) {
+					try { fileIn.close(); }
+					catch (Exception e) { ;}
+				}
+
+				// The checks run in this order and the first match wins. Results 71 and 52 report
+				// size 0, and only result 0 carries the completed id.
+				if (callback != null) {
+					int logicalResult = 0;
+					long reportedSize = fileSize;
+					String resultId = null;
+					if (descriptor == null) {
+						logicalResult = 71;
+						reportedSize = 0;
+					}
+					else if (fileSize <= 0) {
+						logicalResult = 52;
+						reportedSize = 0;
+					}
+					else if (isOffsetFailed) {
+						logicalResult = 1;
+					}
+					else if ((sessionId == null) || (sessionId.length() == 0) || (! isWriteFile)) {
+						logicalResult = 31;
+					}
+					else if (isCancelled) {
+						logicalResult = 2;
+					}
+					else if (isNetworkLost) {
+						logicalResult = 3;
+					}
+					else if (! isReadFile) {
+						logicalResult = 72;
+					}
+					else if (! isSendFile) {
+						logicalResult = 74;
+					}
+					else if ( (completeId != null) && (completeId.length() > 0) &&
+							(continueOffset >= fileSize) ) {
+						logicalResult = 0;
+						resultId = completeId;
+					}
+					else {
+						logicalResult = 99;
+					}
+
+					callback.onFileSynced(true, logicalResult, 1, recordId, fileName, reportedSize,
+							resultId, continueOffset, 0, null);
+				}
+
+			}
+		};
+
+		new Thread(run).start();
+	}
+
+	@Override
+	public synchronized void disconnect() {
+		client = null;
+	}
+
+	@Override
+	public synchronized void authenticate(
+			final ResultCallback callback) {
+		// The client is built with the value stored under pref_item_dropbox_account_id.
+		authenticate(callback, getUserName(), false, 0, null, null, null);
+	}
+
+	@Override
+	public synchronized void uploadFile(
+			final ResultCallback callback, String userName, boolean issConflict, int fileSyncStatus,
+			String clipFileName, Object clipData, Object noteObj) {
+		// One client is shared by every instance and built only while none exists. A different
+		// userName has no effect until disconnect clears it.
+		if (client == null) {
+			String locale = Locale.getDefault().toString();
+			d.b.a.o config = d.b.a.o.a(BBApplication.getAppContext().getPackageName()).
+					a(locale).a(d.b.a.j0.g.e_3).a(2).a();
+			client = new d.b.a.o0.c_2(config, userName);
+		}
+		if (callback != null) {
+			if (client != null) {
+				callback.onAuthResult(true, 0, null);
+			}
+			else {
+				callback.onAuthResult(false, 0, null);
+			}
+		}
+	}
+
+	@Override
+	public void refreshToken(final RecordCallback callback) {
+		if (callback != null) {
+			callback.onTokenRefreshed(0, ROOT_ID_KEY, 0, null);
+		}
+	}
+
+	@Override
+	public void checkAccount(final StateCallback callback, boolean createRootFolder) {
+		if (callback != null) {
+			callback.onAccountChecked(true, 0, null);
+		}
+	}
+
+	@Override
+	public void createFolder(final ItemCallback callback,
+			 final String path, final String prevId, final String token) {
+		authenticate(null);
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+				DeviceUtils.setMediumPriority();
+
+				String folderPath = DeviceUtils.joinPath(path, token);
+
+				int filesCount = 0;
+				a1 resolved = null;
+				try { resolved = client.e().h(folderPath); }
+				catch (Exception ex) { ;}
+				// Any failed lookup of path joined with token reports 42. Success reports 0 with
+				// no id.
+				if (resolved == null) {
+					filesCount ++;
+				}
+
+				int logicalResult = 0;
+				if (filesCount > 0) {
+					logicalResult = 42;
+				}
+
+				if (callback != null) {
+					final int logicalResultCopy = logicalResult;
+
+					Runnable task = new Runnable() {
+						public void run() {
+							callback.onFolderCreated(logicalResultCopy, null, 0, null);
+						}
+					};
+					try { BBApplication.getMainHandler().postDelayed(task, 5); }
+					catch (Exception e) { ;}
+				}
+
+			}
+		};
+		new Thread(run).start();
+	}
+
+	@Override
+	public void fetchQuota(final NameCallback callback, final String folderId) {
+		authenticate(null);
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+			DeviceUtils.setMediumPriority();
+
+			String resolvedPath = resolvePath(folderId);
+			w2 fileFb = null;
+			try {
+				fileFb = client.e().r(resolvedPath);
+			}
+			catch (Exception ex) { ;}
+			int logicalResult = 0;
+			String fileName = "";
+			// A failed lookup reports 51 with an empty name.
+			if (fileFb == null) {
+					logicalResult = 51;
+			}
+			else {
+					if (fileFb instanceof d.b.a.o0.r.x0) {
+						fileName = ((d.b.a.o0.r.x0) fileFb).i();
+					}
+					else {
+						fileName = ((a1) fileFb).f();
+					}
+			}
+
+			if (callback != null) {
+				final int logicalResultCopy = logicalResult;
+				final String fileNameCopy = fileName;
+
+				Runnable task = new Runnable() {
+					public void run() {
+						callback.onQuota(logicalResultCopy, fileNameCopy, 0, null);
+					}
+				};
+				try { BBApplication.getMainHandler().postDelayed(task, 5); }
+				catch (Exception e) { ;}
+			}
+
+			}
+		};
+		new Thread(run).start();
+	}
+
+	@Override
+	public void listRemoteFiles(final ListCallback callback, final String folderId,
+			final String prevId, final int limit) {
+		authenticate(null);
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+				DeviceUtils.setMediumPriority();
+
+				final ArrayList<String> fileIds = new ArrayList<String>();
+				final ArrayList<String> fileNames = new ArrayList<String>();
+				final ArrayList<Long> fileSizes = new ArrayList<Long>();
+				final ArrayList<Long> modifiedTimes = new ArrayList<Long>();
+				final ArrayList<String> subFolderIds = new ArrayList<String>();
+				final ArrayList<String> subFolderNames = new ArrayList<String>();
+				int logicalResult = 0;
+
+				boolean remoteFailed = false;
+				m2 listFb = null;
+				try { listFb = client.e().y( normalizeRoot(folderId) ); }
+				catch (Exception e) { remoteFailed = true; ;}
+
+				int count = 0;
+				// Only a failure on the first page sets result 43. A failure on a later page ends
+				// paging and returns what was gathered so far with result 0.
+				while (listFb != null) {
+					List<w2> filez = listFb.b();
+					int len = filez.size();
+					for (int k = 0; k < len; k++) {
+						w2 item = filez.get(k);
+						// Folders are collected on every page whatever the limit. Files past the
+						// limit are skipped, but paging continues.
+						if (item instanceof a1) {
+							a1  folder = (a1) item;
+							subFolderIds.add(folder.a());
+							subFolderNames.add(folder.f());
+							continue;
+						}
+
+						d.b.a.o0.r.x0 file = (d.b.a.o0.r.x0) item;
+
+						// A limit of 0 means no limit on the number of files
+						if ((limit != 0) && (count >= limit))
+							continue;
+						count ++;
+						fileIds.add(file.a());
+						fileNames.add(file.i());
+						fileSizes.add(file.o());
+						modifiedTimes.add(file.m().getTime());
+					}
+					if (! listFb.c())
+						break;
+					String cursor = listFb.a();
+					listFb = null;
+					try { listFb = client.e().A(cursor); }
+					catch (Exception e) { ;}
+				}
+				if (remoteFailed) {
+					logicalResult = 43;
+				}
+
+				if (callback != null) {
+					final int logicalResultCopy = logicalResult;
+
+					Runnable task = new Runnable() {
+						public void run() {
+							callback.onListLoaded(logicalResultCopy, fileIds, fileNames,
+								fileSizes, modifiedTimes, subFolderIds, subFolderNames, 0, null);
+						}
+					};
+					try { BBApplication.getMainHandler().postDelayed(task, 5); }
+					catch (Exception e) { ;}
+				}
+
+			}
+		};
+
+		new Thread(run).start();
+	}
+
+	@Override
+	protected void moveFile(final UploadCallback callback, final long recordId,
+		final String path, final String cloudId, final long length) {
+		// An empty or negative length reports 52 at once, without building a client or starting a
+		// thread.
+		if (length <= 0) {
+			if (callback != null) {
+				callback.onFileSynced(true, 52,
+						2, recordId, path, 0, null, 0, 0, null);
+			}
+			return;
+		}
+
+		authenticate(null);
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+				DeviceUtils.setMediumPriority();
+
+				String resolvedPath = resolvePath(path);
+				d.b.a.j<d.b.a.o0.r.x0> download = null;
+
+				try {
+					download = client.e().n(resolvedPath);
+				}
+				catch (Exception e) { ;}
+
+				if (download == null) {
+					if (callback != null) {
+						callback.onFileSynced(true, 31,
+							2, recordId, path, length, cloudId, 0, 0, null);
+					}
+					return;
+				}
+
+				InputStream inputDown = download.b();
+				if (inputDown == null) {
+					if (callback != null) {
+						callback.onFileSynced(true, 71,
+							2, recordId, path, length, cloudId, 0, 0, null);
+					}
+					try { download.close(); }
+					catch (Exception e) { ;}
+					return;
+				}
+
+				boolean writeFile = true;
+				boolean readFile = true;
+				boolean isCompleted = false;
+				boolean isCancelled = false;
+				boolean isNetworkLost = false;
+				long continueOffset = 0;
+				// Same progress step as uploads, measured against the expected length rather than
+				// the bytes received.
+				long uploadablePercent = length / 100L;
+				if (uploadablePercent > SHOW_UPLOAD_PROGRESS_STEP) {
+					uploadablePercent = SHOW_UPLOAD_PROGRESS_STEP;
+				}
+				long currentPercent = 0;
+
+				SaveLocation saveLocation = SaveLocation.getClipLocation();
+
+				OutputStream output = saveLocation.openOutputStream2(path, false);
+				if (output != null) {
+					byte[] buffer = new byte[CLIP_BLOCK_SIZE];
+					long nextOffset = continueOffset;
+					for (;;) {
+						int read;
+						try { read = inputDown.read(buffer); }
+						catch (Exception e) {
+							readFile = false;
+							break;
+						}
+						// Reaching the end of the downloaded stream is the only way to result 0.
+						if (read <= 0) {
+							isCompleted = true;
+							break;
+						}
+						try {
+							output.write(buffer, 0, read);
+							nextOffset += read;
+						}
+						catch (Exception e) {
+							writeFile = false;
+							break;
+						}
+						try {
+							if ((callback != null) && ((nextOffset - currentPercent) >= uploadablePercent)) {
+								boolean isContinue = callback.onFileSynced(false, 0, 2, recordId, path, length,
+										null, nextOffset, 0, null);
+								if (! isContinue) {
+									isCancelled = true;
+									break;
+								}
+								// Here currentPercent moves only after the callback lets the
+								// transfer go on.
+								currentPercent = nextOffset;
+							}
+							if (! isNetworkAllowed()) {
+								isNetworkLost = true;
+								break;
+							}
+						}
+						catch (Exception e) {
+							break;
+						}
+					}
+					try { output.close(); }
+					catch (Exception e) { ;}
+					continueOffset = nextOffset;
+				}
+				else {
+					if (callback != null) {
+						callback.onFileSynced(true, 73,
+							2, recordId, path, length, cloudId, 0, 0, null);
+					}
+				}
+
+				// Every outcome other than a completed read deletes the partly written local file.
+				if (isCancelled) {
+					SaveLocation.getClipLocation().deleteFile(path);
+					if (callback != null) {
+						callback.onFileSynced(true, 2,
+							2, recordId, path, length, null, continueOffset, 0, null);
+					}
+				}
+				else if (isNetworkLost) {
+					SaveLocation.getClipLocation().deleteFile(path);
+					if (callback != null) {
+						callback.onFileSynced(true, 3,
+							2, recordId, path, length, cloudId, continueOffset, 0, null);
+					}
+				}
+				else if (! readFile) {
+					SaveLocation.getClipLocation().deleteFile(path);
+					if (callback != null) {
+						callback.onFileSynced(true, 72,
+							2, recordId, path, length, cloudId, continueOffset, 0, null);
+					}
+				}
+				else if (! writeFile) {
+					SaveLocation.getClipLocation().deleteFile(path);
+					if (callback != null) {
+						callback.onFileSynced(true, 74,
+							2, recordId, path, length, cloudId, continueOffset, 0, null);
+					}
+				}
+				else if (isCompleted) {
+					if (callback != null) {
+						callback.onFileSynced(true, 0,
+							2, recordId, path, length, cloudId, continueOffset, 0, null);
+					}
+				}
+				else {
+					SaveLocation.getClipLocation().deleteFile(path);
+					if (callback != null) {
+						callback.onFileSynced(true, 99,
+							2, recordId, path, length, cloudId, continueOffset, 0, null);
+					}
+				}
+
+				try { download.close(); }
+				catch (Exception e) { ;}
+
+			}
+		};
+		new Thread(run).start();
+	}
+
+	@Override
+	protected void copyFile(final UploadCallback callback, final long recordId,
+			final String sourceId, final String sourcePath, final String targetId) {
+		authenticate(null);
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+			DeviceUtils.setMediumPriority();
+
+			String resolvedSource = resolvePath(sourceId);
+			String resolvedTarget = resolvePath(targetId);
+			w2 copied = null;
+			try { copied = client.e().j(resolvedSource, resolvedTarget); }
+			catch (Exception e) { ;}
+
+			// Retry with the file name the record had before
+			if (copied == null) {
+				// When the first copy fails, the source is tried again under the path queueDelete
+				// gives for the clip's date and note type. The retry is skipped when that path
+				// equals the source or the target.
+				long clipDate = ClipFile.extractDateFromName(sourceId, (StringBuilder) null);
+				boolean isNote = ClipFile.isNoteFileName(sourceId);
+				String oldPath = queueDelete(clipDate, isNote);
+				if ((oldPath != null) && (oldPath.equals(sourceId) == false) &&
+					(oldPath.equals(targetId) == false)) {
+					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
+					try { copied = client.e().j(oldSource, resolvedTarget); }
+					catch (Exception e) { ;}
+				}
+			}
+
+			// Any copy that returns no item reports 55.
+			int logicalResult = 55;
+			if (copied != null)
+				logicalResult = 0;
+
+			if (callback != null) {
+				callback.onFileSynced(true, logicalResult, 3, recordId, sourceId, 0,
+					sourcePath, 0, 0, targetId);
+			}
+
+			}
+		};
+		new Thread(run).start();
+	}
+
+	@Override
+	protected void downloadFile(final UploadCallback callback, final long recordId,
+			final String cloudId, final String path) {
+		authenticate(null);
+
+		Runnable run = new Runnable() {
+			@Override
+			public void run() {
+			DeviceUtils.setMediumPriority();
+
+			String resolvedPath = resolvePath(cloudId);
+			w2 pulled = null;
+			try { pulled = client.e().k(resolvedPath); }
+			catch (Exception e) { ;}
+
+			// Retry with the file name the record had before
+			if (pulled == null) {
+				// Same retry as in copyFile, but the old path is compared only with the source
+				// name.
+				long clipDate = ClipFile.extractDateFromName(cloudId, (StringBuilder) null);
+				boolean isNote = ClipFile.isNoteFileName(cloudId);
+				String oldPath = queueDelete(clipDate, isNote);
+				if ((oldPath != null) && (oldPath.equals(cloudId) == false)) {
+					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
+					try { pulled = client.e().k(oldSource); }
+					catch (Exception e) { ;}
+				}
+			}
+
+			// Any lookup that returns no item reports 54.
+			int logicalResult = 54;
+			if (pulled != null)
+				logicalResult = 0;
+
+			if (callback != null) {
+				callback.onFileSynced(true, logicalResult, 4, recordId, cloudId, 0,
+						path, 0, 0, null);
+			}
+
+			}
+		};
+		new Thread(run).start();
+	}
+
+	@Override
+	public int getDriveType() {
+		return 2;
+	}
+
+	@Override
+	public int getVersion() {
+		return 20;
+	}
+
+	@Override
+	public String getEncryptionKey() {
+		return DropboxStorage.APP_FOLDER_PATH;
+	}
+
+	@Override
+	public String getLocalPrefix() {
+		return PATH_SEPARATOR;
+	}
+
+	@Override
+	public boolean isKeepOldCopy() {
+		return false;
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return false;
+	}
+}

@@ -1,0 +1,307 @@
+package com.zenrilin.recorder;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.BaseColumns;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base screen for one list of contacts. Subclasses supply restartAdvancedQuery(), whose value is
+ * sent to the picker as EXTRA_LIST_TYPE and stored as RecContactType on manual adds, so both paths
+ * must agree on it.
+ */
+public abstract class RecContactActivity extends MaintenanceActivity {
+  public static final String EXTRA_LIST_TYPE = "com.zenrilin.recorder.reccontactactivity_listtype";
+  private static final int DIALOG_REQUEST_CODE = 21;
+  private ClickHandler clickHandler = new RecContactActivity.ClickHandler();
+  private Button inputContactButton;
+  private Button pickButton;
+  private CheckBox selectAllBox;
+  private ImageButton actionButton;
+
+  protected abstract int restartAdvancedQuery();
+
+  @Override
+  protected void updateStatusText() {
+    super.updateStatusText();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_reccontact);
+    this.selectAllBox = (CheckBox) findViewById(R.id.selectAllBox);
+    this.actionButton = (ImageButton) findViewById(R.id.deleteButton);
+    this.pickButton = (Button) findViewById(R.id.pickButton);
+    this.inputContactButton = (Button) findViewById(R.id.editButton);
+    this.selectAllBox.setOnClickListener(this.clickHandler);
+    this.actionButton.setOnClickListener(this.clickHandler);
+    this.pickButton.setOnClickListener(this.clickHandler);
+    this.inputContactButton.setOnClickListener(this.clickHandler);
+
+    // give both buttons the same width, at least 70 pixels
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+      @Override
+      public void onGlobalLayout() {
+        // Measured widths are 0 until the first layout pass, so nothing is resized before both
+        // buttons have been measured.
+        int measuredWidth1 = RecContactActivity.this.pickButton.getMeasuredWidth();
+        int measuredWidth2 = RecContactActivity.this.inputContactButton.getMeasuredWidth();
+        if ((measuredWidth1 > 0) && (measuredWidth2 > 0)) {
+          // This guard stops a layout loop. setLayoutParams triggers another layout, which calls
+          // this listener again. Once both widths are equal and at least 70 the listener does
+          // nothing. It is never removed and is registered on both buttons, so it runs on every
+          // layout. Example: 60 and 85 give both 85; 50 and 60 give both 70.
+          if ((measuredWidth1 != measuredWidth2) || (measuredWidth1 < 70) || (measuredWidth2 < 70)) {
+            int n = measuredWidth1 > measuredWidth2 ? measuredWidth1 : measuredWidth2;
+            if (n < 70) {
+              n = 70;
+            }
+            ViewGroup.LayoutParams localLayoutParams1 = RecContactActivity.this.pickButton.getLayoutParams();
+            ViewGroup.LayoutParams localLayoutParams2 = RecContactActivity.this.inputContactButton.getLayoutParams();
+            // Only the narrower button gets new params; a button already at n is left alone.
+            if (measuredWidth1 < n) {
+              localLayoutParams1.width = n;
+              RecContactActivity.this.pickButton.setLayoutParams(localLayoutParams1);
+            }
+            if (measuredWidth2 < n) {
+              localLayoutParams2.width = n;
+              RecContactActivity.this.inputContactButton.setLayoutParams(localLayoutParams2);
+            }
+          }
+        }
+      }
+    };
+    this.pickButton.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    this.inputContactButton.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    // Picking from the address book needs contacts permission; manual entry through the edit
+    // button stays enabled.
+    if (!DeviceInfo.hasContactsPermission())
+      this.pickButton.setEnabled(false);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.menu_reccontact, menu);
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    return super.onKeyDown(keyCode, event);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.menu_filter:
+        toggleFilter();
+        break;
+      case R.id.menu_multi_select:
+        toggleMultiSelect();
+        break;
+    }
+    // Handled items still reach the superclass.
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  protected void bindViews(MaintenanceActivity.ViewIds paramViewIds) {
+    paramViewIds.fragmentId = R.id.fragment;
+    paramViewIds.emptyTextId = R.id.emptyList;
+    paramViewIds.barNormalId = R.id.normalButtonBar;
+    paramViewIds.barSelectionId = R.id.selectButtonBar;
+    paramViewIds.barSelectionExtraId = 0;
+    paramViewIds.barFilterId = R.id.filterButtonBar;
+    paramViewIds.barFilterExtraId = 0;
+    paramViewIds.emptyViewId = R.id.emptyView;
+    paramViewIds.normalStatusId = R.id.normalStatusText;
+    paramViewIds.multiStatusId = R.id.multiStatusText;
+    paramViewIds.filterStatusId = R.id.filterStatusText;
+    paramViewIds.selectAllBoxId = R.id.selectAllBox;
+    paramViewIds.searchBoxId = R.id.searchBox;
+    paramViewIds.countLabelId = R.string.label_carried_total;
+    paramViewIds.noSelectionMsgRes = R.string.msg_no_recs_checked_deletion;
+    paramViewIds.deleteOneMsgId = R.string.msg_reccontact_delete_one;
+    paramViewIds.deleteManyMsgId = R.string.msg_reccontact_delete_many;
+    paramViewIds.deleteDoneMsgId = R.string.msg_reccontact_delete_done;
+    paramViewIds.deleteAllMsgId = R.string.msg_reccontact_delete_all;
+  }
+
+  @Override
+  protected int getActionBarIconRes() {
+    return DeviceInfo.getThemeResourceId(this, R.drawable.my_reccontact_off);
+  }
+
+  @Override
+  protected SimpleCursorAdapter createAdapter(Cursor cursor, boolean paramBoolean) {
+    return new RecContactCursorAdapter(this, R.layout.reccontact_item, cursor, 0, paramBoolean);
+  }
+
+  @Override
+  public void onListReady() {
+    super.onListReady();
+  }
+
+  @Override
+  public void onListItemSelected(ListView paramListView, View paramView, final int paramInt, long paramLong) {
+    super.onListItemSelected(paramListView, paramView, paramInt, paramLong);
+    saveScrollPosition();
+    final Cursor localCursor = currentCursor();
+    if (localCursor == null)
+      return;
+    // If the tapped position is no longer in the cursor, nothing happens.
+    if (localCursor.moveToPosition(paramInt)) {
+      // In multi-choice mode a tap never opens the edit dialog.
+      if (isMultiChoice())
+        return;
+      // The original number and name are kept so that onButtonClick can tell whether anything
+      // changed.
+      final String str1 = localCursor.getString(localCursor.getColumnIndex("TeleNumb"));
+      final String str2 = localCursor.getString(localCursor.getColumnIndex("ContactName"));
+      final long localRecordId = localCursor.getLong(localCursor.getColumnIndex(BaseColumns._ID));
+      DialogFragmentCustom.ButtonCallback local2 = new DialogFragmentCustom.ButtonCallback() {
+        @Override
+        public void onContentCreated(View paramView, ArrayList<Object> paramArrayList) {
+          // Orientation stays locked while the dialog is open. Every path through onButtonClick
+          // unlocks it with the same code, 21.
+          RecContactActivity.this.lockOrientation(21);
+          TextView localTextView = (TextView) paramView.findViewById(R.id.label1);
+          localTextView.setText(R.string.label_contact_number);
+          EditText localEditText1 = (EditText) paramView.findViewById(R.id.input1);
+          localEditText1.setText(str1);
+          localTextView = (TextView) paramView.findViewById(R.id.label2);
+          localTextView.setText(R.string.label_contact_name);
+          EditText localEditText2 = (EditText) paramView.findViewById(R.id.input2);
+          localEditText2.setText(str2);
+          localEditText1.requestFocus();
+          // The list order is the contract with onButtonClick: index 0 is the number and index 1
+          // is the name.
+          paramArrayList.add(localEditText1);
+          paramArrayList.add(localEditText2);
+        }
+
+        @Override
+        public void onButtonClick(int paramInt, ArrayList<Object> paramArrayList) {
+          // Only -1 (the value of DialogInterface.BUTTON_POSITIVE) saves; any other code only
+          // unlocks orientation.
+          if (paramInt == -1) {
+            String number = ((EditText) paramArrayList.get(0)).getText().toString().trim();
+            String name = ((EditText) paramArrayList.get(1)).getText().toString().trim();
+            // A blank or whitespace-only number is refused with an alert and nothing is written.
+            // The name may be empty, because the adapter shows a default for it.
+            if (number.length() == 0) {
+              new DialogFragmentAlert().setTwoButtons(false).setIconRes(DeviceInfo.getThemeResourceId(RecContactActivity.this, R.drawable.dialog_alert)).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
+            } else if ((!number.equals(str1)) || (!name.equals(str2))) {
+              ContentValues localContentValues = new ContentValues();
+              localContentValues.put("TeleNumb", number);
+              localContentValues.put("ContactName", name);
+              RecContactActivity.this.getCursorProvider().updateRecord(localRecordId, localContentValues);
+            }
+          }
+          RecContactActivity.this.unlockOrientation(21);
+        }
+      };
+      new DialogFragmentCustom().setTitleRes(R.string.label_edit_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(local2).show(getSupportFragmentManager(), "dlg");
+      return;
+    }
+  }
+
+  private void noOp() {
+  }
+
+  /**
+   * One listener serves all four controls and dispatches on the view id.
+   */
+  private class ClickHandler implements View.OnClickListener {
+    ClickHandler() {
+    }
+
+    @Override
+    public void onClick(View paramView) {
+      int id = paramView.getId();
+      switch (id) {
+        case R.id.selectAllBox:
+          applySelectAll();
+          break;
+        case R.id.pickButton:
+          RecContactActivity.this.resetScroll(true);
+          Intent intent = new Intent(RecContactActivity.this, ContactPickerActivity.class);
+          // The picker gets the same list type that manual adds store in RecContactType.
+          intent.putExtra(EXTRA_LIST_TYPE, restartAdvancedQuery());
+          startActivity(intent);
+          break;
+        case R.id.editButton:
+          RecContactActivity.this.resetScroll(false);
+          final DialogFragmentCustom.ButtonCallback localButtonCallback = new DialogFragmentCustom.ButtonCallback() {
+            @Override
+            public void onContentCreated(View paramView, ArrayList<Object> paramArrayList) {
+              // Unlike the edit dialog, both fields start empty.
+              RecContactActivity.this.lockOrientation(21);
+              TextView localTextView = (TextView) paramView.findViewById(R.id.label1);
+              localTextView.setText(R.string.label_contact_number);
+              EditText localEditText1 = (EditText) paramView.findViewById(R.id.input1);
+              localTextView = (TextView) paramView.findViewById(R.id.label2);
+              localTextView.setText(R.string.label_contact_name);
+              EditText localEditText2 = (EditText) paramView.findViewById(R.id.input2);
+              localEditText1.requestFocus();
+              paramArrayList.add(localEditText1);
+              paramArrayList.add(localEditText2);
+            }
+
+            @Override
+            public void onButtonClick(int id, ArrayList<Object> array) {
+              if (id == -1) {
+                // Here str2 holds the number and str1 the name, the reverse of the naming in the
+                // edit dialog.
+                String str2 = ((EditText) array.get(0)).getText().toString().trim();
+                String str1 = ((EditText) array.get(1)).getText().toString().trim();
+                if (str2.length() == 0) {
+                  new DialogFragmentAlert().setTwoButtons(false).setIconRes(DeviceInfo.getThemeResourceId(RecContactActivity.this, R.drawable.dialog_alert)).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
+                } else if ((!str2.equals("1122334455")) || (!str1.equals("5544332211"))) {
+                  ContentValues localContentValues = new ContentValues();
+                  localContentValues.put("RecContactType", Integer.valueOf(restartAdvancedQuery()));
+                  localContentValues.put("TeleNumb", str2);
+                  localContentValues.put("ContactName", str1);
+                  Uri localUri = RecContactActivity.this.getContentResolver().insert(RecordUris.RecContactUris.CONTENT_URI, localContentValues);
+                  if (localUri != null) {
+                    List localList = localUri.getPathSegments();
+                    String str = (String) localList.get(1);
+                    localContentValues.put(BaseColumns._ID, Long.valueOf(Long.parseLong(str)));
+                  }
+                } else {
+                  // reserved number/name pair: nothing is inserted
+                  RecContactActivity.this.noOp();
+                }
+              }
+              // Orientation is unlocked on every button, as in the edit dialog.
+              RecContactActivity.this.unlockOrientation(21);
+            }
+          };
+          new DialogFragmentCustom().setTitleRes(R.string.title_add_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(localButtonCallback).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
+          break;
+        case R.id.deleteButton:
+          deleteCheckedItems();
+          break;
+      }
+    }
+  }
+}

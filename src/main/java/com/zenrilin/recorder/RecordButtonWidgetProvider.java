@@ -1,0 +1,366 @@
+package com.zenrilin.recorder;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+/**
+ * A new receiver instance handles each broadcast. All press state therefore lives in shared
+ * preferences through WidgetPrefs, not in fields of this class.
+ */
+public class RecordButtonWidgetProvider extends AppWidgetProvider {
+  /**
+   * getWidgetMode returns only MODE_NONE, MODE_ONE or MODE_THREE.
+   */
+  public static final int MODE_NONE = 0;
+  public static final int MODE_ONE = 1;
+  public static final int MODE_THREE = 3;
+  public static final int MODE_TWO = 2;
+  private static final String ACTION_CLICK = "com.zenrilin.recorder.RECORD_BUTTON_WIDGET_CLICK";
+  private static final int DOUBLE_PRESS_WINDOW_MS = 4000;
+  private static final int PRESS_COUNT = 3;
+  private static Toast currentToast;
+
+  private void refreshWidget(Context paramContext) {
+    // ipFlag decides which icon updateWidgetView draws, so it has to be set before the view is
+    // rebuilt.
+    if (RecordService.isCallActive()) {
+      RecordButtonWidgetProvider.WidgetPrefs.setIpFlag(true);
+    } else {
+      RecordButtonWidgetProvider.WidgetPrefs.setIpFlag(false);
+    }
+    updateWidgetView(paramContext);
+  }
+
+  @SuppressLint("InlinedApi")
+  private void resetCallState(Context paramContext) {
+    RecordButtonWidgetProvider.WidgetPrefs.savePressTimes(new long[0], 0);
+    if (RecordReceiver.isRecording()) {
+      Intent localIntent = new Intent(paramContext, ResetCallStateActivity.class);
+      // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a receiver
+      // context. 32768 is FLAG_ACTIVITY_CLEAR_TASK (API 11), hence the InlinedApi suppression.
+      localIntent.addFlags(268435456);
+      if (!MainActivity.isActive())
+        localIntent.addFlags(32768);
+      paramContext.startActivity(localIntent);
+    }
+  }
+
+  private void updateWidgetView(Context paramContext) {
+    RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), R.layout.widget_record_button);
+    Bitmap localBitmap;
+    if (RecordButtonWidgetProvider.WidgetPrefs.getIpFlag())
+      localBitmap = RecordButton.getActiveIcon();
+    else
+      localBitmap = RecordButton.getIdleIcon();
+    localRemoteViews.setImageViewBitmap(R.id.button, localBitmap);
+    Intent localIntent = new Intent();
+    localIntent.setAction(ACTION_CLICK);
+    localIntent.setClass(paramContext, RecordButtonWidgetProvider.class);
+    // The fixed request code 0 together with FLAG_UPDATE_CURRENT reuses one PendingIntent across
+    // all updates.
+    PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    localRemoteViews.setOnClickPendingIntent(R.id.button, localPendingIntent);
+    AppWidgetManager localAppWidgetManager = AppWidgetManager.getInstance(paramContext);
+    ComponentName localComponentName = new ComponentName(paramContext, RecordButtonWidgetProvider.class);
+    // If the update throws, the widget keeps its previous image.
+    try {
+      localAppWidgetManager.updateAppWidget(localComponentName, localRemoteViews);
+    } catch (Exception ignored) {
+    }
+  }
+
+  @SuppressLint("InlinedApi")
+  public static int getWidgetMode(Context paramContext) {
+    AppWidgetManager localAppWidgetManager = AppWidgetManager.getInstance(paramContext);
+    int[] arrayOfInt = localAppWidgetManager.getAppWidgetIds(new ComponentName(paramContext, RecordButtonWidgetProvider.class));
+    int i = 0;
+    if (arrayOfInt.length > 0) {
+      i = 1;
+      // Widget options exist only from API 17. On older devices any placed widget gives mode 1.
+      if (Build.VERSION.SDK_INT >= 17)
+        for (int j = 0; ; j++) {
+          if (j >= arrayOfInt.length)
+            break;
+          Bundle localBundle = localAppWidgetManager.getAppWidgetOptions(arrayOfInt[j]);
+          int k = localBundle.getInt("appWidgetCategory", -1);
+          // Category 2 is AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD, so one lock-screen
+          // widget makes the mode 3.
+          if (k == 2) {
+            i = 3;
+            break;
+          }
+        }
+    }
+    return i;
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String action;
+    DeviceInfo.logDashLine();
+    // The application is initialised before super.onReceive, because super dispatches to onUpdate,
+    // which reads preferences.
+    BBApplication.initFromContext(context);
+    super.onReceive(context, intent);
+    // Without the required permissions, clicks and state broadcasts are ignored.
+    if (DeviceInfo.areAllRequiredGranted(false)) {
+      WidgetPrefs.load();
+      action = null;
+      if (intent != null)
+        action = intent.getAction();
+      if (action != null) {
+        DeviceInfo.logDebugStub(action);
+        if ((action.equals("com.zenrilin.recorder.STATE")) || (action.equals(ACTION_CLICK))) {
+          if (action.equals("com.zenrilin.recorder.STATE"))
+            refreshWidget(context);
+          else
+            handlePress(context);
+        }
+      }
+    }
+    DeviceInfo.logDoubleLine();
+  }
+
+  @Override
+  public void onUpdate(Context paramContext, AppWidgetManager paramAppWidgetManager, int[] paramArrayOfInt) {
+    super.onUpdate(paramContext, paramAppWidgetManager, paramArrayOfInt);
+    if (DeviceInfo.areAllRequiredGranted(false)) {
+      // Every update drops any pending confirmation and the press history.
+      RecordButtonWidgetProvider.WidgetPrefs.clear();
+      refreshWidget(paramContext);
+    }
+  }
+
+  private void refreshAfterDelay(final Context paramContext, int paramInt) {
+    // The icon is flipped at once as feedback. After paramInt ms, refreshWidget redraws it from
+    // the real call state. With 0 no redraw is scheduled.
+    if (RecordButtonWidgetProvider.WidgetPrefs.getIpFlag())
+      RecordButtonWidgetProvider.WidgetPrefs.setIpFlag(false);
+    else
+      RecordButtonWidgetProvider.WidgetPrefs.setIpFlag(true);
+    updateWidgetView(paramContext);
+    if (paramInt > 0) {
+      Runnable localRunnable = new Runnable() {
+        @Override
+        public void run() {
+          RecordButtonWidgetProvider.this.refreshWidget(paramContext);
+        }
+      };
+      BBApplication.getMainHandler().postDelayed(localRunnable, paramInt);
+    }
+  }
+
+  private void handlePress(Context paramContext) {
+    if (RecordReceiver.isNotRecording()) {
+      // The setting is stored as a string and defaults to "2". Only "1" records on a single press;
+      // any other value needs a confirming press.
+      int i = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_button_widget_press", String.valueOf(2)));
+      if (i == 1) {
+        refreshAfterDelay(paramContext, 5000);
+        RecordButton.sendManualControl();
+      } else if ((!RecordButtonWidgetProvider.WidgetPrefs.getPoFlag()) || (System.currentTimeMillis() - RecordButtonWidgetProvider.WidgetPrefs.getPressTime() > 3000L)) {
+        // first press: ask for a confirming second press
+        refreshAfterDelay(paramContext, 200);
+        // The pending flag and its time are persisted so that the next press, handled by a new
+        // receiver instance, can see them.
+        RecordButtonWidgetProvider.WidgetPrefs.setPendingPress(true);
+        RecordButtonWidgetProvider.WidgetPrefs.setPressTime(System.currentTimeMillis());
+        if (RecordService.isCallActive()) {
+          currentToast = Toast.makeText(paramContext, R.string.toast_press_again_to_record_my_voice, Toast.LENGTH_LONG);
+          currentToast.show();
+        } else {
+          currentToast = Toast.makeText(paramContext, R.string.toast_press_again_to_record_call, Toast.LENGTH_LONG);
+          currentToast.show();
+        }
+      } else {
+        RecordButtonWidgetProvider.WidgetPrefs.setPendingPress(false);
+        // The toast is static so the confirming press can cancel it; after a process restart it is
+        // null.
+        if (currentToast != null)
+          currentToast.cancel();
+        refreshAfterDelay(paramContext, 5000);
+        RecordButton.sendManualControl();
+      }
+    } else {
+      // PRESS_COUNT presses within DOUBLE_PRESS_WINDOW_MS offer to reset the call state
+      int j = RecordButtonWidgetProvider.WidgetPrefs.getPressCount();
+      long[] arrayOfLong = RecordButtonWidgetProvider.WidgetPrefs.getPressTimes();
+      // Only the last PRESS_COUNT times are kept, oldest first, and the oldest is shifted out.
+      // Example: stored 2000, 6000, then a press at 6500 gives a span of 4500, which is no reset.
+      // A press at 7000 then spans 6000..7000, 1000 < 4000, which resets.
+      if (j == PRESS_COUNT) {
+        for (int k = 1; k < j; k++)
+          arrayOfLong[(k - 1)] = arrayOfLong[k];
+        j--;
+      }
+      // j is at most PRESS_COUNT - 1 here, well inside the 10-slot array.
+      arrayOfLong[j] = System.currentTimeMillis();
+      j++;
+      if ((j == PRESS_COUNT) && (arrayOfLong[j - 1] - arrayOfLong[0] < DOUBLE_PRESS_WINDOW_MS))
+        resetCallState(paramContext);
+      RecordButtonWidgetProvider.WidgetPrefs.savePressTimes(arrayOfLong, j);
+    }
+  }
+
+  /**
+   * Static cache over shared preferences. Every setter writes through, so a later process reloads
+   * the same state.
+   */
+  private static class WidgetPrefs {
+    private static final String KEY_IP_FLAG = "pref_item_skeleton_rb_widget_ip";
+    private static final String KEY_PO_FLAG = "pref_item_skeleton_rb_widget_po";
+    private static final String KEY_PRESS_COUNT = "pref_item_skeleton_rb_widget_rc";
+    private static final String KEY_PRESS_TIME = "pref_item_skeleton_rb_widget_pt";
+    private static final String KEY_PRESS_TIME_1 = "pref_item_skeleton_rb_widget_r1";
+    private static final String KEY_PRESS_TIME_2 = "pref_item_skeleton_rb_widget_r2";
+    private static final String KEY_PRESS_TIME_3 = "pref_item_skeleton_rb_widget_r3";
+    private static final String KEY_PRESS_TIME_4 = "pref_item_skeleton_rb_widget_r4";
+    private static final String KEY_PRESS_TIME_5 = "pref_item_skeleton_rb_widget_r5";
+    private static boolean ipFlag = false;
+    private static boolean pendingPress = false;
+    private static long pressTime = 0;
+    private static int pressCount = 0;
+    private static long pressTime1 = 0;
+    private static long pressTime2 = 0;
+    private static long pressTime3 = 0;
+    private static long pressTime4 = 0;
+    private static long pressTime5 = 0;
+    private static boolean loaded = false;
+
+    public static void clear() {
+      load();
+      ipFlag = false;
+      pendingPress = false;
+      pressTime = 0;
+      pressCount = 0;
+      pressTime1 = 0;
+      pressTime2 = 0;
+      pressTime3 = 0;
+      pressTime4 = 0;
+      pressTime5 = 0;
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_ip").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_po").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_pt").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_rc").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r1").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r2").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r3").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r4").apply();
+      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r5").apply();
+    }
+
+    public static boolean getIpFlag() {
+      load();
+      return ipFlag;
+    }
+
+    public static boolean getPoFlag() {
+      load();
+      return pendingPress;
+    }
+
+    public static int getPressCount() {
+      load();
+      return pressCount;
+    }
+
+    public static long[] getPressTimes() {
+      load();
+      // Only the first pressCount slots are filled and the rest are 0. The spare room lets
+      // handlePress append a time.
+      long[] arrayOfLong = new long[10];
+      if (pressCount >= 1)
+        arrayOfLong[0] = pressTime1;
+      if (pressCount >= 2)
+        arrayOfLong[1] = pressTime2;
+      if (pressCount >= 3)
+        arrayOfLong[2] = pressTime3;
+      if (pressCount >= 4)
+        arrayOfLong[3] = pressTime4;
+      if (pressCount >= 5)
+        arrayOfLong[4] = pressTime5;
+      return arrayOfLong;
+    }
+
+    public static long getPressTime() {
+      load();
+      return pressTime;
+    }
+
+    public static void setIpFlag(boolean paramBoolean) {
+      load();
+      ipFlag = paramBoolean;
+      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_ip", paramBoolean).apply();
+    }
+
+    public static void setPendingPress(boolean paramBoolean) {
+      load();
+      pendingPress = paramBoolean;
+      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_po", paramBoolean).apply();
+    }
+
+    public static void setPressTime(long paramLong) {
+      load();
+      pressTime = paramLong;
+      BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_pt", paramLong).apply();
+    }
+
+    public static void savePressTimes(long[] paramArrayOfLong, int paramInt) {
+      load();
+      // The count is clamped to the array size. With a count of 0 only the count key is written.
+      // Older slot keys stay behind but are ignored, because readers go by the count.
+      if (paramInt > paramArrayOfLong.length)
+        paramInt = paramArrayOfLong.length;
+      pressCount = paramInt;
+      if (pressCount >= 1) {
+        pressTime1 = paramArrayOfLong[0];
+        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r1", pressTime1).apply();
+      }
+      if (pressCount >= 2) {
+        pressTime2 = paramArrayOfLong[1];
+        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r2", pressTime2).apply();
+      }
+      if (pressCount >= 3) {
+        pressTime3 = paramArrayOfLong[2];
+        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r3", pressTime3).apply();
+      }
+      if (pressCount >= 4) {
+        pressTime4 = paramArrayOfLong[3];
+        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r4", pressTime4).apply();
+      }
+      if (pressCount >= 5) {
+        pressTime5 = paramArrayOfLong[4];
+        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r5", pressTime5).apply();
+      }
+      BBApplication.getPreferences().edit().putInt("pref_item_skeleton_rb_widget_rc", pressCount).apply();
+    }
+
+    public static void load() {
+      // Preferences are read once per process; after that the static copies, kept current by the
+      // setters, are used.
+      if (!loaded) {
+        loaded = true;
+        ipFlag = BBApplication.getPreferences().getBoolean("pref_item_skeleton_rb_widget_ip", false);
+        pendingPress = BBApplication.getPreferences().getBoolean("pref_item_skeleton_rb_widget_po", false);
+        pressTime = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_pt", 0);
+        pressCount = BBApplication.getPreferences().getInt("pref_item_skeleton_rb_widget_rc", 0);
+        pressTime1 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r1", 0);
+        pressTime2 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r2", 0);
+        pressTime3 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r3", 0);
+        pressTime4 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r4", 0);
+        pressTime5 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r5", 0);
+      }
+    }
+  }
+
+}
