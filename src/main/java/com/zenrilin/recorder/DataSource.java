@@ -42,7 +42,7 @@ public interface DataSource {
     CursorLoader createItemLoader(long _id);
 
     /**
-     * Only the clip sources act on this, through SqlProvider.refreshClips(). Elsewhere it does
+     * Only the clip sources act on this, through SqlProvider.notifyClipChanged(). Elsewhere it does
      * nothing.
      */
     void refresh();
@@ -57,7 +57,7 @@ public interface DataSource {
             // The caller's projection, selection, arguments and order are passed on unchanged.
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.SyncTaskUris.CONTENT_URI,
+                    ProviderContract.SyncTaskTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
@@ -66,12 +66,12 @@ public interface DataSource {
             // The id becomes the last path segment, so 42 gives CONTENT_URI + "/42". The full
             // PROJECTION is loaded with no selection.
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.SyncTaskUris.CONTENT_URI,
+                    ProviderContract.SyncTaskTable.CONTENT_URI,
                     String.valueOf(j));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.SyncTaskUris.PROJECTION,
+                    ProviderContract.SyncTaskTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -99,8 +99,8 @@ public interface DataSource {
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.SyncTaskUris.CONTENT_URI,
-                    ProviderContract.SyncTaskUris.PROJECTION,
+                    ProviderContract.SyncTaskTable.CONTENT_URI,
+                    ProviderContract.SyncTaskTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "_id ASC");
@@ -126,7 +126,7 @@ public interface DataSource {
 
         @Override
         public int update(long j, ContentValues contentValues) {
-            Uri uri = ProviderContract.SyncTaskUris.CONTENT_URI;
+            Uri uri = ProviderContract.SyncTaskTable.CONTENT_URI;
             // Matches by _id alone, with no type condition.
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
@@ -137,7 +137,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.SyncTaskUris.CONTENT_URI;
+            Uri uri = ProviderContract.SyncTaskTable.CONTENT_URI;
             // The arguments are the type value, then 0, then the id. delete(String[]) puts 1 in
             // the second slot, and the two layouts must stay in step.
             return BBApplication.getAppContext().getContentResolver().delete(
@@ -149,7 +149,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.SyncTaskUris.CONTENT_URI;
+            Uri uri = ProviderContract.SyncTaskTable.CONTENT_URI;
             // The layout is the type value, then 1, then every id in order; {"5","9"} becomes
             // {"0","1","5","9"}. An empty array still sends the two leading values. A null array
             // throws NullPointerException on length.
@@ -185,19 +185,19 @@ public interface DataSource {
         public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.CloudIdUris.CONTENT_URI,
+                    ProviderContract.CloudIdTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
         @Override
         public CursorLoader createItemLoader(long j) {
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.CloudIdUris.CONTENT_URI,
+                    ProviderContract.CloudIdTable.CONTENT_URI,
                     String.valueOf(j));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.CloudIdUris.PROJECTION,
+                    ProviderContract.CloudIdTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -218,8 +218,8 @@ public interface DataSource {
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.CloudIdUris.CONTENT_URI,
-                    ProviderContract.CloudIdUris.PROJECTION,
+                    ProviderContract.CloudIdTable.CONTENT_URI,
+                    ProviderContract.CloudIdTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "_id ASC");
@@ -243,7 +243,7 @@ public interface DataSource {
 
         @Override
         public int update(long j, ContentValues contentValues) {
-            Uri uri = ProviderContract.CloudIdUris.CONTENT_URI;
+            Uri uri = ProviderContract.CloudIdTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
@@ -253,7 +253,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.CloudIdUris.CONTENT_URI;
+            Uri uri = ProviderContract.CloudIdTable.CONTENT_URI;
             // Same layout as ClipFileSource: 0, then 0, then the id.
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
@@ -264,7 +264,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.CloudIdUris.CONTENT_URI;
+            Uri uri = ProviderContract.CloudIdTable.CONTENT_URI;
             // Same layout: 0, then 1, then the ids.
             String[] objArr = new String[(2 + strArr.length)];
             objArr[0] = String.valueOf(0);
@@ -297,19 +297,19 @@ public interface DataSource {
         public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.KeyValueUris.CONTENT_URI,
+                    ProviderContract.KeyValueTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
         @Override
         public CursorLoader createItemLoader(long j) {
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.KeyValueUris.CONTENT_URI,
+                    ProviderContract.KeyValueTable.CONTENT_URI,
                     String.valueOf(j));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.KeyValueUris.PROJECTION,
+                    ProviderContract.KeyValueTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -334,8 +334,8 @@ public interface DataSource {
             // rather than by _id.
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.KeyValueUris.CONTENT_URI,
-                    ProviderContract.KeyValueUris.PROJECTION,
+                    ProviderContract.KeyValueTable.CONTENT_URI,
+                    ProviderContract.KeyValueTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "Key COLLATE LOCALIZED ASC");
@@ -359,7 +359,7 @@ public interface DataSource {
 
         @Override
         public int update(long j, ContentValues contentValues) {
-            Uri uri = ProviderContract.KeyValueUris.CONTENT_URI;
+            Uri uri = ProviderContract.KeyValueTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
@@ -369,7 +369,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.KeyValueUris.CONTENT_URI;
+            Uri uri = ProviderContract.KeyValueTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
@@ -379,7 +379,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.KeyValueUris.CONTENT_URI;
+            Uri uri = ProviderContract.KeyValueTable.CONTENT_URI;
             String[] objArr = new String[(2 + strArr.length)];
             objArr[0] = String.valueOf(0);
             objArr[1] = String.valueOf(1);
@@ -412,7 +412,7 @@ public interface DataSource {
         public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.RecContactUris.CONTENT_URI,
+                    ProviderContract.RecContactTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
@@ -421,12 +421,12 @@ public interface DataSource {
             // There is no type condition here, so any id under RecContactUris loads, whatever its
             // type.
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.RecContactUris.CONTENT_URI,
+                    ProviderContract.RecContactTable.CONTENT_URI,
                     String.valueOf(j));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.RecContactUris.PROJECTION,
+                    ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -455,8 +455,8 @@ public interface DataSource {
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.RecContactUris.CONTENT_URI,
-                    ProviderContract.RecContactUris.PROJECTION,
+                    ProviderContract.RecContactTable.CONTENT_URI,
+                    ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "ContactName COLLATE LOCALIZED ASC");
@@ -480,7 +480,7 @@ public interface DataSource {
         @Override
         public int update(long j, ContentValues contentValues) {
             // Like createItemLoader, this matches by _id with no type condition.
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
@@ -490,7 +490,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             // The leading value is this source's type, 2, where ClipFileSource sends 0.
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
@@ -501,7 +501,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             String[] objArr = new String[(2 + strArr.length)];
             // The type value 2 comes first, then 1, then the ids.
             objArr[0] = String.valueOf(2);
@@ -534,19 +534,19 @@ public interface DataSource {
         public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.RecContactUris.CONTENT_URI,
+                    ProviderContract.RecContactTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
         @Override
         public CursorLoader createItemLoader(long j) {
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.RecContactUris.CONTENT_URI,
+                    ProviderContract.RecContactTable.CONTENT_URI,
                     String.valueOf(j));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.RecContactUris.PROJECTION,
+                    ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -571,8 +571,8 @@ public interface DataSource {
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.RecContactUris.CONTENT_URI,
-                    ProviderContract.RecContactUris.PROJECTION,
+                    ProviderContract.RecContactTable.CONTENT_URI,
+                    ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "ContactName COLLATE LOCALIZED ASC");
@@ -596,7 +596,7 @@ public interface DataSource {
 
         @Override
         public int update(long j, ContentValues contentValues) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
@@ -606,7 +606,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             // The leading 1 is the type value and must match the one used in createFilterLoader.
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
@@ -617,7 +617,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             String[] strArr2 = new String[(2 + strArr.length)];
             // The first 1 is the type value. The second is the slot that delete(long) fills with
             // 0.
@@ -652,19 +652,19 @@ public interface DataSource {
         public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.RecContactUris.CONTENT_URI,
+                    ProviderContract.RecContactTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
         @Override
         public CursorLoader createItemLoader(long j) {
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.RecContactUris.CONTENT_URI,
+                    ProviderContract.RecContactTable.CONTENT_URI,
                     String.valueOf(j));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.RecContactUris.PROJECTION,
+                    ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -685,8 +685,8 @@ public interface DataSource {
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.RecContactUris.CONTENT_URI,
-                    ProviderContract.RecContactUris.PROJECTION,
+                    ProviderContract.RecContactTable.CONTENT_URI,
+                    ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "ContactName COLLATE LOCALIZED ASC");
@@ -709,7 +709,7 @@ public interface DataSource {
 
         @Override
         public int update(long j, ContentValues contentValues) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
@@ -719,7 +719,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
@@ -729,7 +729,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.RecContactUris.CONTENT_URI;
+            Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             String[] objArr = new String[(2 + strArr.length)];
             // The type value 0 comes first, then 1, then the ids.
             objArr[0] = String.valueOf(0);
@@ -762,19 +762,19 @@ public interface DataSource {
         public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.ClipUris.CONTENT_URI,
+                    ProviderContract.ClipTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
         @Override
         public CursorLoader createItemLoader(long j) {
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.ClipUris.CONTENT_URI,
+                    ProviderContract.ClipTable.CONTENT_URI,
                     String.valueOf(j));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.ClipUris.PROJECTION,
+                    ProviderContract.ClipTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -796,8 +796,8 @@ public interface DataSource {
             // Rows come in descending StartTime, largest first.
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.ClipUris.CONTENT_URI,
-                    ProviderContract.ClipUris.PROJECTION,
+                    ProviderContract.ClipTable.CONTENT_URI,
+                    ProviderContract.ClipTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "StartTime DESC");
@@ -805,7 +805,7 @@ public interface DataSource {
 
         @Override
         public void refresh() {
-            SqlProvider.refreshClips();
+            SqlProvider.notifyClipChanged();
         }
 
         @Override
@@ -825,7 +825,7 @@ public interface DataSource {
 
         @Override
         public int update(long j, ContentValues contentValues) {
-            Uri uri = ProviderContract.ClipUris.CONTENT_URI;
+            Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
@@ -835,7 +835,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.ClipUris.CONTENT_URI;
+            Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
@@ -845,7 +845,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.ClipUris.CONTENT_URI;
+            Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             String[] strArr2 = new String[(2 + strArr.length)];
             strArr2[0] = String.valueOf(1);
             strArr2[1] = String.valueOf(1);
@@ -863,7 +863,7 @@ public interface DataSource {
         @Override
         public void setOption(boolean z) {
             // This is the same static call ClipTypeZeroSource makes.
-            SqlProvider.setClipOption(z);
+            SqlProvider.adjustNotifyCounter(z);
         }
     }
 
@@ -880,19 +880,19 @@ public interface DataSource {
                 String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.ClipUris.CONTENT_URI,
+                    ProviderContract.ClipTable.CONTENT_URI,
                     strArr, str, strArr2, sortOrder);
         }
 
         @Override
         public CursorLoader createItemLoader(long _id) {
             Uri withAppendedId = Uri.withAppendedPath(
-                    ProviderContract.ClipUris.CONTENT_URI,
+                    ProviderContract.ClipTable.CONTENT_URI,
                     String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     withAppendedId,
-                    ProviderContract.ClipUris.PROJECTION,
+                    ProviderContract.ClipTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
@@ -940,8 +940,8 @@ public interface DataSource {
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    ProviderContract.ClipUris.CONTENT_URI,
-                    ProviderContract.ClipUris.PROJECTION,
+                    ProviderContract.ClipTable.CONTENT_URI,
+                    ProviderContract.ClipTable.DEFAULT_PROJECTION,
                     str,
                     strArr,
                     "StartTime DESC");
@@ -949,7 +949,7 @@ public interface DataSource {
 
         @Override
         public void refresh() {
-            SqlProvider.refreshClips();
+            SqlProvider.notifyClipChanged();
         }
 
         @Override
@@ -970,7 +970,7 @@ public interface DataSource {
 
         @Override
         public int update(long j, ContentValues contentValues) {
-            Uri uri = ProviderContract.ClipUris.CONTENT_URI;
+            Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
@@ -980,7 +980,7 @@ public interface DataSource {
 
         @Override
         public int delete(long j) {
-            Uri uri = ProviderContract.ClipUris.CONTENT_URI;
+            Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
@@ -990,7 +990,7 @@ public interface DataSource {
 
         @Override
         public int delete(String[] strArr) {
-            Uri uri = ProviderContract.ClipUris.CONTENT_URI;
+            Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             String[] objArr = new String[(2 + strArr.length)];
             objArr[0] = String.valueOf(0);
             objArr[1] = String.valueOf(1);
@@ -1007,7 +1007,7 @@ public interface DataSource {
 
         @Override
         public void setOption(boolean z) {
-            SqlProvider.setClipOption(z);
+            SqlProvider.adjustNotifyCounter(z);
         }
     }
 }
