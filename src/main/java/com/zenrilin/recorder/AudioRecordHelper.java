@@ -393,8 +393,8 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
         DeviceInfo.logDashLine();
-        Analytics.logStarred("65");
-        Analytics.logInfo("- " + what + ", " + extra + " -");
+        RecordLog.logStarred("65");
+        RecordLog.logInfo("- " + what + ", " + extra + " -");
         // Errors raised while stopping are ignored, which keeps stopInternal from being re-entered
         // from here.
         if (!stopping) {
@@ -406,7 +406,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
             savedComplete = true;
             stopInternal();
         }
-        Analytics.logHashed("65");
+        RecordLog.logHashed("65");
         DeviceInfo.logDoubleLine();
     }
 
@@ -416,7 +416,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
      */
     private void releaseResources() {
         DeviceInfo.logDashLine();
-        Analytics.logStarred("64");
+        RecordLog.logStarred("64");
         if (useService) {
             RecordService.clearRoutes();
         }
@@ -429,24 +429,24 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
             if (outputDescriptor != null) { outputDescriptor.close(); outputDescriptor = null; }
         } catch (Exception e) {
             DeviceInfo.logDebugStub("- " + "ERR1" + " -");
-            Analytics.logInfo("- " + "ERR1" + " -");
+            RecordLog.logInfo("- " + "ERR1" + " -");
         }
         try {
             if (audioRecorder != null) { audioRecorder.release(); }
             if (recorderBackend != null) { recorderBackend.release(); }
         } catch (Exception e) {
             DeviceInfo.logDebugStub("- " + "ERR2" + " -");
-            Analytics.logInfo("- " + "ERR2" + " -");
+            RecordLog.logInfo("- " + "ERR2" + " -");
         }
         audioRecorder = null;
         recorderBackend = null;
-        Analytics.logHashed("64");
+        RecordLog.logHashed("64");
         DeviceInfo.logDoubleLine();
     }
 
     private void startRecording() {
         DeviceInfo.logDashLine();
-        Analytics.logStarred("62");
+        RecordLog.logStarred("62");
         if (!recording) {
             recording = true;
             startTimeMs = System.currentTimeMillis();
@@ -475,11 +475,11 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
                     rawAccess = null;
                     pipeStream = null;
                     if (Build.VERSION.SDK_INT < 21) {
-                        String desc = FileManager.getGeneralLocation().path
+                        String desc = FileManager.getClipLocation().path
                                 + File.separator + fileName;
                         rawAccess = new RandomAccessFile(desc, "rw");
                     } else {
-                        ParcelFileDescriptor descriptor = FileManager.getGeneralLocation()
+                        ParcelFileDescriptor descriptor = FileManager.getClipLocation()
                                 .openFileDescriptor2(fileName, false, true);
                         pipeStream = new DescriptorStream(descriptor);
                     }
@@ -579,7 +579,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
                         throw new Exception("ERR3");
                     }
                 } else {
-                    outputDescriptor = FileManager.getGeneralLocation()
+                    outputDescriptor = FileManager.getClipLocation()
                             .openFileDescriptor2(fileName, false, true);
                     recorderBackend = new MediaRecorder();
                     recorderBackend.setOnErrorListener(this);
@@ -616,7 +616,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
             } catch (Exception e) {
                 String err = "-- " + e.getMessage() + " --";
                 DeviceInfo.logDebugStub(err);
-                Analytics.logInfo(err);
+                RecordLog.logInfo(err);
                 RecordMessage msg = new RecordMessage(outputMode, audioSource,
                         outputFormat, audioEncoder);
                 if (listener != null) {
@@ -641,7 +641,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
                 clearInstance();
             }
         }
-        Analytics.logHashed("62");
+        RecordLog.logHashed("62");
         DeviceInfo.logDoubleLine();
     }
 
@@ -658,7 +658,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
      */
     private synchronized void stopInternal() {
         DeviceInfo.logDashLine();
-        Analytics.logStarred("63");
+        RecordLog.logStarred("63");
         stopping = true;
         if (recording) {
             if (!starting && listener != null) {
@@ -680,7 +680,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
             } catch (Exception e) {
                 String err = "-- " + e.getMessage() + " --";
                 DeviceInfo.logDebugStub(err);
-                Analytics.logInfo(err);
+                RecordLog.logInfo(err);
             }
             if (useService) {
                 RecordService.clearRoutes();
@@ -715,7 +715,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
         stopping = false;
         // The static instance is always cleared, even when nothing was recording.
         clearInstance();
-        Analytics.logHashed("63");
+        RecordLog.logHashed("63");
         DeviceInfo.logDoubleLine();
     }
 
@@ -893,9 +893,9 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
         this.extraParam = volumeGain;
         this.outputDescriptor = null;
         this.fileName = name;
-        this.useService = SettingsActivity.usesServiceEncoder(outMode, outputFormat);
+        this.useService = SettingsActivity.isAltEncoderAvailable(outMode, outputFormat);
         this.rawPipe = (fileFormat == 31);
-        this.useAudioRecord = SettingsActivity.usesAudioRecord(outMode, outputFormat);
+        this.useAudioRecord = SettingsActivity.isWithoutEncoderChoice(outMode, outputFormat);
         this.channelCountIn = selectRate(outMode, channelCount);
         this.hwSampleRate = fixSampleRate(outMode, requestedRate);
         if (outSampleRate > hwSampleRate) {
@@ -923,7 +923,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
         }
         this.chunkSize = bufferSize / 2;
         // Any existing file with this name is deleted before recording starts.
-        FileManager.getGeneralLocation().deleteFile(fileName);
+        FileManager.getClipLocation().deleteFile(fileName);
         recording = false;
         errorOccurred = false;
         DeviceInfo.logDoubleLine();

@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import app.base.compat.BaseApplication;
 import app.base.compat.CompatDelegate;
+import lib.support.app.BaseApplication;
 
 /**
  * Process-wide static state: contexts, preferences, locales, the main handler and one partial wake

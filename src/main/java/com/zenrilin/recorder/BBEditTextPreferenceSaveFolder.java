@@ -32,7 +32,7 @@ public class BBEditTextPreferenceSaveFolder extends EditTextPreference {
 	@Override
 	public void setText(String text) {
 		if (text == null || !text.contains(File.separator)) {
-			text = ClipFile.a();
+			text = FileManager.getRecordingLocation().path;
 		}
 		// The stored value keeps its trailing separators. Only the summary uses the trimmed form.
 		super.setText(text);

@@ -55,7 +55,7 @@ public class BBListPreferenceRecordFormat extends ListPreference {
 	    CharSequence[] items = this.getEntries(); 
 	    
 	    // Needs at least one entry, or the shortened array would get a negative size.
-	    if (!DeviceSupport.isLastRecordFormatSupported()) {
+	    if (!EncoderCapabilities.isAvailable()) {
 			// The last entry is not offered when it is not supported.
 			CharSequence[] items2 = new CharSequence[items.length - 1];
 			for(int i = 0; i < items.length - 1; i++) {

@@ -44,7 +44,7 @@ public class BBListPreferenceRecordMode extends ListPreference {
       // position maps to its own source value.
       String sourceText = (String) allowedValues[position];
       int source = Integer.valueOf(sourceText).intValue();
-      boolean disable = SettingsActivity.isRecordSourceRestricted(source, fixIssueFlagTwo, fixIssueFlagOne);
+      boolean disable = SettingsActivity.isSourceUnsupported(source, fixIssueFlagTwo, fixIssueFlagOne);
       // A restricted row is disabled yet clickable, so it consumes the tap and the list never
       // selects it. Enabled rows stay non-clickable so the ListView handles the click.
       if (disable) {
@@ -91,7 +91,7 @@ public class BBListPreferenceRecordMode extends ListPreference {
     for (int i = 0; i < entriesAll.length; i++) {
       // Each entry value must be an integer string, and both arrays must have the same length.
       int source = Integer.valueOf((String) entryValuesAll[i]).intValue();
-      boolean disable = SettingsActivity.isRecordPathDisabled(source, fixIssueFlagTwo, fixIssueFlagOne);
+      boolean disable = SettingsActivity.isSourceDisallowed(source, fixIssueFlagTwo, fixIssueFlagOne);
       if (disable) {
         itemsMap[i] = 0;
       } else {

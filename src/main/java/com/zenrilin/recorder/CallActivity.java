@@ -12,12 +12,12 @@ public class CallActivity extends ClipActivity {
   }
 
   @Override
-  protected RecordDataSource createCursorProvider() {
-    return new RecordDataSource.ClipTypeZeroSource();
+  protected DataSource createCursorProvider() {
+    return new DataSource.ClipTypeZeroSource();
   }
 
   @Override
-  protected int restartAdvancedQuery() {
+  protected int getClipType() {
     return 0;
   }
 }

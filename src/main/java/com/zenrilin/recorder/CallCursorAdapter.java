@@ -44,15 +44,15 @@ public class CallCursorAdapter extends SimpleCursorAdapter {
 
   public static void loadIcons(Context context) {
     if (defaultPhoto == null) {
-      defaultPhoto = DeviceUtils.toBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_protect));
+      defaultPhoto = DeviceUtils.loadBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_protect));
 
-      directionInIcon = DeviceUtils.toBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_in));
+      directionInIcon = DeviceUtils.loadBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_in));
 
-      directionInProtectIcon = DeviceUtils.toBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_in_protect));
+      directionInProtectIcon = DeviceUtils.loadBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_in_protect));
 
-      directionOutIcon = DeviceUtils.toBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_out));
+      directionOutIcon = DeviceUtils.loadBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_out));
 
-      blockedPhoto = DeviceUtils.toBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_out_protect));
+      blockedPhoto = DeviceUtils.loadBitmap(DeviceUtils.getThemeResourceId(context, R.attr.img_app_direction_out_protect));
 
       // [Direction][Protect]
       Bitmap[][] matrix = new Bitmap[3][];

@@ -300,7 +300,7 @@ public class ClipFile {
         if (this.clipType == 0) {
             // Only calls show contact, number and direction. Without the ID, the contact name is
             // wrapped in the theme's green color.
-            final String aColorLabel = DeviceInfo.formatColorHex(true, DeviceInfo.getThemeData(null, R.attr.BBGreenColor));
+            final String aColorLabel = DeviceInfo.colorToHex(true, DeviceInfo.getThemeAttrData(null, R.attr.BBGreenColor));
             aResultBuilder.append(aContext.getString(R.string.clip_contact_name));
             aResultBuilder.append(": ");
             if (!theWithId) { // Highlighted color
@@ -495,19 +495,19 @@ public class ClipFile {
                 // Backup work is queued only after a successful write and only when backup is
                 // ready. For a note that already existed, the delete is queued before the
                 // download.
-                if (aResult && BackupManager.isReady()) {
+                if (aResult && CloudBackupBase.isReady()) {
                     if (aFileExist) {
-                        BackupManager.queueDelete(aNoteFileName, "");
+                        CloudBackupBase.queueDelete(aNoteFileName, "");
                     }
-                    BackupManager.queueDownload(aNoteFileName);
+                    CloudBackupBase.queueDownload(aNoteFileName);
                 }
             } else {
                 final boolean aDeleted = aDocFile != null && aDocFile.delete();
                 // Backup deletion needs both a successful local delete and the auto-delete
                 // preference. A missing note deletes nothing and queues nothing.
-                if (aDeleted && BackupManager.isReady() &&
+                if (aDeleted && CloudBackupBase.isReady() &&
                         BBApplication.getPreferences().getBoolean("pref_item_backup_auto_delete", false)) {
-                    BackupManager.queueDelete(aNoteFileName, "");
+                    CloudBackupBase.queueDelete(aNoteFileName, "");
                 }
             }
         }
@@ -1097,8 +1097,8 @@ public class ClipFile {
      * @param theFileName File name(not path)
      */
     public static void deleteFromBackup(final String theFileName) {
-        if (BackupManager.isReady()) {
-            BackupManager.queueDownload(theFileName);
+        if (CloudBackupBase.isReady()) {
+            CloudBackupBase.queueDownload(theFileName);
         }
     }
 
@@ -1118,9 +1118,9 @@ public class ClipFile {
             aDeleteResult = theDocument.delete();
 
             // Back-up thread
-            if (aDeleteResult && BackupManager.isReady() &&
+            if (aDeleteResult && CloudBackupBase.isReady() &&
                     BBApplication.getPreferences().getBoolean("pref_item_backup_auto_delete", false)) {
-                BackupManager.queueDelete(aFileName, "");
+                CloudBackupBase.queueDelete(aFileName, "");
             }
         }
 
@@ -1147,8 +1147,8 @@ public class ClipFile {
             }
 
             // Back-up
-            if (aResult && BackupManager.isReady()) {
-                BackupManager.queueRename(aOldName, theNewFileName);
+            if (aResult && CloudBackupBase.isReady()) {
+                CloudBackupBase.queueRename(aOldName, theNewFileName);
             }
         }
 
@@ -1174,8 +1174,8 @@ public class ClipFile {
         final String aDestNoteFileName = toNoteFileName(theDestFileName);
         final DocumentFile aDocFile = FileManager.getClipLocation().renameFile(aSourceNoteFileName, aDestNoteFileName, true);
         if (aDocFile != null) {
-            if (BackupManager.isReady()) {
-                BackupManager.queueRename(aSourceNoteFileName, aDestNoteFileName);
+            if (CloudBackupBase.isReady()) {
+                CloudBackupBase.queueRename(aSourceNoteFileName, aDestNoteFileName);
             }
             return true;
         }

@@ -159,6 +159,6 @@ public class CloudAccountDropboxActivity extends BaseFragmentActivity {
 		// The old connection is dropped first, then the selected value is handed over, and only
 		// then authenticate() reports the email to resultCallback.
 		service.uploadFile(null, accessSecret, false, 0, null, null, null);
-		service.authenticate(resultCallback);
+		service.fetchAccountId(resultCallback);
 	}
 }

@@ -15,9 +15,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import db.ClipQuery;
-import db.JobTable;
-import provider.ClipUris;
 
 /**
  * Background service that runs queued cloud jobs one at a time from the job table and finishes
@@ -95,7 +92,7 @@ public class CloudService extends SyncService {
 	 	int protectType;
 	 	String cloudId;
 	}
-	private static JobTable jobTable = new JobTable();
+	private static TableAccess.SyncTaskAccess jobTable = new TableAccess.SyncTaskAccess();
 	private static CloudService instance = null;
 	private static final Object INSTANCE_LOCK = new Object();
 	private volatile boolean running = false;
@@ -105,10 +102,10 @@ public class CloudService extends SyncService {
 	private CloudService.JobState jobState = new JobState();
 	private final Object progressLock = new Object();
 	/**
-	 * Called by BackupManager while a task runs. Returning false once a stop has been requested is
+	 * Called by CloudBackupBase while a task runs. Returning false once a stop has been requested is
 	 * how a running task learns of the stop.
 	 */
-	private BackupManager.CloudProgressListener progressListener = new BackupManager.CloudProgressListener() {
+	private CloudBackupBase.UploadCallback progressListener = new CloudBackupBase.UploadCallback() {
 		@Override
 		public boolean onFileSynced(boolean isFinal, int endType, int taskType, long taskId, String taskFileName, 
 				                    long fileSize,
@@ -126,7 +123,7 @@ public class CloudService extends SyncService {
 			// disconnects.
 			removeWork(progressLock);
 			if (isFinal == false) {
-				postWork(CMD_STOP, ACTION_DELETE, progressLock, BackupManager.getInstance().getVersion() * 1000);
+				postWork(CMD_STOP, ACTION_DELETE, progressLock, CloudBackupBase.getInstance().getVersion() * 1000);
 			}
 			else {
 				// The timeout is not re-armed on the final callback. The result is copied into
@@ -213,8 +210,8 @@ public class CloudService extends SyncService {
 	 * instance receives the command as work; otherwise the intent starts the service.
 	 */
 	public static void startSync(boolean showToast) {
-		if (BackupManager.isNetworkAllowed() && BackupManager.isReady()) {
-			if (BackupManager.getRemoteCount() > 0) {
+		if (CloudBackupBase.isNetworkAllowed() && CloudBackupBase.isReady()) {
+			if (CloudBackupBase.getRemoteCount() > 0) {
 				Context context = BBApplication.getAppContext();
 				Intent intent = new Intent(context, CloudService.class);
 				intent.putExtra("com.zenrilin.recorder.bbintentservice_msg_delay", 50);
@@ -244,9 +241,9 @@ public class CloudService extends SyncService {
 			}
 			removeWork(progressLock);
 			postWork(CMD_STOP, ACTION_DELETE, progressLock, 
-					BackupManager.getInstance().getVersion() * 1000);
+					CloudBackupBase.getInstance().getVersion() * 1000);
 			// Evaluated as (stopRequested && !showNotification) || no network.
-			if (stopRequested && showNotification != true || BackupManager.isNetworkAllowed() == false) {
+			if (stopRequested && showNotification != true || CloudBackupBase.isNetworkAllowed() == false) {
 				postWork(CMD_STOP, ACTION_FINISH, null, 50);
 				return;
 			}
@@ -287,12 +284,12 @@ public class CloudService extends SyncService {
 						switch (taskType) {
 						case 1: // upload
 							running = true;
-							BackupManager.getInstance().syncRecord(this.progressListener, 
+							CloudBackupBase.getInstance().syncRecord(this.progressListener, 
 									id, fileName, lastSesionId, completedSize);
 							break;
 						case 2: // download
 							running = true;
-							BackupManager.getInstance().downloadFile(this.progressListener, 
+							CloudBackupBase.getInstance().moveFile(this.progressListener, 
 									id, fileName, cloudId, fileSize);
 							break;
 						// Case 3 and case 4 fall back to a cloud ID derived from record time and
@@ -300,17 +297,17 @@ public class CloudService extends SyncService {
 						case 3:
 							running = true;
 							if (cloudId == null || cloudId.length() == 0) {
-								cloudId = BackupManager.getCloudIdByTime(recordTime, txtFile);
+								cloudId = CloudBackupBase.getCloudIdByTime(recordTime, txtFile);
 							}
-							BackupManager.getInstance().copyFile(this.progressListener, 
+							CloudBackupBase.getInstance().copyFile(this.progressListener, 
 									id, fileName, cloudId, newFileName);
 							break;
 						case 4: // delete
 							running = true;
 							if (cloudId == null || cloudId.length() == 0) {
-								cloudId = BackupManager.getCloudIdByTime(recordTime, txtFile);
+								cloudId = CloudBackupBase.getCloudIdByTime(recordTime, txtFile);
 							}
-							BackupManager.getInstance().deleteFile(this.progressListener, 
+							CloudBackupBase.getInstance().downloadFile(this.progressListener, 
 									id, fileName, cloudId);
 							break;
 						// Runs synchronously, so running stays false and the next job is posted at
@@ -320,15 +317,15 @@ public class CloudService extends SyncService {
 								this.pendingDeletes.add(fileName);
 							}
 							FileManager.getClipLocation().deleteFile(fileName);
-							BackupManager.lookupStatus(id);
+							CloudBackupBase.lookupStatus(id);
 							CloudService.logSyncEvent(
-									BackupManager.getInstance().getDriveType(), 
+									CloudBackupBase.getInstance().getDriveType(), 
 									false, fileName, 0, 1, 
 									taskType, id, fileSize, 0);
 							postWork(CMD_STOP, ACTION_START, null, 50);
 							break;
 						default:
-							BackupManager.lookupStatus(id);
+							CloudBackupBase.lookupStatus(id);
 							postWork(CMD_STOP, ACTION_START, null, 50);
 							break;
 						}
@@ -353,21 +350,21 @@ public class CloudService extends SyncService {
 	}
 	@Override
 	public void onCreate() {
-		Analytics.logStarred("71");
+		RecordLog.logStarred("71");
 		super.onCreate();
 		CloudService.setInstance(this);
-		Analytics.logHashed("71");
+		RecordLog.logHashed("71");
 	}
 	@Override
 	public void onDestroy() {
-		Analytics.logStarred("72");
+		RecordLog.logStarred("72");
 		// Set before teardown so any callback still in flight returns false.
 		this.stopRequested = true;
 		this.stopForegroundService();
 		BBApplication.releaseWakeLockReason(this.getServiceKind());
 		super.onDestroy();
 		CloudService.setInstance(null);
-		Analytics.logHashed("72");
+		RecordLog.logHashed("72");
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -443,7 +440,7 @@ public class CloudService extends SyncService {
 		if (taskType == 1 || taskType == 2) {
 			debugMsg = debugMsg + " fileSize=" + fileSize + " completed=" + completedSize;
 		}
-		FileModeUtils.writeLog(debugMsg, true);
+		HardwareLogger.writeLog(debugMsg, true);
 	}
 	private void processTaskEvent(int taskEndType, int taskType, long jobId, String fileName,
 			               long fileSize,
@@ -460,7 +457,7 @@ public class CloudService extends SyncService {
 		}
 		//   1:DONE  2:RETRY  3:STOP
 		for (int i=0; i<ROUTE_TABLE.length; i++) {
-			if (ROUTE_TABLE[i][0] == BackupManager.getInstance().getDriveType()
+			if (ROUTE_TABLE[i][0] == CloudBackupBase.getInstance().getDriveType()
 				&& ROUTE_TABLE[i][1] == taskEndType) {
 				result = ROUTE_TABLE[i][2];
 				break;
@@ -471,13 +468,13 @@ public class CloudService extends SyncService {
 		if (result == 1) {
 			if (taskEndType == 0) {
 				if (taskType == 1) {
-					BackupManager.addCloudRecord(fileName, fileSize, System.currentTimeMillis(), lastSessionId);
+					CloudBackupBase.addCloudRecord(fileName, fileSize, System.currentTimeMillis(), lastSessionId);
 				}
 				else if (taskType == 4) {
-					BackupManager.deleteRecord(fileName);
+					CloudBackupBase.deleteRecord(fileName);
 				}
 				else if (taskType == 3) {
-					BackupManager.setProtected(cloudId);
+					CloudBackupBase.setProtected(cloudId);
 				}
 				else if (taskType == 2) {
 					// Only downloaded audio files get a clip-table entry, at flush.
@@ -486,7 +483,7 @@ public class CloudService extends SyncService {
 					}
 				}
 			}
-			BackupManager.lookupStatus(jobId);
+			CloudBackupBase.lookupStatus(jobId);
 			postWork(CMD_STOP, stopForWL ? ACTION_FINISH : ACTION_START, null, 50);
 		}
 		else if (result == 2) {
@@ -498,7 +495,7 @@ public class CloudService extends SyncService {
 			postWork(CMD_STOP, ACTION_FINISH, null, 50);
 		}
 		CloudService.logSyncEvent(
-				BackupManager.getInstance().getDriveType(), 
+				CloudBackupBase.getInstance().getDriveType(), 
 				stopForWL, fileName, taskEndType, result, 
 				taskType, jobId, fileSize, completedSize);
 	}
@@ -517,17 +514,17 @@ public class CloudService extends SyncService {
 				case KIND_COMMAND:
 					// A start command that arrives while a task runs is ignored.
 					if (isBusy() == false) {
-						BackupManager.CloudResultListener listener = new BackupManager.CloudResultListener() {
+						CloudBackupBase.StateCallback listener = new CloudBackupBase.StateCallback() {
 							@Override
 							public void onAccountChecked(boolean isValid, int version,
 									String webLink) {
-								// When BackupManager.countFiles() returns 0, a sync runs first,
+								// When CloudBackupBase.countFiles() returns 0, a sync runs first,
 								// and jobs are processed only if its status is 0.
-								if (BackupManager.countFiles() > 0) {
+								if (CloudBackupBase.countFiles() > 0) {
 									processNext(true);
 								}
 								else {
-									BackupManager.CloudCheckListener listener = new BackupManager.CloudCheckListener() {
+									CloudBackupBase.StatusCallback listener = new CloudBackupBase.StatusCallback() {
 										@Override
 										public void onStatus(int result) {
 											if (result == 0) {
@@ -538,14 +535,14 @@ public class CloudService extends SyncService {
 											}
 										}
 									};
-									BackupManager.startSync(listener);
+									CloudBackupBase.startSync(listener);
 								}
 							}
 						};
 						SharedPreferences pref = BBApplication.getPreferences();
 						// Defaults to Wi-Fi only when the preference has never been set.
 						boolean wifiOnly = pref.getBoolean("pref_item_backup_using_wifi_only", true);
-						BackupManager.getInstance().checkAccount(listener, wifiOnly);
+						CloudBackupBase.getInstance().checkAccount(listener, wifiOnly);
 					}
 					break;
 				case KIND_STOP:
@@ -569,7 +566,7 @@ public class CloudService extends SyncService {
 			// also posts ACTION_FINISH.
 			case ACTION_DELETE:
 				markStopRequested();
-				BackupManager.getInstance().disconnect();
+				CloudBackupBase.getInstance().disconnect();
 				stopForegroundService();
 				BBApplication.releaseWakeLockReason(this.getServiceKind());
 				break;
@@ -634,8 +631,8 @@ public class CloudService extends SyncService {
 	private static void syncFiles(ArrayList<String> addNames, ArrayList<String> deleteNames) {
 		// Change notifications are held back during the batch and sent once at the end.
 		SqlProvider.adjustNotifyCounter(false);
-		ClipQuery clipQuery = new ClipQuery();
-		Uri contentUri = ClipUris.CONTENT_URI;
+		TableAccess.ClipAccess clipQuery = new TableAccess.ClipAccess();
+		Uri contentUri = ProviderContract.ClipTable.CONTENT_URI;
 		ContentValues contentValues = new ContentValues();
 		ClipFile clipFile = new ClipFile();
 		MediaMetadataRetriever metaData = new MediaMetadataRetriever();
@@ -663,7 +660,7 @@ public class CloudService extends SyncService {
 							if (displayName == null || displayName.length() == 0 || displayName.contains("-")) {
 								Context appContext = BBApplication.getAppContext();
 								ContentResolver contentResolver = appContext.getContentResolver();
-								displayName = DeviceInfo.resolveContactName(clipFile.phoneNumber, contentResolver);
+								displayName = DeviceInfo.getContactName(clipFile.phoneNumber, contentResolver);
 								if (displayName == null || displayName.length() <= 0) {
 									displayName = "";
 								}
@@ -680,7 +677,7 @@ public class CloudService extends SyncService {
 								ClipFile.copyClipFile(fileName, clipFile.clipFileName);
 							}
 							ContentValues newContent = clipFile.toContentValues(false);
-							BBApplication.getAppContext().getContentResolver().insert(ClipUris.CONTENT_URI, newContent);
+							BBApplication.getAppContext().getContentResolver().insert(ProviderContract.ClipTable.CONTENT_URI, newContent);
 						}
 					}
 					else if (fileName.equals(foundName) == false) {

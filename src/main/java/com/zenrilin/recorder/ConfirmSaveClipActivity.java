@@ -91,7 +91,7 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 		}
 	}
 
-	public static synchronized boolean isResumed() {
+	public static synchronized boolean isDialogResumed() {
 		return resumed;
 	}
 
@@ -156,7 +156,7 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 		if (SAVE_LABEL == null) {
 			SAVE_LABEL = new SpannableString("   " + getString(R.string.general_yes));
 			SAVE_LABEL.setSpan(
-					new ImageSpan(BBApplication.getAppContext(), DeviceInfo.getThemeData(this,
+					new ImageSpan(BBApplication.getAppContext(), DeviceInfo.getThemeAttrData(this,
 							R.attr.img_save_yes), ImageSpan.ALIGN_BOTTOM), 0, 1,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
@@ -166,7 +166,7 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 					+ getString(R.string.general_no));
 			DISCARD_LABEL
 					.setSpan(new ImageSpan(BBApplication.getAppContext(),
-							DeviceInfo.getThemeData(
+							DeviceInfo.getThemeAttrData(
 									this, R.attr.img_save_no), ImageSpan.ALIGN_BOTTOM), 0, 1,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
@@ -368,12 +368,12 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 			};
 
 			buttonLeft.setText(SAVE_LABEL);
-			buttonLeft.setTextColor(DeviceInfo.getThemeData(this,
+			buttonLeft.setTextColor(DeviceInfo.getThemeAttrData(this,
 					R.attr.BBGreenColor));
 			buttonLeft.setOnClickListener(l1);
 			buttonRight.setText(DISCARD_LABEL);
 			buttonRight
-					.setTextColor(DeviceInfo.getThemeData(this, R.attr.BBRedColor));
+					.setTextColor(DeviceInfo.getThemeAttrData(this, R.attr.BBRedColor));
 			buttonRight.setOnClickListener(l2);
 			buttonOk.setVisibility(View.GONE);
 		}
@@ -496,7 +496,7 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 
 		ContentValues values = clip.toContentValues(false);
 		Uri uri = BBApplication.getAppContext().getContentResolver().insert(
-				RecordContract.RecClipUris.CONTENT_URI, values);
+				ProviderContract.ClipTable.CONTENT_URI, values);
 		if (uri != null) {
 			long newClipId = Long.parseLong(uri.getPathSegments().get(1));
 			values.put("_id", newClipId);
@@ -508,7 +508,7 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 
 		// Update the application version.
 		String version = DeviceInfo.getAppVersion();
-		SettingsStore.DeviceIdProvider provider = new SettingsStore.DeviceIdProvider();
+		TableAccess.KeyValueAccess provider = new TableAccess.KeyValueAccess();
 		String savedVersion = provider.getAppVersion();
 		if (savedVersion == null || !savedVersion.equals(version)) {
 			provider.setAppVersion(version);

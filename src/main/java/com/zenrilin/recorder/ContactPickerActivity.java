@@ -57,7 +57,7 @@ public class ContactPickerActivity extends MaintenanceActivity {
 	 * the loader, and one row is inserted per number before moving on to the next contact.
 	 */
 	private class ContactImportLoader implements LoaderManager.LoaderCallbacks<Cursor> {
-		private RecordDataSource cursorSource;
+		private DataSource cursorSource;
 		private Cursor contactCursor;
 		private ArrayList<Integer> selectedPositions;
 		private int index;
@@ -79,7 +79,7 @@ public class ContactPickerActivity extends MaintenanceActivity {
 				// The orientation stays locked until the last contact is imported, so the loader
 				// chain is not interrupted by a rotation.
 				lockOrientation(PROGRESS_DIALOG_ID);
-				showProgress(true, getString(R.string.general_wait), false,
+				showProgressDialog(true, getString(R.string.general_wait), false,
 						null);
 				index = 0;
 				importNext();
@@ -125,7 +125,7 @@ public class ContactPickerActivity extends MaintenanceActivity {
 				values.put("RecContactType", listType);
 				values.put("TeleNumb", cursor.getString(0));
 				values.put("ContactName", contactName);
-				getContentResolver().insert(RecordContract.RecContactUris.CONTENT_URI, values);
+				getContentResolver().insert(ProviderContract.RecContactTable.CONTENT_URI, values);
 				cursor.moveToNext();
 			}
 			// index advances only after all of this contact's numbers are stored.
@@ -157,7 +157,7 @@ public class ContactPickerActivity extends MaintenanceActivity {
 	// //////////////////////////////////////////////////////////
 	// //////////////////////////////////////////////////////////
 	@Override
-	protected RecordDataSource createCursorProvider() {
+	protected DataSource createCursorProvider() {
 		return new ContactsLoaderFactory();
 	}
 

@@ -60,7 +60,7 @@ public class DelayedTaskThread extends Thread {
         while (taskNode != null) {
             int i2 = i + 1;
 
-            DeviceUtils.logDebugStub(
+            DeviceInfo.logDebugStub(
                     i + ", " + taskNode.task.typeCode + ", " + taskNode.task.flags
                             + ", " + taskNode.task.retries
                             + ", " + taskNode.runAt);

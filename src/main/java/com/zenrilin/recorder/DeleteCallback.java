@@ -20,7 +20,7 @@ class DeleteCallback implements com.google.android.gms.common.api.s<Status>
     {
         if (task.callback != null)
         {
-            if (!status.t().A())
+            if (!status.getStatus().isSuccess())
             {
                 task.callback.onFileSynced(true, 54, 4, task.recordId, task.fileName, 0, task.cloudId, 0, 0, null); //  削除に失敗しました
             }

@@ -127,12 +127,12 @@ public class DeviceInfo {
 		int hardwareRate = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_hardware_rate", String.valueOf(-1)));
 		int hardwareBits = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_hardware_bits", String.valueOf(-1)));
 		int hardwareChannels = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_hardware_channels", String.valueOf(-1)));
-		int recordFormat = SettingsActivity.getRecordFormat(0, recordSource,
+		int recordFormat = SettingsActivity.getEffectiveFormat(0, recordSource,
 				Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_format_call", String.valueOf(31))));
-		int incomingDetect = BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true) ? SettingsActivity.getIncomingAutoDetectMode(false)
-				: SettingsActivity.getIncomingDetectMode(false);
-		int outgoingDetect = BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true) ? SettingsActivity.getOutgoingAutoDetectMode(false)
-				: SettingsActivity.getOutgoingDetectMode(false);
+		int incomingDetect = BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true) ? SettingsActivity.getIncomingAutoDetectMaxTime(false)
+				: SettingsActivity.getIncomingAnsweredStateDelay(false);
+		int outgoingDetect = BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true) ? SettingsActivity.getOutgoingAutoDetectMaxTime(false)
+				: SettingsActivity.getOutgoingAnsweredStateDelay(false);
 		int fixSpeakerOn = BBApplication.getPreferences().getBoolean("pref_item_fix_speakeron", false) ? 1 : 0;
 		int fixNsec = BBApplication.getPreferences().getBoolean("pref_item_fix_nsec", false) ? 1 : 0;
 		int fixTuneEffect = BBApplication.getPreferences().getBoolean("pref_item_fix_tune_effect", false) ? 1 : 0;
@@ -685,7 +685,7 @@ public class DeviceInfo {
 
 	public static synchronized String getTempDir() {
 		// Lies under getStorageRoot, so it follows whichever root the first probe chose.
-		return getStorageRoot()+File.separator+"com.example.recorder/tmp";
+		return getStorageRoot()+File.separator+"com.zenrilin.recorder/tmp";
 	}
 
 	public static String[] getStorageMountPaths() {
@@ -728,7 +728,7 @@ public class DeviceInfo {
 	}
 
 	public static synchronized String getLogDir() {
-		return getStorageRoot()+File.separator+"com.example.recorder/log";
+		return getStorageRoot()+File.separator+"com.zenrilin.recorder/log";
 	}
 
 	/**
@@ -955,8 +955,8 @@ public class DeviceInfo {
 		// Index 0 of countClips is reported as CCF and index 1 as MCF.
 		int ccf = countClipFiles[0];
 		int mcf = countClipFiles[1];
-		int ccd = new RecordDataSource.ClipTypeZeroSource().getCount();
-		int mcd = new RecordDataSource.ClipTypeOneSource().getCount();
+		int ccd = new DataSource.ClipTypeZeroSource().getCount();
+		int mcd = new DataSource.ClipTypeOneSource().getCount();
 		StringBuilder sb = buildSettingsInfo();
 		sb.append(" MCD:" + mcd);
 		sb.append(" MCF:" + mcf);
@@ -1676,7 +1676,7 @@ public class DeviceInfo {
 			if (srcPkgFile != null && srcPkgFile.length() > 0) {
 				ArrayList<String> fileNames = new ArrayList<String>();
 				fileNames.add(filename);
-				int unzResult = ZipUtils.unzipFile(srcPkgFile, toDirFile, fileNames, true);
+				int unzResult = ZipUtil.unzipFile(srcPkgFile, toDirFile, fileNames, true);
 				// Only a return of 1 from unzipFile counts as success.
 				if (unzResult == 1) {
 					result = true;

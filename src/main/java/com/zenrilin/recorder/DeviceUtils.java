@@ -1486,12 +1486,12 @@ public class DeviceUtils
   public static String getDebugInfo()
   {
     // countClips returns the counts as {auto, manual}.
-    int[] counts0_1 = SaveLocation.getClipLocation().countClips();
+    int[] counts0_1 = FileManager.getClipLocation().countClips();
     int autoCount = counts0_1[0];
     int manCount = counts0_1[1];
 
-    int pendingClipType0 = new RecordDataSource.ClipTypeZeroSource().getCount();
-    int pendingClipType1 = new RecordDataSource.ClipTypeOneSource().getCount();
+    int pendingClipType0 = new DataSource.ClipTypeZeroSource().getCount();
+    int pendingClipType1 = new DataSource.ClipTypeOneSource().getCount();
     
     StringBuilder sb = new StringBuilder();
     sb.append(DeviceUtils.buildSettingsInfo());
@@ -2014,9 +2014,9 @@ public class DeviceUtils
     int ach   = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_hardware_channels", String.valueOf(-1)));
     int afm = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_format_call",
         String.valueOf(31)));
-    afm = SettingsActivity.resolveRecordEncoder(0, ain, afm);
-    int dti   = (BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true) ? SettingsActivity.getIncomingAutoDetectMaxTime(false) : SettingsActivity.getIncomingAnsweredDelay(false));
-    int dto   = (BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true) ? SettingsActivity.getOutgoingAutoDetectMaxTime(false) : SettingsActivity.getOutgoingAnsweredDelay(false));
+    afm = SettingsActivity.getEffectiveFormat(0, ain, afm);
+    int dti   = (BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true) ? SettingsActivity.getIncomingAutoDetectMaxTime(false) : SettingsActivity.getIncomingAnsweredStateDelay(false));
+    int dto   = (BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true) ? SettingsActivity.getOutgoingAutoDetectMaxTime(false) : SettingsActivity.getOutgoingAnsweredStateDelay(false));
     int dfs   = (BBApplication.getPreferences().getBoolean("pref_item_fix_speakeron", false) ? 1 : 0);
     int dsc   = (BBApplication.getPreferences().getBoolean("pref_item_fix_nsec", false) ? 1 : 0);
     int dfx   = (BBApplication.getPreferences().getBoolean("pref_item_fix_tune_effect", false) ? 1 : 0);

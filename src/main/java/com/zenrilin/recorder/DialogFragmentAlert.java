@@ -37,6 +37,11 @@ public class DialogFragmentAlert extends DialogFragment
         void onButtonClick(int whichButton);
     }
 
+    /** The same listeners under the names the screens use. */
+    public interface CancelListener extends AlertDismissListener {}
+
+    public interface ButtonClickListener extends AlertButtonListener {}
+
     /**
      * Every button shares this handler. whichButton equals BUTTON_POSITIVE or BUTTON_NEGATIVE
      * above.

@@ -204,7 +204,7 @@ public class DoNotShowAgainActivity extends BaseFragmentActivity
                 getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, DeviceInfo.getThemeResourceId(this, R.attr.icon_dialog_normal));
             messageView.setText(pending.message);
             if (pending.isSecurity == true)
-                messageView.setTextColor(DeviceInfo.getThemeData(this, R.attr.BBRedColor));
+                messageView.setTextColor(DeviceInfo.getThemeAttrData(this, R.attr.BBRedColor));
 
             View.OnClickListener positiveListener = new View.OnClickListener()
             {

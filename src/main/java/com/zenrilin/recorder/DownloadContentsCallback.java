@@ -13,7 +13,7 @@ class DownloadContentsCallback implements com.google.android.gms.common.api.s<co
     public void a(com.google.android.gms.drive.c_2.a result)
     {
         // 62 when contents could not be obtained. No local file is created.
-        if (!result.t().A())
+        if (!result.t().isSuccess())
         {
             if (task.callback != null) task.callback.onFileSynced(true, 62, 2, task.recordId, task.path, task.size, task.cloudId, task.progress, 0, null);
         }

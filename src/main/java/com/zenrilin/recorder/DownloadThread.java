@@ -62,6 +62,8 @@ class DownloadThread extends Thread
             else
             {
                 if (contentsCallback.task.callback != null) contentsCallback.task.callback.onFileSynced(true, 73, 2, contentsCallback.task.recordId, contentsCallback.task.path, contentsCallback.task.size, contentsCallback.task.cloudId, contentsCallback.task.progress, 0, null);
+                try { inputStream.close(); } catch (Exception e) { }
+                return;
             }
 
             try { inputStream.close(); } catch (Exception e) { }

@@ -3,12 +3,12 @@ package com.zenrilin.recorder;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 
-import d.b.a.o0.r.a1;
-import d.b.a.o0.r.g6;
-import d.b.a.o0.r.l5;
-import d.b.a.o0.r.m2;
-import d.b.a.o0.r.w2;
-import d.b.a.o0.r.z5;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadSessionStartResult;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public class DropboxStorage extends CloudBackupBase {
 	public static final String PATH_SEPARATOR = "/";
 	public static final String APP_FOLDER_PATH = "Apps/com.zenrilin.recorder";
 
-	private static d.b.a.o0.c_2 client = null;
+	private static com.dropbox.core.v2.DbxClientV2 client = null;
 
 	private static final int START_OFFSET = 100 * 1024;
 	private static final int CLIP_BLOCK_SIZE = 100 * 1024;
@@ -86,16 +86,16 @@ public class DropboxStorage extends CloudBackupBase {
 			public void run() {
 				DeviceUtils.setMediumPriority();
 
-				d.b.a.o0.z.d_2 account = null;
+				com.dropbox.core.v2.users.FullAccount account = null;
 				try {
-					account = client.h().a();
+					account = client.users().getCurrentAccount();
 				}
 				catch (Exception e) { ;}
 
 				// A failed account lookup delivers an empty string rather than null.
 				String accountId = "";
 				if (account != null) {
-					accountId = account.c();
+					accountId = account.getEmail();
 				}
 
 				if (callback != null) {
@@ -159,8 +159,8 @@ public class DropboxStorage extends CloudBackupBase {
 				// opens a new session from byte 0.
 				boolean continuation = (cloudId != null) && (cloudId.length() > 0) && (offset > 0);
 
-				SaveLocation saveLocation = SaveLocation.getClipLocation();
-				ParcelFileDescriptor descriptor = saveLocation.openFileDescriptor(fileName, true, false);
+				FileManager saveLocation = FileManager.getClipLocation();
+				ParcelFileDescriptor descriptor = saveLocation.openFileDescriptor2(fileName, true, false);
 
 				FileInputStream fileIn = null;
 				long fileSize = 0;
@@ -178,7 +178,7 @@ public class DropboxStorage extends CloudBackupBase {
 				long continueOffset = 0;
 				String completeId = "";
 				String sessionId = "";
-				d.b.a.v startSession = null;
+				com.dropbox.core.DbxUploader startSession = null;
 
 				if ((fileIn != null) && (fileSize > 0)) {
 					if (! continuation) {
@@ -190,15 +190,15 @@ public class DropboxStorage extends CloudBackupBase {
 							blocksize = fileSize;
 						}
 
-						try { startSession = client.e().b(); }
+						try { startSession = client.files().uploadSessionStart(); }
 						catch (Exception e) { ;}
-						z5 sessionStart = null;
+						UploadSessionStartResult sessionStart = null;
 						if (startSession != null) {
-							try { sessionStart = (z5) startSession.a(fileIn, blocksize); }
+							try { sessionStart = (UploadSessionStartResult) startSession.uploadAndFinish(fileIn, blocksize); }
 							catch (Exception e) { ;}
 						}
 						if (sessionStart != null) {
-							sessionId = sessionStart.a();
+							sessionId = sessionStart.getSessionId();
 							continueOffset = blocksize;
 						}
 						else {
@@ -222,11 +222,11 @@ public class DropboxStorage extends CloudBackupBase {
 								// Append a small piece to check that the server expects this offset.
 								// 0: failed, 1: server reported another offset, 2: offset confirmed
 								int offsetCheck = 0;
-								d.b.a.v session = null;
-								try { session = client.e().b(new l5(sessionId, continueOffset)); }
+								com.dropbox.core.DbxUploader session = null;
+								try { session = client.files().uploadSessionAppendV2(new UploadSessionCursor(sessionId, continueOffset)); }
 								catch (Exception e) { ;}
 								if (session != null) {
-									OutputStream output = session.c();
+									OutputStream output = session.getOutputStream();
 									// Whatever is read here is counted in continueOffset, so a
 									// confirmed check goes on up to 128 bytes past the saved
 									// offset.
@@ -243,13 +243,13 @@ public class DropboxStorage extends CloudBackupBase {
 									// closed and offsetCheck stays 0.
 									if (continueOffset > offset) {
 										String error = null;
-										try { session.b(); }
+										try { session.finish(); }
 										catch (Exception e) { error = e.getMessage(); }
 										if (error == null) {
 											offsetCheck = 2;
 										}
 										else {
-											try { session.a(); }
+											try { session.abort(); }
 											catch (Exception e) { ;}
 											int index = error.indexOf("\"correct_offset\":");
 											if (index >= 0) {
@@ -307,8 +307,8 @@ public class DropboxStorage extends CloudBackupBase {
 						long currentPercent = 0;
 
 						while (continueOffset < fileSize) {
-							d.b.a.v session = null;
-							try { session = client.e().b(new l5(sessionId, continueOffset)); }
+							com.dropbox.core.DbxUploader session = null;
+							try { session = client.files().uploadSessionAppendV2(new UploadSessionCursor(sessionId, continueOffset)); }
 							catch (Exception e) { ;}
 							if (session == null) {
 								isWriteFile = false;
@@ -316,7 +316,7 @@ public class DropboxStorage extends CloudBackupBase {
 							}
 
 							long nextOffset = continueOffset;
-							OutputStream output = session.c();
+							OutputStream output = session.getOutputStream();
 							byte[] buffer = new byte[CLIP_BLOCK_SIZE];
 							boolean hasMore = false;
 							for (;;) {
@@ -369,7 +369,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 							boolean isSessionOpen = false;
 							try {
-								session.b();
+								session.finish();
 								isSessionOpen = true;
 							}
 							catch (Exception e) { ;}
@@ -389,20 +389,20 @@ public class DropboxStorage extends CloudBackupBase {
 						updateProgress(recordId, sessionId, continueOffset);
 					}
 					else {
-						l5 finishParams = new l5(sessionId, continueOffset);
-						d.b.a.o0.r.g commitInfo = d.b.a.o0.r.g.a(resolvePath(fileName)).a(g6.d_4)
-								.a(Boolean.valueOf(false)).a(new Date()).a();
-						d.b.a.v session = null;
+						UploadSessionCursor finishParams = new UploadSessionCursor(sessionId, continueOffset);
+						com.dropbox.core.v2.files.CommitInfo commitInfo = com.dropbox.core.v2.files.CommitInfo.newBuilder(resolvePath(fileName)).withMode(WriteMode.OVERWRITE)
+								.withAutorename(Boolean.valueOf(false)).withClientModified(new Date()).build();
+						com.dropbox.core.DbxUploader session = null;
 						try {
-							session = client.e().a(finishParams, commitInfo);
+							session = client.files().uploadSessionFinish(finishParams, commitInfo);
 						}
 						catch (Exception e) { ;}
 						if (session != null) {
-							d.b.a.o0.r.x0 uploaded = null;
-							try { uploaded = (d.b.a.o0.r.x0) session.b(); }
+							com.dropbox.core.v2.files.FileMetadata uploaded = null;
+							try { uploaded = (com.dropbox.core.v2.files.FileMetadata) session.finish(); }
 							catch (Exception e) { ;}
 							if (uploaded != null) {
-								completeId = uploaded.i();
+								completeId = uploaded.getId();
 							}
 							else {
 								isWriteFile = false;
@@ -494,7 +494,7 @@ public class DropboxStorage extends CloudBackupBase {
 	public synchronized void authenticate(
 			final ResultCallback callback) {
 		// The client is built with the value stored under pref_item_dropbox_account_id.
-		authenticate(callback, getUserName(), false, 0, null, null, null);
+		uploadFile(callback, getUserName(), false, 0, null, null, null);
 	}
 
 	@Override
@@ -505,9 +505,9 @@ public class DropboxStorage extends CloudBackupBase {
 		// userName has no effect until disconnect clears it.
 		if (client == null) {
 			String locale = Locale.getDefault().toString();
-			d.b.a.o config = d.b.a.o.a(BBApplication.getAppContext().getPackageName()).
-					a(locale).a(d.b.a.j0.g.e_3).a(2).a();
-			client = new d.b.a.o0.c_2(config, userName);
+			com.dropbox.core.DbxRequestConfig config = com.dropbox.core.DbxRequestConfig.newBuilder(BBApplication.getAppContext().getPackageName()).
+					withUserLocale(locale).withHttpRequestor(com.dropbox.core.standin.DropboxServer.requestor()).withAutoRetryEnabled(2).build();
+			client = new com.dropbox.core.v2.DbxClientV2(config, userName);
 		}
 		if (callback != null) {
 			if (client != null) {
@@ -546,8 +546,8 @@ public class DropboxStorage extends CloudBackupBase {
 				String folderPath = DeviceUtils.joinPath(path, token);
 
 				int filesCount = 0;
-				a1 resolved = null;
-				try { resolved = client.e().h(folderPath); }
+				FolderMetadata resolved = null;
+				try { resolved = client.files().createFolder(folderPath); }
 				catch (Exception ex) { ;}
 				// Any failed lookup of path joined with token reports 42. Success reports 0 with
 				// no id.
@@ -587,9 +587,9 @@ public class DropboxStorage extends CloudBackupBase {
 			DeviceUtils.setMediumPriority();
 
 			String resolvedPath = resolvePath(folderId);
-			w2 fileFb = null;
+			Metadata fileFb = null;
 			try {
-				fileFb = client.e().r(resolvedPath);
+				fileFb = client.files().getMetadata(resolvedPath);
 			}
 			catch (Exception ex) { ;}
 			int logicalResult = 0;
@@ -599,11 +599,11 @@ public class DropboxStorage extends CloudBackupBase {
 					logicalResult = 51;
 			}
 			else {
-					if (fileFb instanceof d.b.a.o0.r.x0) {
-						fileName = ((d.b.a.o0.r.x0) fileFb).i();
+					if (fileFb instanceof com.dropbox.core.v2.files.FileMetadata) {
+						fileName = ((com.dropbox.core.v2.files.FileMetadata) fileFb).getId();
 					}
 					else {
-						fileName = ((a1) fileFb).f();
+						fileName = ((FolderMetadata) fileFb).getId();
 					}
 			}
 
@@ -644,43 +644,43 @@ public class DropboxStorage extends CloudBackupBase {
 				int logicalResult = 0;
 
 				boolean remoteFailed = false;
-				m2 listFb = null;
-				try { listFb = client.e().y( normalizeRoot(folderId) ); }
+				ListFolderResult listFb = null;
+				try { listFb = client.files().listFolder( normalizeRoot(folderId) ); }
 				catch (Exception e) { remoteFailed = true; ;}
 
 				int count = 0;
 				// Only a failure on the first page sets result 43. A failure on a later page ends
 				// paging and returns what was gathered so far with result 0.
 				while (listFb != null) {
-					List<w2> filez = listFb.b();
+					List<Metadata> filez = listFb.getEntries();
 					int len = filez.size();
 					for (int k = 0; k < len; k++) {
-						w2 item = filez.get(k);
+						Metadata item = filez.get(k);
 						// Folders are collected on every page whatever the limit. Files past the
 						// limit are skipped, but paging continues.
-						if (item instanceof a1) {
-							a1  folder = (a1) item;
-							subFolderIds.add(folder.a());
-							subFolderNames.add(folder.f());
+						if (item instanceof FolderMetadata) {
+							FolderMetadata  folder = (FolderMetadata) item;
+							subFolderIds.add(folder.getName());
+							subFolderNames.add(folder.getId());
 							continue;
 						}
 
-						d.b.a.o0.r.x0 file = (d.b.a.o0.r.x0) item;
+						com.dropbox.core.v2.files.FileMetadata file = (com.dropbox.core.v2.files.FileMetadata) item;
 
 						// A limit of 0 means no limit on the number of files
 						if ((limit != 0) && (count >= limit))
 							continue;
 						count ++;
-						fileIds.add(file.a());
-						fileNames.add(file.i());
-						fileSizes.add(file.o());
-						modifiedTimes.add(file.m().getTime());
+						fileIds.add(file.getName());
+						fileNames.add(file.getId());
+						fileSizes.add(file.getSize());
+						modifiedTimes.add(file.getServerModified().getTime());
 					}
-					if (! listFb.c())
+					if (! listFb.getHasMore())
 						break;
-					String cursor = listFb.a();
+					String cursor = listFb.getCursor();
 					listFb = null;
-					try { listFb = client.e().A(cursor); }
+					try { listFb = client.files().listFolderContinue(cursor); }
 					catch (Exception e) { ;}
 				}
 				if (remoteFailed) {
@@ -727,10 +727,10 @@ public class DropboxStorage extends CloudBackupBase {
 				DeviceUtils.setMediumPriority();
 
 				String resolvedPath = resolvePath(path);
-				d.b.a.j<d.b.a.o0.r.x0> download = null;
+				com.dropbox.core.DbxDownloader<com.dropbox.core.v2.files.FileMetadata> download = null;
 
 				try {
-					download = client.e().n(resolvedPath);
+					download = client.files().download(resolvedPath);
 				}
 				catch (Exception e) { ;}
 
@@ -742,7 +742,7 @@ public class DropboxStorage extends CloudBackupBase {
 					return;
 				}
 
-				InputStream inputDown = download.b();
+				InputStream inputDown = download.getInputStream();
 				if (inputDown == null) {
 					if (callback != null) {
 						callback.onFileSynced(true, 71,
@@ -767,7 +767,7 @@ public class DropboxStorage extends CloudBackupBase {
 				}
 				long currentPercent = 0;
 
-				SaveLocation saveLocation = SaveLocation.getClipLocation();
+				FileManager saveLocation = FileManager.getClipLocation();
 
 				OutputStream output = saveLocation.openOutputStream2(path, false);
 				if (output != null) {
@@ -823,32 +823,35 @@ public class DropboxStorage extends CloudBackupBase {
 						callback.onFileSynced(true, 73,
 							2, recordId, path, length, cloudId, 0, 0, null);
 					}
+					try { download.close(); }
+					catch (Exception e) { ;}
+					return;
 				}
 
 				// Every outcome other than a completed read deletes the partly written local file.
 				if (isCancelled) {
-					SaveLocation.getClipLocation().deleteFile(path);
+					FileManager.getClipLocation().deleteFile(path);
 					if (callback != null) {
 						callback.onFileSynced(true, 2,
 							2, recordId, path, length, null, continueOffset, 0, null);
 					}
 				}
 				else if (isNetworkLost) {
-					SaveLocation.getClipLocation().deleteFile(path);
+					FileManager.getClipLocation().deleteFile(path);
 					if (callback != null) {
 						callback.onFileSynced(true, 3,
 							2, recordId, path, length, cloudId, continueOffset, 0, null);
 					}
 				}
 				else if (! readFile) {
-					SaveLocation.getClipLocation().deleteFile(path);
+					FileManager.getClipLocation().deleteFile(path);
 					if (callback != null) {
 						callback.onFileSynced(true, 72,
 							2, recordId, path, length, cloudId, continueOffset, 0, null);
 					}
 				}
 				else if (! writeFile) {
-					SaveLocation.getClipLocation().deleteFile(path);
+					FileManager.getClipLocation().deleteFile(path);
 					if (callback != null) {
 						callback.onFileSynced(true, 74,
 							2, recordId, path, length, cloudId, continueOffset, 0, null);
@@ -861,7 +864,7 @@ public class DropboxStorage extends CloudBackupBase {
 					}
 				}
 				else {
-					SaveLocation.getClipLocation().deleteFile(path);
+					FileManager.getClipLocation().deleteFile(path);
 					if (callback != null) {
 						callback.onFileSynced(true, 99,
 							2, recordId, path, length, cloudId, continueOffset, 0, null);
@@ -888,8 +891,8 @@ public class DropboxStorage extends CloudBackupBase {
 
 			String resolvedSource = resolvePath(sourceId);
 			String resolvedTarget = resolvePath(targetId);
-			w2 copied = null;
-			try { copied = client.e().j(resolvedSource, resolvedTarget); }
+			Metadata copied = null;
+			try { copied = client.files().move(resolvedSource, resolvedTarget); }
 			catch (Exception e) { ;}
 
 			// Retry with the file name the record had before
@@ -899,11 +902,11 @@ public class DropboxStorage extends CloudBackupBase {
 				// equals the source or the target.
 				long clipDate = ClipFile.extractDateFromName(sourceId, (StringBuilder) null);
 				boolean isNote = ClipFile.isNoteFileName(sourceId);
-				String oldPath = queueDelete(clipDate, isNote);
+				String oldPath = getFileNameByTime(clipDate, isNote);
 				if ((oldPath != null) && (oldPath.equals(sourceId) == false) &&
 					(oldPath.equals(targetId) == false)) {
 					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
-					try { copied = client.e().j(oldSource, resolvedTarget); }
+					try { copied = client.files().move(oldSource, resolvedTarget); }
 					catch (Exception e) { ;}
 				}
 			}
@@ -934,8 +937,8 @@ public class DropboxStorage extends CloudBackupBase {
 			DeviceUtils.setMediumPriority();
 
 			String resolvedPath = resolvePath(cloudId);
-			w2 pulled = null;
-			try { pulled = client.e().k(resolvedPath); }
+			Metadata pulled = null;
+			try { pulled = client.files().delete(resolvedPath); }
 			catch (Exception e) { ;}
 
 			// Retry with the file name the record had before
@@ -944,10 +947,10 @@ public class DropboxStorage extends CloudBackupBase {
 				// name.
 				long clipDate = ClipFile.extractDateFromName(cloudId, (StringBuilder) null);
 				boolean isNote = ClipFile.isNoteFileName(cloudId);
-				String oldPath = queueDelete(clipDate, isNote);
+				String oldPath = getFileNameByTime(clipDate, isNote);
 				if ((oldPath != null) && (oldPath.equals(cloudId) == false)) {
 					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
-					try { pulled = client.e().k(oldSource); }
+					try { pulled = client.files().delete(oldSource); }
 					catch (Exception e) { ;}
 				}
 			}

@@ -6,13 +6,13 @@ package com.zenrilin.recorder;
 public class ExcludeActivity extends RecContactActivity
 {
     @Override
-    protected RecordDataSource createFilter()
+    protected DataSource createCursorProvider()
     {
-        return new RecordDataSource.ContactTypeOneSource();
+        return new DataSource.ContactTypeOneSource();
     }
 
     @Override
-    protected int getListMode()
+    protected int restartAdvancedQuery()
     {
         return 1;
     }

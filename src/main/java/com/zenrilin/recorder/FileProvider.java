@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.util.Base64;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -151,7 +152,7 @@ public class FileProvider extends ContentProvider {
 
 
     public static Uri toContentUri(String fileName) {
-        String encoded = d.a.b.a.a(fileName.getBytes(), true);
+        String encoded = Base64.encodeToString(fileName.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         return Uri.parse("content://" + AUTHORITY + "/" + encoded);
     }
 
@@ -164,7 +165,7 @@ public class FileProvider extends ContentProvider {
         }
         if (fileName != null) {
             try {
-                byte[] bytes = d.a.b.a.b(fileName);
+                byte[] bytes = Base64.decode(fileName, Base64.URL_SAFE);
                 fileName = new String(bytes);
             } catch (Exception e) {
                 // Keep the undecoded segment

@@ -163,7 +163,7 @@ public class FixRecordIssueActivity extends BaseFragmentActivity {
                 }
             };
 
-            FileModeUtils.applyFileMode(CallFixHelper.getLastStatus(), true);
+            HardwareLogger.writeLog(CallFixHelper.getLastStatus(), true);
 
             DialogFragmentAlert dlg = new DialogFragmentAlert();
             dlg.setTwoButtons(false).setButtonListener(okClickListener);

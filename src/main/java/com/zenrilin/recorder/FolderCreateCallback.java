@@ -3,7 +3,7 @@ package com.zenrilin.recorder;
 import android.app.AlertDialog;
 
 // Define the callback to create new folder
-class FolderCreateCallback implements CloudBackupManager.CloudResultCallback {
+class FolderCreateCallback implements CloudBackupBase.ItemCallback {
     final FolderNameInputListener inputListener;
 
     FolderCreateCallback(FolderNameInputListener inputListener) {

@@ -237,7 +237,7 @@ public class FolderPickerActivity extends BaseListActivity {
 		setListAdapter(adapter);
 		
 		dataRoot = "/data";
-		appDataPath = FilePaths.recDataPath;
+		appDataPath = RecorderConstants.recDataPath;
 		
 		currentFolder = startFolder;
 		

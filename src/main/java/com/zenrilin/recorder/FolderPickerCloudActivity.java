@@ -210,7 +210,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
         // resumes do not try again.
         if (!loadFailed) {
         	if (currentFolderId == null) {
-	            BackupManager.CloudFolderCallback cb = new BackupManager.CloudFolderCallback() {
+	            CloudBackupBase.RecordCallback cb = new CloudBackupBase.RecordCallback() {
 					@Override
 					public void onTokenRefreshed(int result, String folderId, int extra,
 							String message) {
@@ -233,7 +233,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 					}
 	            };
 	            showProgress();
-	            BackupManager.getInstance().refreshToken(cb);
+	            CloudBackupBase.getInstance().refreshToken(cb);
         	}
         }
     }
@@ -274,7 +274,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 		entries.add(0, getString(R.string.directorychooser_uplevel));
 		icons.add(0, DeviceInfo.getThemeResourceId(this, R.attr.img_choosefolder_parent));
 		
-		currentPath = BackupManager.restorePath(currentPath);
+		currentPath = CloudBackupBase.restorePath(currentPath);
 		pathView.setText(currentPath);
 		
 		adapter.notifyDataSetChanged();
@@ -319,7 +319,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								Editable inputText = edit.getText();
 								if (inputText != null && inputText.length() > 0) {
-									BackupManager.CloudResultCallback cb = new BackupManager.CloudResultCallback() {
+									CloudBackupBase.ItemCallback cb = new CloudBackupBase.ItemCallback() {
 										@Override
 										public void onFolderCreated(int result, String newFolderId, int extra,
 												String message) {
@@ -344,7 +344,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 				            		
 				            		showProgress();
 				            		
-				            		BackupManager bm = BackupManager.getInstance();
+				            		CloudBackupBase bm = CloudBackupBase.getInstance();
 				            		bm.createFolder(cb, current.path, current.id, inputText.toString());
 								}
 							}
@@ -390,7 +390,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 	 */
 	private void navigate(String entryName) {
 		// entryName == null means refresh
-		final BackupManager bm = BackupManager.getInstance();
+		final CloudBackupBase bm = CloudBackupBase.getInstance();
 		String path = bm.getLocalPrefix(), name = bm.getEncryptionKey(), id = currentFolderId;
 		boolean go = true;
 		if (depth >= 0) {
@@ -449,7 +449,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 	 * succeeds.
 	 */
 	private void loadFolder(final FolderLoadCallback callback, final String path, final String name, final String id, final int level) {
-		BackupManager.CloudListCallback cb = new BackupManager.CloudListCallback() {
+		CloudBackupBase.ListCallback cb = new CloudBackupBase.ListCallback() {
 			@Override
 			public void onListLoaded(int result, ArrayList<String> files, ArrayList<String> filePaths,
 					ArrayList<Long> fileSizes, ArrayList<Long> fileDates, ArrayList<String> subfolders, ArrayList<String> subIds, int extra,
@@ -512,7 +512,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 		}
 		
 		if (!found) {
-			BackupManager bm = BackupManager.getInstance();
+			CloudBackupBase bm = CloudBackupBase.getInstance();
 			bm.listRemoteFiles(cb, path, id, 51);
 		} else {
 			if (callback != null) callback.onComplete(true);

@@ -235,17 +235,17 @@ public class GoogleDriveProvider extends CloudBackupBase
                         {
                             // The activity must be an Activity. A wrong type throws inside the try
                             // blocks and leaves error at 1.
-                            if (connectionResult.x()) {
+                            if (connectionResult.hasResolution()) {
                                 try {
-                                    connectionResult.a((Activity) activity, requestCode);
+                                    connectionResult.startResolutionForResult((Activity) activity, requestCode);
                                     error = 0;
                                 } catch (Exception e) {
                                 }
                             } else {
-                                com.google.android.gms.common.b_2 playapi = com.google.android.gms.common.b_2.b();
+                                com.google.android.gms.common.GoogleApiAvailability playapi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
                                 Dialog errorDialog = null;
                                 try {
-                                    errorDialog = playapi.a((Activity) activity, connectionResult.u(), 0);
+                                    errorDialog = playapi.getErrorDialog((Activity) activity, connectionResult.getErrorCode(), 0);
                                 } catch (Exception e) {
                                 }
                                 if (errorDialog != null) {
@@ -259,8 +259,8 @@ public class GoogleDriveProvider extends CloudBackupBase
                                     // Only codes 1 and 2 get the app's own message. It is replaced
                                     // after show() so the dialog's message view exists; other
                                     // codes keep the dialog's text.
-                                    if (connectionResult.u() == 1) msg = R.string.msg_cloud_google_play_service_install;
-                                    if (connectionResult.u() == 2) msg = R.string.msg_cloud_google_play_service_update;
+                                    if (connectionResult.getErrorCode() == 1) msg = R.string.msg_cloud_google_play_service_install;
+                                    if (connectionResult.getErrorCode() == 2) msg = R.string.msg_cloud_google_play_service_update;
 
                                     if (msg != 0)
                                     {
@@ -332,7 +332,7 @@ public class GoogleDriveProvider extends CloudBackupBase
                         @Override
                         public void a(com.google.android.gms.drive.g.a getMetadataResult)
                         {
-                            if (!getMetadataResult.t().A())
+                            if (!getMetadataResult.t().isSuccess())
                             {
                                 if (callback != null) callback.onAccountChecked(false, 0, null);
                             }
@@ -349,7 +349,7 @@ public class GoogleDriveProvider extends CloudBackupBase
                                     {
                                         if (callback != null)
                                         {
-                                            if (!status.t().A())
+                                            if (!status.getStatus().isSuccess())
                                             {
                                                 if (callback != null) callback.onAccountChecked(false, 0, null);
                                             }
@@ -405,7 +405,7 @@ public class GoogleDriveProvider extends CloudBackupBase
                             {
                                 if (callback != null)
                                 {
-                                    if (!result.t().A())
+                                    if (!result.t().isSuccess())
                                     {
                                         callback.onFolderCreated(42, null, 0, null);
                                     }
@@ -456,7 +456,7 @@ public class GoogleDriveProvider extends CloudBackupBase
                         public void a(com.google.android.gms.drive.c_2.c_3 result)
                         {
                             DriveId itemId = null;
-                            if (!result.t().A())
+                            if (!result.t().isSuccess())
                             {
                                 if (callback != null) callback.onQuota(43, null, 0, null);
                             }
@@ -534,7 +534,7 @@ public class GoogleDriveProvider extends CloudBackupBase
                                 @Override
                                 public void a(com.google.android.gms.drive.c_2.c_3 result)
                                 {
-                                    if (! result.t().A())
+                                    if (! result.t().isSuccess())
                                     {
                                         if (callback != null) callback.onListLoaded(43, null, null, null, null, null, null, 0, null);
                                     }

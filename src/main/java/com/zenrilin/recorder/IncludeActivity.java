@@ -6,12 +6,12 @@ package com.zenrilin.recorder;
 public class IncludeActivity extends RecContactActivity {
 	
 	@Override
-    protected int getSourceType() {
+    protected int restartAdvancedQuery() {
     	return 0;
     }
     
 	@Override
-    protected RecordDataSource createDataSource() {
-    	return new RecordDataSource.ContactTypeZeroSource();
+    protected DataSource createCursorProvider() {
+    	return new DataSource.ContactTypeZeroSource();
     }
 }

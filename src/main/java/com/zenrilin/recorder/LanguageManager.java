@@ -288,6 +288,16 @@ public class LanguageManager {
     }
 
     /**
+     * True when some row names a translator, that is when getTranslatorCredits lists anyone.
+     */
+    public static boolean hasTranslators() {
+        for ( int index = 0; index < LANGUAGE_TABLE.length; index++ ) {
+            if ( LANGUAGE_TABLE[index][5].length() > 0 ) return true;
+        }
+        return false;
+    }
+
+    /**
      * Looks only at translated rows that share the device language. Returns true in two cases.
      * First, the language is translated but no enabled row has it. Second, a translated row
      * matches the device country but no enabled row matches both language and country.

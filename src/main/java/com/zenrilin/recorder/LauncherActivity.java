@@ -43,14 +43,14 @@ public class LauncherActivity extends ActionBarActivity
 			launchedFromAction = true;
 		}
 		
-		AppUtil.refreshPermissionStatus(true);
+		DeviceUtils.refreshPermissionStatus(true);
 		
 		// Before Android M there are no runtime permissions, so the launcher screen is skipped. An
 		// action launch needs every permission granted; a normal launch needs only the required
 		// ones.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 
-				(launchedFromAction == true &&  AppUtil.areAllPermissionsGranted() == true) || 
-				(launchedFromAction == false &&  AppUtil.areAllRequiredGranted(true) == true))
+				(launchedFromAction == true &&  DeviceUtils.areAllPermissionsGranted() == true) || 
+				(launchedFromAction == false &&  DeviceUtils.areAllRequiredGranted(true) == true))
 		{
 			proceedToMain();
 		}
@@ -60,7 +60,7 @@ public class LauncherActivity extends ActionBarActivity
 
 			// The call-log descriptions are hidden on O_MR1 and older, or when no call-log
 			// permissions are declared.
-			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 || AppUtil.hasCallLogPermissionsDeclared() == false)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 || DeviceUtils.hasCallLogPermissionsDeclared() == false)
 			{
 				TextView descText = (TextView)findViewById(R.id.launcher_desc_log);
 				descText.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class LauncherActivity extends ActionBarActivity
 				@Override
 				public void onClick(View view)
 				{
-					ArrayList<String> listDenied = AppUtil.getGrantedPermissions(true, false);
+					ArrayList<String> listDenied = DeviceUtils.getMissingPermissions(true, false);
 
 					// A null or empty list means nothing is left to ask for, so the flow moves
 					// straight to the overlay check.
@@ -135,7 +135,7 @@ public class LauncherActivity extends ActionBarActivity
 				}
 			}
 
-			AppUtil.refreshPermissionStatus(true);
+			DeviceUtils.refreshPermissionStatus(true);
 			
 			if(allGranted == true)
 			{
@@ -166,7 +166,7 @@ public class LauncherActivity extends ActionBarActivity
 
 				new AlertDialog.Builder(LauncherActivity.this)
 						.setTitle(R.string.permission_title_denied)
-						.setIcon(AppUtil.getThemeResourceId(this, R.attr.iconAlertDialog))
+						.setIcon(DeviceUtils.getThemeResourceId(this, R.attr.iconAlertDialog))
 						.setMessage(R.string.permission_denied_msg)
 						.setPositiveButton(R.string.permission_goto_settings, onClickListener)
 						.setNegativeButton(R.string.common_cancel, onClickListener)
@@ -182,7 +182,7 @@ public class LauncherActivity extends ActionBarActivity
 	@Override
 	protected int getActionBarIconRes()
 	{
-		return AppUtil.getThemeResourceId(this, R.attr.iconTopNav);
+		return DeviceUtils.getThemeResourceId(this, R.attr.iconTopNav);
 	}
 	
 	@Override
@@ -194,12 +194,12 @@ public class LauncherActivity extends ActionBarActivity
 		// settings screen, and proceedToMain makes the final decision.
 		if(requestCode == REQUEST_APP_SETTINGS)
 		{
-			AppUtil.refreshPermissionStatus(true);
+			DeviceUtils.refreshPermissionStatus(true);
 			checkOverlayPermission();
 		}
 		else if(requestCode == REQUEST_OVERLAY)
 		{
-			AppUtil.refreshPermissionStatus(true);
+			DeviceUtils.refreshPermissionStatus(true);
 			proceedToMain();
 		}
 	}
@@ -219,7 +219,7 @@ public class LauncherActivity extends ActionBarActivity
 	private void checkOverlayPermission()
 	{
 		// Check whether permission required
-		if(AppUtil.hasOverlayPermission() == false && SettingsActivity.isInCallButtonShown() == true)
+		if(DeviceUtils.hasOverlayPermission() == false && SettingsActivity.isInCallButtonShown() == true)
 		{
 			Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 			startActivityForResult(intent, REQUEST_OVERLAY);
@@ -234,7 +234,7 @@ public class LauncherActivity extends ActionBarActivity
 	{
 		// This is the single exit point: the activity always finishes here. When launched by
 		// action, MainActivity is never started.
-		if(AppUtil.areAllRequiredGranted(true) == true)
+		if(DeviceUtils.areAllRequiredGranted(true) == true)
 		{
 			if(launchedFromAction == false)
 			{

@@ -39,7 +39,7 @@ class LocalSyncRunnable implements Runnable
         {
             // Old tasks are cleared first so each pass queues from scratch.
             CloudBackupBase.clearTasks();
-            ArrayList<String> clipNames = SaveLocation.getClipLocation().listClipNames(-1, true);
+            ArrayList<String> clipNames = FileManager.getClipLocation().listClipNames(-1, true);
             ArrayList<Long> recordTimes = new ArrayList<Long>();
             ArrayList<Boolean> isTextFiles = new ArrayList<Boolean>();
             for (int index = 0; index < clipNames.size(); index++)
@@ -106,7 +106,7 @@ class LocalSyncRunnable implements Runnable
                         // type 1 task, counted as updated.
                         if (isNote)
                         {
-                            DocumentFile localFile = SaveLocation.getClipLocation().findFile(localName);
+                            DocumentFile localFile = FileManager.getClipLocation().findFile(localName);
                             if (localFile != null && localFile.lastModified() > remoteTime)
                             {
                                 CloudBackupBase.queueDelete(remoteName, remoteId);

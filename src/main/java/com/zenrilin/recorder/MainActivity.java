@@ -75,7 +75,7 @@ public class MainActivity extends ActionBarActivity {
         int callType = Integer.parseInt(BBApplication.getPreferences().getString(
                 "pref_item_record_source_call",
                 String.valueOf(1)));
-        boolean serviceEnabled = DeviceUtils.isServiceEnabled(this, RecordService.class);
+        boolean serviceEnabled = DeviceUtils.isAccessibilityServiceEnabled(this, RecordService.class);
 
         // The alert row shows only on API 29 and above, when "do not ask again" is unset, the call
         // source is not 50, and not when the source is 12 while RecordService is enabled.
@@ -154,7 +154,7 @@ public class MainActivity extends ActionBarActivity {
             
             // The new-version row is only considered outside the store build. With the default of
             // 0 it stays hidden for any positive version code.
-            if (!DeviceUtils.isStoreVersion()) {
+            if (!DeviceUtils.isGooglePlayBuild()) {
                 int serverVersion = BBApplication.getPreferences().getInt(
                         "pref_item_server_latest_version", 0);
                 if (serverVersion > DeviceUtils.getVersionCode()) {
@@ -166,7 +166,7 @@ public class MainActivity extends ActionBarActivity {
                             DeviceUtils.getThemeResourceId(this, R.attr.img_action_rankus)));
                 }
             }
-        } else if (DeviceUtils.isStoreVersion()) {
+        } else if (DeviceUtils.isGooglePlayBuild()) {
             // The list is non-empty here, so the last index is valid. The rank row is only ever
             // appended at the end, so checking the last id keeps it from being added twice.
             boolean shown = itemIds.get(itemIds.size() - 1) == ITEM_RANKUS;
@@ -221,7 +221,7 @@ public class MainActivity extends ActionBarActivity {
                     refreshMenu();
                 }
                 String url;
-                if (DeviceUtils.getLanguage().startsWith("zh")) {
+                if (DeviceUtils.getLocale().startsWith("zh")) {
                     url = "https://www.vendor.example/android/call_recorder_troubleshooting_cn.html";
                 } else {
                     url = "https://www.vendor.example/android/call_recorder_troubleshooting.html";
@@ -229,7 +229,7 @@ public class MainActivity extends ActionBarActivity {
                 // The fragment makes the page open at the matching section in either language
                 // version.
                 url += "#id009";
-                DeviceUtils.openUrl(MainActivity.this, url);
+                DeviceUtils.openUrlInBrowser(MainActivity.this, url);
             }
         };
 
@@ -255,7 +255,7 @@ public class MainActivity extends ActionBarActivity {
             if (pswd != null && pswd.length() > 0) {
                 String pswdSaved = BBApplication.getPreferences().
                         getString("pref_item_password", "");
-                if (pswdSaved.equals(DeviceUtils.encodePassword(pswd))) {
+                if (pswdSaved.equals(DeviceInfo.md5Hex(pswd))) {
                     passwordVerified = true;
                 }
             }
@@ -408,7 +408,7 @@ public class MainActivity extends ActionBarActivity {
             try {
                 // The prompt is posted 100 ms later instead of being started inside onResume.
                 // Exceptions from posting are ignored.
-                BBApplication.getHandler().postDelayed(runnable, 100L);
+                BBApplication.getMainHandler().postDelayed(runnable, 100L);
             } catch (Exception e) {
             }
             
@@ -459,7 +459,7 @@ public class MainActivity extends ActionBarActivity {
     private static void dispatchTouch(MotionEvent event) {
         // Only ACTION_DOWN is forwarded. Moves and releases are not.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            RecordStateTracker.onTouchDown(event);
+            RecordStateTracker.updateSlots(event);
         }
     }
     
@@ -498,7 +498,7 @@ public class MainActivity extends ActionBarActivity {
         }
         case ITEM_TROUBLESHOOTING: {
             String url;
-            if (DeviceUtils.getLanguage().startsWith("zh")) {
+            if (DeviceUtils.getLocale().startsWith("zh")) {
                 url = "https://www.vendor.example/android/call_recorder_troubleshooting_cn.html";
             } else {
                 url = "https://www.vendor.example/android/call_recorder_troubleshooting.html";
@@ -510,7 +510,7 @@ public class MainActivity extends ActionBarActivity {
                 final String linkUrl = url;
                 DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        DeviceUtils.openUrl(MainActivity.this, linkUrl);
+                        DeviceUtils.openUrlInBrowser(MainActivity.this, linkUrl);
                     }
                 };
                 (new AlertDialog.Builder(MainActivity.this))
@@ -522,24 +522,24 @@ public class MainActivity extends ActionBarActivity {
                         .setNegativeButton(R.string.general_cancel, null)
                         .show();
             } else {
-                DeviceUtils.openUrl(this, url);
+                DeviceUtils.openUrlInBrowser(this, url);
             }
             break;
         }
         case ITEM_VOIP_RECORDING: {
             if (DeviceUtils.isDeviceSupported() && DeviceUtils.isModeEnabled(1)) {
                 String url = "https://www.vendor.example/android/voip_call_recorder.html";
-                DeviceUtils.openUrl(this, url);
+                DeviceUtils.openUrlInBrowser(this, url);
             }
             break;
         }
         case ITEM_SHARE: {
             try {
                 String url;
-                if (!DeviceUtils.isWebsiteVersion()) {
+                if (DeviceUtils.isGooglePlayBuild()) {
                     url = "https://play.google.com/store/apps/details?id=com.zenrilin.recorder";
                 } else {
-                    if (DeviceUtils.getLanguage().startsWith("zh")) {
+                    if (DeviceUtils.getLocale().startsWith("zh")) {
                         url = "https://www.vendor.example/android/call_recorder_cn.html";
                     } else {
                         url = "https://www.vendor.example/android/call_recorder.html";
@@ -562,12 +562,12 @@ public class MainActivity extends ActionBarActivity {
             DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     String url;
-                    if (DeviceUtils.getLanguage().startsWith("zh")) {
+                    if (DeviceUtils.getLocale().startsWith("zh")) {
                         url = "https://www.vendor.example/android/call_recorder_cn.html";
                     } else {
                         url = "https://www.vendor.example/android/call_recorder.html";
                     }
-                    DeviceUtils.openUrl(MainActivity.this, url);
+                    DeviceUtils.openUrlInBrowser(MainActivity.this, url);
                 }
             };
             (new AlertDialog.Builder(MainActivity.this))
@@ -584,10 +584,10 @@ public class MainActivity extends ActionBarActivity {
             DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     String url = "https://play.google.com/store/apps/details?id=com.zenrilin.recorder";
-                    if (DeviceUtils.isMarketAvailable()) {
+                    if (DeviceUtils.isPlayStoreInstalled()) {
                         url = "market://details?id=com.zenrilin.recorder";
                     }
-                    DeviceUtils.openUrl(MainActivity.this, url);
+                    DeviceUtils.openUrlInBrowser(MainActivity.this, url);
                 }
             };
             (new AlertDialog.Builder(MainActivity.this))

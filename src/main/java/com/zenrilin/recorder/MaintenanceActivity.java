@@ -67,7 +67,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
   private ListFragment listFragment;
   private ListView listView;
   private TextView emptyView;
-  private RecordDataSource cursorProvider = null;
+  private DataSource cursorProvider = null;
   private EditText searchBox = null;
 
   private boolean filterEnabled = false;
@@ -91,7 +91,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
   private ArrayList<Integer> deleteQueue = new ArrayList<Integer>();
 
   protected abstract void bindViews(ViewIds ids);
-  protected abstract RecordDataSource createCursorProvider();
+  protected abstract DataSource createCursorProvider();
   protected abstract SimpleCursorAdapter createAdapter(
       Cursor cursor, boolean multiSelect);
 
@@ -124,7 +124,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
    * Runs the stored projection/where/args/sort query instead of the text search.
    */
   private void restartAdvancedQuery() {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
     showLoading2();
     // searchText is cleared before setText so the watcher sees no change. Otherwise it would start
     // a text search that replaces this query.
@@ -141,11 +141,11 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     bundle.putInt(QTYPE_KEY, FILTER_QTYPE);
     getSupportLoaderManager().restartLoader(
         LOADER_ID, bundle, loaderCallbacks);
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   protected void restartSearchLoader() {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
     showLoading2();
     // With the stored query dropped, reloadLastQuery picks the text search from now on, for
     // example after a restore.
@@ -157,7 +157,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     bundle.putInt(QTYPE_KEY, QTYPE_TEXT);
     getSupportLoaderManager().restartLoader(
         LOADER_ID, bundle, loaderCallbacks);
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   /**
@@ -169,7 +169,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
   }
 
   protected void toggleMultiSelect() {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
     // The scroll is captured before the adapter is rebuilt, because applyCursor scrolls back to
     // savedPosition.
     saveScrollPosition();
@@ -186,7 +186,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     filterEnabled = false;
     // The adapter is recreated because createAdapter takes the multi-select flag.
     reapplyCursor();
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   /**
@@ -207,7 +207,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
    * empty view is shown only when the list has no rows.
    */
   protected void updateStatusText() {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
 
     if (listView.getCount() == 0) {
       showEmptyMessage();
@@ -220,7 +220,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
       searchBox.setVisibility(View.INVISIBLE);
     }
 
-    int total = cursorProvider.count();
+    int total = cursorProvider.getCount();
     int count = listView.getCount();
     String text = buildStatusText(
         filterEnabled, isMultiChoice(), total, count);
@@ -254,7 +254,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
       textView.setText(text);
     }
 
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   @Override
@@ -275,14 +275,14 @@ public abstract class MaintenanceActivity extends ActionBarActivity
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
     super.onCreate(savedInstanceState);
     // Set on every create, including after rotation, so the next onResume reloads.
     pendingRestore = true;
     // Picks up a delete still running from the previous instance, so confirmDelete will not start
     // a second one.
     deleteTask = (DeleteTask)getLastCustomNonConfigurationInstance();
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   @Override
@@ -308,7 +308,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
     super.onRestoreInstanceState(savedInstanceState);
     restored = true;
     // These keys must match the ones written in onSaveInstanceState.
@@ -321,12 +321,12 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     queryWhere = savedInstanceState.getString("GenQryWhr");
     queryArgs = savedInstanceState.getStringArray("GenQryArg");
     querySort = savedInstanceState.getString("GenQrySrt");
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   @Override
   protected void onResume() {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
     super.onResume();
     // Reloads only on the first resume after onCreate. applyCursor also clears the flag.
     if (pendingRestore) {
@@ -334,7 +334,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     }
     pendingRestore = false;
     keepPosition = false;
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   @Override
@@ -345,7 +345,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
     super.onSaveInstanceState(outState);
     // Snapshot of the live list. applyCursor re-applies it once the reloaded cursor arrives.
     multiSelect = isMultiChoice();
@@ -360,7 +360,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     outState.putString("GenQryWhr", queryWhere);
     outState.putStringArray("GenQryArg", queryArgs);
     outState.putString("GenQrySrt", querySort);
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   protected ListView getListView() {
@@ -372,7 +372,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     return checkedPositions;
   }
 
-  protected RecordDataSource getCursorProvider() {
+  protected DataSource getCursorProvider() {
     return cursorProvider;
   }
 
@@ -500,7 +500,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
    */
   @Override
   public void onListReady() {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
 
     bindViews(ids);
     cursorProvider = createCursorProvider();
@@ -515,11 +515,11 @@ public abstract class MaintenanceActivity extends ActionBarActivity
     listView.setVerticalScrollBarEnabled(false);
     emptyView = (TextView)findViewById(ids.emptyViewId);
 
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   protected void applyCursor(Cursor cursor) {
-    DeviceUtils.logDashLine();
+    DeviceInfo.logDashLine();
 
     // The choice mode is set before createAdapter so the new adapter shows check boxes.
     if (restored && multiSelect) {
@@ -551,7 +551,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
 
     updateStatusText();
 
-    DeviceUtils.logDoubleLine();
+    DeviceInfo.logDoubleLine();
   }
 
   protected void hideView(int id) {
@@ -634,6 +634,12 @@ public abstract class MaintenanceActivity extends ActionBarActivity
   }
 
   /**
+   * Called on the delete thread for each row removed, with the cursor still on that row.
+   */
+  protected void onRowDeleted(Cursor cursor) {
+  }
+
+  /**
    * Rows must carry an _id column.
    */
   protected long getIdFromCursor(Cursor cursor) {
@@ -677,9 +683,9 @@ public abstract class MaintenanceActivity extends ActionBarActivity
       if (args != null) {
         int type = args.getInt(QTYPE_KEY);
         if (type == QTYPE_TEXT) {
-          loader = cursorProvider.search(searchText);
+          loader = cursorProvider.createFilterLoader(searchText);
         } else {
-          loader = cursorProvider.query2(queryProjection,
+          loader = cursorProvider.createLoader(queryProjection,
               queryWhere, queryArgs, querySort);
         }
       }
@@ -714,7 +720,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
       showProgressDialog(false, null, false, cancelListener);
 
       // Off for the whole batch, then on again in onPostExecute.
-      cursorProvider.setSync(false);
+      cursorProvider.setOption(false);
     }
 
     @Override
@@ -734,9 +740,10 @@ public abstract class MaintenanceActivity extends ActionBarActivity
           long id = getIdFromCursor(cursor);
           // Ids of zero or less are skipped, and results of zero or less are not counted.
           if (id > 0) {
-            int result = cursorProvider.delete2(id);
+            int result = cursorProvider.delete(id);
             if (result > 0) {
               deleted += result;
+              onRowDeleted(cursor);
             }
           }
         }
@@ -750,8 +757,8 @@ public abstract class MaintenanceActivity extends ActionBarActivity
       if (checkAllBox != null) {
         checkAllBox.setChecked(false);
       }
-      cursorProvider.setSync(true);
-      cursorProvider.clear();
+      cursorProvider.setOption(true);
+      cursorProvider.refresh();
 
       dismissProgress();
       unlockOrientation(PROGRESS_ID);

@@ -8,14 +8,14 @@ import android.widget.ListView;
 
 public class MaintenanceFragment extends ListFragment
 {
-  private FragmentListener listener;
+  private BBListFragment.FragmentListener listener;
 
   @Override
   public void onActivityCreated(Bundle bundle)
   {
     super.onActivityCreated(bundle);
     // This relies on onAttach having set the listener, which happens before onActivityCreated.
-    this.listener.onFragmentActivityCreated();
+    this.listener.onListReady();
   }
 
   @Override
@@ -26,7 +26,7 @@ public class MaintenanceFragment extends ListFragment
     {
       // The host activity must implement FragmentListener, or attaching fails with a message
       // naming the activity.
-      this.listener = ((FragmentListener)activity);
+      this.listener = ((BBListFragment.FragmentListener)activity);
       return;
     }
     catch (ClassCastException e)
@@ -38,6 +38,6 @@ public class MaintenanceFragment extends ListFragment
   @Override
   public void onListItemClick(ListView listView, View view, int position, long id)
   {
-    this.listener.onFragmentListItemClick(listView, view, position, id);
+    this.listener.onListItemSelected(listView, view, position, id);
   }
 }

@@ -6,9 +6,9 @@ import android.support.v4.widget.SimpleCursorAdapter;
 public class MemoActivity extends ClipActivity {
 
   @Override
-  protected RecordDataSource createCursorProvider() {
+  protected DataSource createCursorProvider() {
     // Uses the clip type one source, matching getClipType below.
-    return new RecordDataSource.ClipTypeOneSource();
+    return new DataSource.ClipTypeOneSource();
   }
 
   @Override

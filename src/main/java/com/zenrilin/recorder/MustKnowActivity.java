@@ -21,12 +21,11 @@ public class MustKnowActivity extends ActionBarActivity
   private MustKnowClickListener clickListener = new MustKnowClickListener(this);
 
   @Override
-  protected int getIconResId()
+  protected int getActionBarIconRes()
   {
     return R.drawable.img_action_about;
   }
 
-  @Override
   protected int getTitleResId()
   {
     return 0;

@@ -24,7 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		// The broadcast's own network info or a direct check is enough to start a status check and
 		// a cloud sync.
 		if (network || DeviceInfo.isNetworkConnected(-1)) {
-			RecordStateTracker.checkInBackground(true, false);
+			VersionChecker.checkInBackground(true, false);
 			CloudService.startSync(false);
 		}
 	}

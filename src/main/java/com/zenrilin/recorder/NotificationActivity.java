@@ -589,7 +589,7 @@ public class NotificationActivity extends BaseFragmentActivity {
 				boolean isError = entry.kind == KIND_PRIMARY_ALERT;
 				boolean isAlert = false;
 				String okButtonName = BBApplication.getAppContext().getString(R.string.general_ok);
-				ConfirmSaveClipActivity.launch(false, mode, null, entry.message, isError, isAlert, okButtonName, null, null, null);
+				ConfirmSaveClipActivity.addOrUpdateDialog(false, mode, null, entry.message, isError, isAlert, okButtonName, null, null, null);
 			}
 		}
 	}
@@ -919,7 +919,7 @@ public class NotificationActivity extends BaseFragmentActivity {
 				Intent intent2 = new Intent(BBApplication.getAppContext(), destActivity);
 				intent2.putExtra(EXTRA_TYPE, type);
 				intent2.putExtra(EXTRA_MSGID, id);
-				intent.putExtra(EXTRA_CLICKED, false);
+				intent2.putExtra(EXTRA_CLICKED, false);
 
 				flags = PendingIntent.FLAG_UPDATE_CURRENT;
 				// Request code 1 keeps the delete intent apart from the content intent (code 0).

@@ -2,12 +2,12 @@ package com.zenrilin.recorder;
 
 public class ProtectActivity extends RecContactActivity {
     @Override
-    protected RecordDataSource createProtectAction() {
-        return new RecordDataSource.ContactTypeTwoSource();
+    protected DataSource createCursorProvider() {
+        return new DataSource.ContactTypeTwoSource();
     }
     
     @Override
-    protected int getRequestCode() {
+    protected int restartAdvancedQuery() {
         return 2;
     }
 }

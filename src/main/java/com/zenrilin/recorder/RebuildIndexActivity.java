@@ -92,7 +92,7 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 		messageView = (TextView) findViewById(R.id.textMsg);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		actionButton = (Button) findViewById(R.id.buttonOk);
-		messageView.setText(getString(R.string.rebuild_index_message).replace("%s", "\"" + SaveLocation.getClipLocation().path + "\""));
+		messageView.setText(getString(R.string.rebuild_index_message).replace("%s", "\"" + FileManager.getClipLocation().path + "\""));
 
 		View.OnClickListener onOkClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -236,7 +236,7 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 							onClickListener).setMessage(text).setDismissListener(onCanceled).show(getSupportFragmentManager(), "dlg");
 				} else if (missingFileIndices.size() == 0 && mismatchedFiles.size() == 0 && orphanedRecordIds.size() == 0) {
 					// No bad video files found.
-					String text = getString(R.string.rebuild_index_ok).replace("%s", SaveLocation.getClipLocation().path);
+					String text = getString(R.string.rebuild_index_ok).replace("%s", FileManager.getClipLocation().path);
 					msgDlg.setTwoButtons(false).setButtonListener(onClickListener).setMessage(text).setDismissListener(onCanceled).show(
 							getSupportFragmentManager(), "dlg");
 				} else {
@@ -258,11 +258,11 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 		orphanedRecordIds.clear();
 		ArrayList<Long> recordTimes = new ArrayList<Long>();
 		ClipFile clipFile = new ClipFile();
-		DbAccess.ClipAccess clipAccess = new DbAccess.ClipAccess();
+		TableAccess.ClipAccess clipAccess = new TableAccess.ClipAccess();
 		int result = 0;
 
 		// Read file names from clip folder.
-		filePaths = SaveLocation.getClipLocation().listClipNames(clipType, false);
+		filePaths = FileManager.getClipLocation().listClipNames(clipType, false);
 
 		if (filePaths != null) {
 			// Make a list of file creation times.
@@ -304,13 +304,13 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 					missingFileIndices.add(Integer.valueOf(i));
 				} else if (!filePath.equals(clipFileName)) {
 					// Index record name is different from file name.
-					if (SaveLocation.getClipLocation().findFile(clipFileName) == null) {
+					if (FileManager.getClipLocation().findFile(clipFileName) == null) {
 						mismatchedFiles.add(Integer.valueOf(i));
 					} else {
 						// Duplicated recording found. Delete video file.
 						String noteFileName = ClipFile.toNoteFileName(filePath);
-						SaveLocation.getClipLocation().deleteFile(filePath);
-						SaveLocation.getClipLocation().deleteFile(noteFileName);
+						FileManager.getClipLocation().deleteFile(filePath);
+						FileManager.getClipLocation().deleteFile(noteFileName);
 					}
 				}
 			} // for (int i = 0; i < filePaths.size(); i++)
@@ -388,9 +388,9 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 				if (!clipFile.loadFromFileName(filePath, true, true, retriever)) {
 					// Cannot access clip file.
 					// Delete file.
-					SaveLocation.getClipLocation().deleteFile(filePath);
+					FileManager.getClipLocation().deleteFile(filePath);
 					String noteFileName = ClipFile.toNoteFileName(filePath);
-					SaveLocation.getClipLocation().deleteFile(noteFileName);
+					FileManager.getClipLocation().deleteFile(noteFileName);
 					continue;
 				}
 				clipFile.clipNote = ClipFile.readNoteText(filePath);
@@ -414,7 +414,7 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 				}
 
 				// Add record.
-				getContentResolver().insert(ClipContract.ClipTable.CONTENT_URI,
+				getContentResolver().insert(ProviderContract.ClipTable.CONTENT_URI,
 						clipFile.toContentValues(false));
 			} // for (int i = 0; i < missingFileIndices.size(); i++)
 			retriever.release();
@@ -422,7 +422,7 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 			// Each later step runs only when the previous step finished without cancel.
 			if (result == 0) {
 				// File names in index records are wrong. Repair them.
-				Uri uri = ClipContract.ClipTable.CONTENT_URI;
+				Uri uri = ProviderContract.ClipTable.CONTENT_URI;
 				// args[1] is overwritten with each file's record time.
 				String[] args = new String[] { String.valueOf(clipType),
 						String.valueOf(0)};
@@ -458,7 +458,7 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 
 		if (result == 0) {
 			// Delete orphaned index entries.
-			DbAccess.ClipAccess clipAccess = new DbAccess.ClipAccess();
+			TableAccess.ClipAccess clipAccess = new TableAccess.ClipAccess();
 			for (int i = 0; i < orphanedRecordIds.size(); i++) {
 				rebuildTask.reportProgress(orphanedRecordIds.size(), i + 1, 0xFFFF00FF);	// Magenta
 				if (cancelRequested) {

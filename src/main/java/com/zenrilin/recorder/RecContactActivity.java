@@ -143,12 +143,12 @@ public abstract class RecContactActivity extends MaintenanceActivity {
     paramViewIds.deleteOneMsgId = R.string.msg_reccontact_delete_one;
     paramViewIds.deleteManyMsgId = R.string.msg_reccontact_delete_many;
     paramViewIds.deleteDoneMsgId = R.string.msg_reccontact_delete_done;
-    paramViewIds.deleteAllMsgId = R.string.msg_reccontact_delete_all;
+    paramViewIds.deleteErrorMsgRes = R.string.msg_reccontact_delete_all;
   }
 
   @Override
   protected int getActionBarIconRes() {
-    return DeviceInfo.getThemeResourceId(this, R.drawable.my_reccontact_off);
+    return R.drawable.my_reccontact_off;
   }
 
   @Override
@@ -209,12 +209,12 @@ public abstract class RecContactActivity extends MaintenanceActivity {
             // A blank or whitespace-only number is refused with an alert and nothing is written.
             // The name may be empty, because the adapter shows a default for it.
             if (number.length() == 0) {
-              new DialogFragmentAlert().setTwoButtons(false).setIconRes(DeviceInfo.getThemeResourceId(RecContactActivity.this, R.drawable.dialog_alert)).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
+              new DialogFragmentAlert().setTwoButtons(false).setIconRes(R.drawable.dialog_alert).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
             } else if ((!number.equals(str1)) || (!name.equals(str2))) {
               ContentValues localContentValues = new ContentValues();
               localContentValues.put("TeleNumb", number);
               localContentValues.put("ContactName", name);
-              RecContactActivity.this.getCursorProvider().updateRecord(localRecordId, localContentValues);
+              RecContactActivity.this.getCursorProvider().update(localRecordId, localContentValues);
             }
           }
           RecContactActivity.this.unlockOrientation(21);
@@ -275,13 +275,13 @@ public abstract class RecContactActivity extends MaintenanceActivity {
                 String str2 = ((EditText) array.get(0)).getText().toString().trim();
                 String str1 = ((EditText) array.get(1)).getText().toString().trim();
                 if (str2.length() == 0) {
-                  new DialogFragmentAlert().setTwoButtons(false).setIconRes(DeviceInfo.getThemeResourceId(RecContactActivity.this, R.drawable.dialog_alert)).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
+                  new DialogFragmentAlert().setTwoButtons(false).setIconRes(R.drawable.dialog_alert).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
                 } else if ((!str2.equals("1122334455")) || (!str1.equals("5544332211"))) {
                   ContentValues localContentValues = new ContentValues();
                   localContentValues.put("RecContactType", Integer.valueOf(restartAdvancedQuery()));
                   localContentValues.put("TeleNumb", str2);
                   localContentValues.put("ContactName", str1);
-                  Uri localUri = RecContactActivity.this.getContentResolver().insert(RecordUris.RecContactUris.CONTENT_URI, localContentValues);
+                  Uri localUri = RecContactActivity.this.getContentResolver().insert(ProviderContract.RecContactTable.CONTENT_URI, localContentValues);
                   if (localUri != null) {
                     List localList = localUri.getPathSegments();
                     String str = (String) localList.get(1);

@@ -111,12 +111,12 @@ public class RecordReceiver extends BroadcastReceiver {
 
     // Log everything except the state refresh intent
     if ((sAction.equalsIgnoreCase("com.zenrilin.recorder.STATE") == false)) {
-      DeviceUtils.logDashLine();
+      DeviceUtils.logSeparator();
       RecordLog.logStarred("1");
       sExtra = RecordPrefs.isConnectedAuto() + ", " + RecordPrefs.isConnectedOutgoing()
           + ", " + RecordPrefs.isConnectedCheck();
-      DeviceUtils.logDebugStub(sAction);
-      DeviceUtils.logDebugStub(sExtra);
+      DeviceInfo.logDebugStub(sAction);
+      DeviceInfo.logDebugStub(sExtra);
       RecordLog.logInfo(sAction);
       RecordLog.logInfo(sExtra);
     }
@@ -136,7 +136,7 @@ public class RecordReceiver extends BroadcastReceiver {
 
       // Pull and log the call state
       sExtra = theExtras.getString("state");
-      DeviceUtils.logDebugStub(sExtra);
+      DeviceInfo.logDebugStub(sExtra);
       RecordLog.logInfo(sExtra);
 
       if (sExtra.equalsIgnoreCase(TelephonyManager.EXTRA_STATE_RINGING) == true) {
@@ -631,7 +631,7 @@ public class RecordReceiver extends BroadcastReceiver {
     if (sAction.equalsIgnoreCase("com.zenrilin.recorder.STATE") == false)
     {
       RecordLog.logHashed("1");
-      DeviceUtils.logDoubleLine();
+      DeviceUtils.logDoubleSeparator();
     }
 
   }
@@ -737,11 +737,11 @@ public class RecordReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     // Stored first because processIntent and its helpers use the application context.
-    BBApplication.setAppContext(context);
+    BBApplication.initFromContext(context);
     if (DeviceUtils.areAllRequiredGranted(false)) {
       processIntent(intent);
     } else {
-      HardwareLogger.writeInBackground(DeviceUtils.getPermissionNames(true, true), true);
+      HardwareLogger.writeInBackground(DeviceUtils.getPermissionNamesString(true, true), true);
     }
   }
 
@@ -879,7 +879,7 @@ public class RecordReceiver extends BroadcastReceiver {
     // by resetRecordingState, so repeated ringing or offhook events are ignored here.
     if (delayScheduled == true || recordStarted == true) { return; }
 
-    DeviceUtils.logDashLine();
+    DeviceUtils.logSeparator();
     RecordLog.logStarred("2");
     pendingMode = resolveRouteType(RecordPrefs.getDirection());
     // && binds tighter than ||, so the detection-support check applies only to mode 2; modes 1, 3
@@ -935,7 +935,7 @@ public class RecordReceiver extends BroadcastReceiver {
     delayThread = new Thread (delayStartRunnable);
     delayThread.start();
     RecordLog.logHashed("2");
-    DeviceUtils.logDoubleLine();
+    DeviceUtils.logDoubleSeparator();
   }
 
   //-----------------------------------------------------------
@@ -1006,7 +1006,7 @@ public class RecordReceiver extends BroadcastReceiver {
     {
       // Permissions are checked again because they can be revoked between posting and running.
       if (DeviceUtils.areAllRequiredGranted(false) == false) {
-        HardwareLogger.writeInBackground(DeviceUtils.getPermissionNames(true, true), true);
+        HardwareLogger.writeInBackground(DeviceUtils.getPermissionNamesString(true, true), true);
         return;
     	} // if
 
@@ -1444,7 +1444,7 @@ public class RecordReceiver extends BroadcastReceiver {
    */
   private static void resetRecordingState(boolean isDelayCheckEnd,
       boolean isRecorderEnd, boolean stopRecorder) {
-    DeviceUtils.logDashLine();
+    DeviceUtils.logSeparator();
     RecordLog.logStarred("3");
 
     if (isDelayCheckEnd) {
@@ -1467,7 +1467,7 @@ public class RecordReceiver extends BroadcastReceiver {
     }
 
     RecordLog.logHashed("3");
-    DeviceUtils.logDoubleLine();
+    DeviceUtils.logDoubleSeparator();
   }
 
   /**
@@ -1481,13 +1481,13 @@ public class RecordReceiver extends BroadcastReceiver {
       if (BBApplication.getPreferences().getBoolean("pref_item_outgoing_auto_detect", true)) {
         delaySec = SettingsActivity.getOutgoingAutoDetectMaxTime(false);
       } else {
-        delaySec = SettingsActivity.getOutgoingAnsweredDelay(false);
+        delaySec = SettingsActivity.getOutgoingAnsweredStateDelay(false);
       }
     } else {
       if (BBApplication.getPreferences().getBoolean("pref_item_incoming_auto_detect", true)) {
         delaySec = SettingsActivity.getIncomingAutoDetectMaxTime(false);
       } else {
-        delaySec = SettingsActivity.getIncomingAnsweredDelay(false);
+        delaySec = SettingsActivity.getIncomingAnsweredStateDelay(false);
       }
     }
 
@@ -1575,14 +1575,14 @@ public class RecordReceiver extends BroadcastReceiver {
    * activity runs, then force-stops a service that is still stopping before sending.
    */
   private static void sendToService(Intent serviceIntent) {
-    DeviceUtils.logDashLine();
+    DeviceUtils.logSeparator();
     RecordLog.logStarred("4");
 
     // Wait while the service is stopping or a fix activity is in progress
     for (int retry = 0;
          retry < 60 && (RecordService.isStopping()
-             || FixRecordIssueActivity.inProgress
-             || UnfixRecordIssueActivity.inProgress);
+             || FixRecordIssueActivity.fixInProgress
+             || UnfixRecordIssueActivity.uninstalling);
          retry++) {
       try {
         Thread.sleep(50);
@@ -1613,10 +1613,10 @@ public class RecordReceiver extends BroadcastReceiver {
       } catch (Exception ignored) {}
     }
 
-    DeviceUtils.logDebugStub("---");
+    DeviceInfo.logDebugStub("---");
     RecordLog.logInfo("---");
     RecordLog.logHashed("4");
-    DeviceUtils.logDoubleLine();
+    DeviceUtils.logDoubleSeparator();
   }
 
   /**

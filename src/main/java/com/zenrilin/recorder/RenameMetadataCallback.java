@@ -18,7 +18,7 @@ class RenameMetadataCallback implements com.google.android.gms.common.api.s<com.
     {
         if (task.callback != null)
         {
-            if (!createResult.t().A())
+            if (!createResult.t().isSuccess())
             {
                 task.callback.onFileSynced(true, 55, 3, task.recordId, task.fileName, 0, task.cloudId, 0, 0, task.title); // 名前変更に失敗しました
             }

@@ -20,7 +20,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import network.http.client.HttpPoster;
-import storage.DeviceIdProvider;
 
 public class RestoreLicenseActivity extends ActionBarActivity {
 
@@ -86,7 +85,7 @@ public class RestoreLicenseActivity extends ActionBarActivity {
 	private TextView changeSecurityText = null;
 	private String gpOrderExtra = null;
 
-	private DeviceIdProvider purchaseStore = new DeviceIdProvider();
+	private TableAccess.KeyValueAccess purchaseStore = new TableAccess.KeyValueAccess();
 
 	private ClickHandler clickHandler = new ClickHandler();
 

@@ -79,9 +79,9 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 		dir.mkdirs();
 		// The instance is not kept; only the constructor's work matters here.
 		new DeviceInfoCollector(DeviceInfo.getStorageRoot(), DeviceInfo.getTempDir());
-		DeviceInfo.copyFileOverwrite(FilePaths.serverDataDirPath + File.separator + "zenrilin_np.dat", logDir + File.separator + "hardware_np.dat");
-		FileModeUtils.applyFileMode(DeviceInfo.getDeviceInfo(), true);
-		FileModeUtils.applyFileMode(RecordService.getServiceFilePath(), true);
+		DeviceInfo.copyFileOverwrite(RecorderConstants.serverDataDirPath + File.separator + "zenrilin_np.dat", logDir + File.separator + "hardware_np.dat");
+		HardwareLogger.writeLog(DeviceInfo.getDeviceInfo(), true);
+		HardwareLogger.writeLog(RecordService.getServiceFilePath(), true);
 		final String pathAp = logDir + File.separator + "hardware_ap.dat";
 		try {
 			// Second line of the file: "0,0,0,<pref 01>,<pref 02>,0". Each pref defaults to 1000.
@@ -127,7 +127,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			dosDL.close();
 		} catch (Exception e) {
 		}
-		DeviceInfo.copyFileFallback(FilePaths.serverConfigPath, logDir + File.separator + "hardware_cf.dat");
+		DeviceInfo.copyFileFallback(RecorderConstants.serverConfigPath, logDir + File.separator + "hardware_cf.dat");
 		DeviceInfo.copyFileFallback("/system/build.prop", copiedDir + File.separator + "build.prop");
 		DeviceInfo.copyFileFallback("/oem/oem.prop", copiedDir + File.separator + "oem.prop");
 		copyDirectory("/system/etc/snd_soc_msm", copiedDir + File.separator + "snd_soc_msm");
@@ -209,7 +209,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
         // If zipping fails, shareLogByEmail finds no zip, returns true, and the activity just
         // closes.
         try {
-            ZipUtils.zipDirectory(hardwareLogZipPath, logDir);
+            ZipUtil.zipDirectory(hardwareLogZipPath, logDir);
         } catch (Exception e) {
         }
     }

@@ -256,36 +256,36 @@ public class SettingsActivity extends BaseActivity
         try {
             // An empty or non-numeric string throws, so a missing key is also reset to "0". Only
             // parse failures reset these; a negative number is kept.
-            Integer.valueOf(BBApplication.getPrefs().getString(KEY_MAX_SPACE_LIMITED_CALL, ""));
+            Integer.valueOf(BBApplication.getPreferences().getString(KEY_MAX_SPACE_LIMITED_CALL, ""));
         } catch(Exception e) {
-            BBApplication.getPrefs().edit().putString(KEY_MAX_SPACE_LIMITED_CALL, "0").apply();
+            BBApplication.getPreferences().edit().putString(KEY_MAX_SPACE_LIMITED_CALL, "0").apply();
         }
 
         try {
-            Integer.valueOf(BBApplication.getPrefs().getString(KEY_MAX_SPACE_LIMITED_MEMO, ""));
+            Integer.valueOf(BBApplication.getPreferences().getString(KEY_MAX_SPACE_LIMITED_MEMO, ""));
         } catch(Exception e) {
-            BBApplication.getPrefs().edit().putString(KEY_MAX_SPACE_LIMITED_MEMO, "0").apply();
+            BBApplication.getPreferences().edit().putString(KEY_MAX_SPACE_LIMITED_MEMO, "0").apply();
         }
 
         // 限制音量
         try {
-            Integer.valueOf(BBApplication.getPrefs().getString(KEY_WAV_INC_VOL_CALL, ""));
+            Integer.valueOf(BBApplication.getPreferences().getString(KEY_WAV_INC_VOL_CALL, ""));
         } catch(Exception e) {
-            BBApplication.getPrefs().edit().putString(KEY_WAV_INC_VOL_CALL, "0").apply();
+            BBApplication.getPreferences().edit().putString(KEY_WAV_INC_VOL_CALL, "0").apply();
         }
 
         try {
-            Integer.valueOf(BBApplication.getPrefs().getString(KEY_WAV_INC_VOL_MEMO, ""));
+            Integer.valueOf(BBApplication.getPreferences().getString(KEY_WAV_INC_VOL_MEMO, ""));
         } catch(Exception e) {
-            BBApplication.getPrefs().edit().putString(KEY_WAV_INC_VOL_MEMO, "0").apply();
+            BBApplication.getPreferences().edit().putString(KEY_WAV_INC_VOL_MEMO, "0").apply();
         }
 
         // 确保 abandon_short_record 数值合法
         try {
-            Integer.valueOf(BBApplication.getPrefs().getString(KEY_ABANDON_SHORT_RECORD, ""));
+            Integer.valueOf(BBApplication.getPreferences().getString(KEY_ABANDON_SHORT_RECORD, ""));
         } catch(Exception e) {
             // An unparsable value resets to 3, not 0.
-            BBApplication.getPrefs().edit().putString(KEY_ABANDON_SHORT_RECORD, String.valueOf(3)).apply();
+            BBApplication.getPreferences().edit().putString(KEY_ABANDON_SHORT_RECORD, String.valueOf(3)).apply();
         }
 
         // Reused below as "this value must be rewritten".
@@ -295,45 +295,45 @@ public class SettingsActivity extends BaseActivity
         try {
             // Unparsable values and values above 120 become 120. There is no lower bound. Example:
             // "150" becomes "120", and "abc" also becomes "120".
-            int val = Integer.valueOf(BBApplication.getPrefs().getString(KEY_INCOMING_AUTO_DETECT_MAX_TIME, ""));
+            int val = Integer.valueOf(BBApplication.getPreferences().getString(KEY_INCOMING_AUTO_DETECT_MAX_TIME, ""));
             val1 = val > 120;
         } catch(Exception e) {
             val1 = true;
         }
         if (val1) {
-            BBApplication.getPrefs().edit().putString(KEY_INCOMING_AUTO_DETECT_MAX_TIME, String.valueOf(120)).apply();
+            BBApplication.getPreferences().edit().putString(KEY_INCOMING_AUTO_DETECT_MAX_TIME, String.valueOf(120)).apply();
         }
 
         try {
             // Same rule with a ceiling of 20.
-            int val = Integer.valueOf(BBApplication.getPrefs().getString(KEY_INCOMING_ANSWERED_STATE_DELAY, ""));
+            int val = Integer.valueOf(BBApplication.getPreferences().getString(KEY_INCOMING_ANSWERED_STATE_DELAY, ""));
             val1 = val > 20;
         } catch(Exception e) {
             val1 = true;
         }
         if (val1) {
-            BBApplication.getPrefs().edit().putString(KEY_INCOMING_ANSWERED_STATE_DELAY, String.valueOf(20)).apply();
+            BBApplication.getPreferences().edit().putString(KEY_INCOMING_ANSWERED_STATE_DELAY, String.valueOf(20)).apply();
         }
 
         // outgoing AutoDetectMaxTime ≤ 120 && AnsweredStateDelay ≤ 20
         try {
-            int val = Integer.valueOf(BBApplication.getPrefs().getString(KEY_OUTGOING_AUTO_DETECT_MAX_TIME, ""));
+            int val = Integer.valueOf(BBApplication.getPreferences().getString(KEY_OUTGOING_AUTO_DETECT_MAX_TIME, ""));
             val1 = val > 120;
         } catch(Exception e) {
             val1 = true;
         }
         if (val1) {
-            BBApplication.getPrefs().edit().putString(KEY_OUTGOING_AUTO_DETECT_MAX_TIME, String.valueOf(120)).apply();
+            BBApplication.getPreferences().edit().putString(KEY_OUTGOING_AUTO_DETECT_MAX_TIME, String.valueOf(120)).apply();
         }
 
         try {
-            int val = Integer.valueOf(BBApplication.getPrefs().getString(KEY_OUTGOING_ANSWERED_STATE_DELAY, ""));
+            int val = Integer.valueOf(BBApplication.getPreferences().getString(KEY_OUTGOING_ANSWERED_STATE_DELAY, ""));
             val1 = val > 20;
         } catch(Exception e) {
             val1 = true;
         }
         if (val1) {
-            BBApplication.getPrefs().edit().putString(KEY_OUTGOING_ANSWERED_STATE_DELAY, String.valueOf(20)).apply();
+            BBApplication.getPreferences().edit().putString(KEY_OUTGOING_ANSWERED_STATE_DELAY, String.valueOf(20)).apply();
         }
     }
 
@@ -346,10 +346,10 @@ public class SettingsActivity extends BaseActivity
             return;
         }
 
-        int recordFormat = Integer.parseInt(BBApplication.getPrefs().getString(KEY_RECORD_FORMAT_MEMO, String.valueOf(31)));
+        int recordFormat = Integer.parseInt(BBApplication.getPreferences().getString(KEY_RECORD_FORMAT_MEMO, String.valueOf(31)));
         // Source 1 is passed, which is not a fixed-format source, so only the format rules decide
         // the encoder.
-        int recordEncoder = getEffectiveEncoder(1, recordFormat, Integer.parseInt(BBApplication.getPrefs().getString(KEY_RECORD_ENCODER_MEMO, String.valueOf(1))));
+        int recordEncoder = getEffectiveEncoder(1, recordFormat, Integer.parseInt(BBApplication.getPreferences().getString(KEY_RECORD_ENCODER_MEMO, String.valueOf(1))));
 
         if (hasEncoderChoice(recordFormat)) {
             preferenceScreen.addPreference(recordEncoderCallPref);
@@ -374,9 +374,9 @@ public class SettingsActivity extends BaseActivity
     public static boolean isStandbyIndicatorEnabled() {
         boolean enabled = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!BBApplication.isIndicatorHidden() && NotificationActivity.isStandbyIndicatorSupported()) {
-                boolean defValue = !DeviceUtils.isIndicatorOffByDefault();
-                enabled = BBApplication.getPrefs().getBoolean(KEY_STANDBY_INDICATOR, defValue);
+            if (!BBApplication.isOreoCompatible() && NotificationActivity.isStandbyChannelEnabled()) {
+                boolean defValue = !(DeviceUtils.isIgnoringBatteryOptimizations2() && !BBApplication.isOreoCompatible());
+                enabled = BBApplication.getPreferences().getBoolean(KEY_STANDBY_INDICATOR, defValue);
             }
         } else {
             enabled = false;
@@ -448,41 +448,41 @@ public class SettingsActivity extends BaseActivity
 
         // here we don't call getPreferenceScreen()
 
-        fixRecordInstalled = FixRecordIssueActivity.isFixInstalled();
+        fixRecordInstalled = FixRecordIssueActivity.isServerEnabled();
 
         // The absence of the folder key is taken as a first run: defaults are reset and drive 0
         // with the default folder is written.
-        if (!BBApplication.getPrefs().contains(KEY_CLIP_SAVE_FOLDER)) {
-            PreferenceDefaults.reset();
-            BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
-            BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_FOLDER, SaveLocation.getDefault().path).apply();
+        if (!BBApplication.getPreferences().contains(KEY_CLIP_SAVE_FOLDER)) {
+            AudioRestorer.applyDefaultPrefs();
+            BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
+            BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_FOLDER, FileManager.getRecordingLocation().path).apply();
         }
 
-        clipSaveDriveMode = Integer.parseInt(BBApplication.getPrefs().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
-        String path = DeviceUtils.getSecondStoragePath();
+        clipSaveDriveMode = Integer.parseInt(BBApplication.getPreferences().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
+        String path = DeviceUtils.getAltStoragePath();
         // A non-zero drive mode without second storage falls back to drive 0 and the default
         // folder.
         if (clipSaveDriveMode != 0) {
             if (path == null || path.length() == 0) {
-                BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
-                BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_FOLDER, SaveLocation.getDefault().path).apply();
+                BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)).apply();
+                BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_FOLDER, FileManager.getRecordingLocation().path).apply();
             }
         }
         // Rewritten on every creation so the app-folder pref shows the current second storage
         // path.
-        BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_FOLDER2_APP, DeviceUtils.getSecondStoragePath()).apply();
+        BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_FOLDER2_APP, DeviceUtils.getAltStoragePath()).apply();
 
         // Re-read after the possible fallback above, so the snapshot matches what is stored.
-        clipSaveDriveMode = Integer.parseInt(BBApplication.getPrefs().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
-        clipSaveFolder = BBApplication.getPrefs().getString(KEY_CLIP_SAVE_FOLDER, SaveLocation.getDefault().path);
-        clipSafUri = BBApplication.getPrefs().getString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, "");
+        clipSaveDriveMode = Integer.parseInt(BBApplication.getPreferences().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
+        clipSaveFolder = BBApplication.getPreferences().getString(KEY_CLIP_SAVE_FOLDER, FileManager.getRecordingLocation().path);
+        clipSafUri = BBApplication.getPreferences().getString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, "");
 
         // Without the fix installed, the three fix-dependent switches are forced off, since their
         // prefs are hidden and could not be turned off on screen.
         if (!fixRecordInstalled) {
-            BBApplication.getPrefs().edit().putBoolean(KEY_FIX_CHANGE_ALSA, false).apply();
-            BBApplication.getPrefs().edit().putBoolean(KEY_FIX_PATCH_MS, false).apply();
-            BBApplication.getPrefs().edit().putBoolean(KEY_FIX_START_INPUT, false).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_FIX_CHANGE_ALSA, false).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_FIX_PATCH_MS, false).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_FIX_START_INPUT, false).apply();
         }
 
         // Each action selects an XML resource and a category; a null or unknown action gives the
@@ -509,7 +509,7 @@ public class SettingsActivity extends BaseActivity
             privacyPolicyPref = findPreference(KEY_PRIVACY_POLICY);
 
             // Snapshot compared in onDestroy to detect a theme change.
-            useDarkTheme = BBApplication.getPrefs().getBoolean(KEY_USE_DARK_THEME, true);
+            useDarkTheme = BBApplication.getPreferences().getBoolean(KEY_USE_DARK_THEME, true);
         } else if (activityAction != null && activityAction.equals("CATEGORY_CALL")) {
             addPreferencesFromResource(R.xml.settings_call);
 
@@ -609,7 +609,7 @@ public class SettingsActivity extends BaseActivity
             translationPref = findPreference(KEY_TRANSLATION);
             translatorsPref = findPreference(KEY_TRANSLATORS);
 
-            initialLanguage = LanguageManager.getCurrentLocale();
+            initialLanguage = LanguageManager.getSelectedLanguage();
         }
 
         /** call getPreferenceScreen() **/
@@ -661,21 +661,21 @@ public class SettingsActivity extends BaseActivity
         // The header screen prompts a restart only when the locale differs from the one snapshot
         // in onCreate.
         if (currentCategory == CATEGORY_DEFAULT) {
-            if (!LanguageManager.getCurrentLocale().equals(initialLanguage)) {
+            if (!LanguageManager.getSelectedLanguage().equals(initialLanguage)) {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The process is killed only when no recording is active or pending;
                         // otherwise the OK press does nothing and the change waits for a later
                         // restart.
-                        if (RecordReceiver.isIdle() && !RecordService.isRecording()) {
+                        if (RecordReceiver.isNotRecording() && !RecordService.isRecording()) {
                             Process.killProcess(Process.myPid());
                         }
                     }
                 };
 
                 String confirmText = getString(R.string.general_ok);
-                ConfirmSaveClipActivity.show(false, 9,
+                ConfirmSaveClipActivity.addOrUpdateDialog(false, 9,
                         getString(R.string.app_name),
                         getString(R.string.msg_language_changed),
                         false, false, confirmText, null, onClickListener, null);
@@ -685,18 +685,18 @@ public class SettingsActivity extends BaseActivity
             // whether or not a restart follows.
             RecordService.reloadSettings(true);
 
-            if (BBApplication.getPrefs().getBoolean(KEY_USE_DARK_THEME, true) != useDarkTheme) {
+            if (BBApplication.getPreferences().getBoolean(KEY_USE_DARK_THEME, true) != useDarkTheme) {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (RecordReceiver.isIdle() && !RecordService.isRecording()) {
+                        if (RecordReceiver.isNotRecording() && !RecordService.isRecording()) {
                             Process.killProcess(Process.myPid());
                         }
                     }
                 };
 
                 String confirmText = getString(R.string.general_ok);
-                ConfirmSaveClipActivity.show(false, 9,
+                ConfirmSaveClipActivity.addOrUpdateDialog(false, 9,
                         getString(R.string.app_name),
                         getString(R.string.msg_theme_changed),
                         false, false, confirmText, null, onClickListener, null);
@@ -709,9 +709,9 @@ public class SettingsActivity extends BaseActivity
                     public void run() {
                         DeviceUtils.warmUpStorage();
 
-                        int newClipDriveMode = Integer.parseInt(BBApplication.getPrefs().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
-                        String newClipFolder = BBApplication.getPrefs().getString(KEY_CLIP_SAVE_FOLDER, SaveLocation.getDefault().path);
-                        String newClipSafUri = BBApplication.getPrefs().getString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, "");
+                        int newClipDriveMode = Integer.parseInt(BBApplication.getPreferences().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
+                        String newClipFolder = BBApplication.getPreferences().getString(KEY_CLIP_SAVE_FOLDER, FileManager.getRecordingLocation().path);
+                        String newClipSafUri = BBApplication.getPreferences().getString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, "");
 
                         boolean movePath = false;
                         // A move is offered when the drive mode changed. If the mode is unchanged,
@@ -730,23 +730,23 @@ public class SettingsActivity extends BaseActivity
                         }
 
                         if (movePath) {
-                            SaveLocation.reload();
-                            SaveLocation currentSaveLocation = SaveLocation.getCurrent();
+                            FileManager.reset();
+                            FileManager currentSaveLocation = FileManager.getClipLocation();
                             // The old location is rebuilt from the values snapshot in onCreate,
                             // not from the current prefs.
-                            SaveLocation oldSaveLocation = new SaveLocation(clipSaveDriveMode, clipSaveFolder, clipSafUri);
-                            if (oldSaveLocation.getFolder() != null) {
-                                if (!currentSaveLocation.isSameAs(oldSaveLocation)) {
-                                    int[] fileCounts = oldSaveLocation.countFiles();
+                            FileManager oldSaveLocation = new FileManager(clipSaveDriveMode, clipSaveFolder, clipSafUri);
+                            if (oldSaveLocation.getDocumentFile() != null) {
+                                if (!currentSaveLocation.canTransferTo(oldSaveLocation)) {
+                                    int[] fileCounts = oldSaveLocation.countClips();
                                     int totalFiles = fileCounts[0] + fileCounts[1];
                                     // No move prompt when the old folder holds no files. The total
                                     // is the sum of the two counts countFiles returns.
                                     if (totalFiles > 0) {
                                         // The old location is stored in the *_OLD keys before
                                         // MoveFileActivity starts.
-                                        BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_DRIVE_OLD, String.valueOf(clipSaveDriveMode)).apply();
-                                        BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_FOLDER_OLD, clipSaveFolder).apply();
-                                        BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_FOLDER2_SAF_URI_OLD, clipSafUri).apply();
+                                        BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_DRIVE_OLD, String.valueOf(clipSaveDriveMode)).apply();
+                                        BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_FOLDER_OLD, clipSaveFolder).apply();
+                                        BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_FOLDER2_SAF_URI_OLD, clipSafUri).apply();
 
                                         // %s becomes the quoted folder pref title and %d the file
                                         // count; for example, 12 files turn "%d" into "12".
@@ -780,14 +780,14 @@ public class SettingsActivity extends BaseActivity
 
         // The flag is set elsewhere after an install or uninstall; it is re-checked once here and
         // then cleared.
-        if (BBApplication.getPrefs().getBoolean(KEY_JUST_INS_UNINS_AL, false)) {
-            fixRecordInstalled = FixRecordIssueActivity.isFixInstalled();
+        if (BBApplication.getPreferences().getBoolean(KEY_JUST_INS_UNINS_AL, false)) {
+            fixRecordInstalled = FixRecordIssueActivity.isServerEnabled();
 
-            BBApplication.getPrefs().edit().putBoolean(KEY_JUST_INS_UNINS_AL, false).apply();
+            BBApplication.getPreferences().edit().putBoolean(KEY_JUST_INS_UNINS_AL, false).apply();
         }
 
         // The returned value is discarded.
-        BBApplication.getPrefs().getString(KEY_RECORD_SOURCE_CALL, String.valueOf(1));
+        BBApplication.getPreferences().getString(KEY_RECORD_SOURCE_CALL, String.valueOf(1));
 
         // The record-mode list is synced before the refresh calls below read the source pref.
         if (recordSourceCallPref != null) {
@@ -807,7 +807,7 @@ public class SettingsActivity extends BaseActivity
         refreshOutgoingPrefs(null);
 
         if (preferenceScreen != null) {
-            BBApplication.getPrefs().registerOnSharedPreferenceChangeListener(this);
+            BBApplication.getPreferences().registerOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -817,7 +817,7 @@ public class SettingsActivity extends BaseActivity
         super.onPause();
 
         if (preferenceScreen != null) {
-            BBApplication.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
+            BBApplication.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         // Clamping runs after the listener is unregistered, so its writes do not trigger a
@@ -847,19 +847,19 @@ public class SettingsActivity extends BaseActivity
         }
 
         // The permissions row appears only on API 23 and up while some permission is missing.
-        if (Build.VERSION.SDK_INT >= 23 && !DeviceUtils.hasAllPermissions()) {
+        if (Build.VERSION.SDK_INT >= 23 && !DeviceUtils.areAllPermissionsGranted()) {
             preferenceScreen.addPreference(grantPermissionsPref);
         } else {
             preferenceScreen.removePreference(grantPermissionsPref);
         }
 
-        if (!LanguageManager.isLanguageSelectable()) {
+        if (!LanguageManager.isDeviceLanguageSupported()) {
             preferenceScreen.removePreference(languagePref);
         } else {
             preferenceScreen.addPreference(languagePref);
         }
 
-        if (!LanguageManager.isTranslationAvailable()) {
+        if (!LanguageManager.hasPartialLocaleMatch()) {
             preferenceScreen.removePreference(translationPref);
         } else {
             preferenceScreen.addPreference(translationPref);
@@ -879,11 +879,11 @@ public class SettingsActivity extends BaseActivity
 
         // With second storage, the drive selector shows and the folder pref follows the mode: 0
         // path picker, 1 app folder, 2 SAF folder. Without it, only the path picker shows.
-        String secondPath = DeviceUtils.getSecondStoragePath();
+        String secondPath = DeviceUtils.getAltStoragePath();
         if (secondPath != null && secondPath.length() != 0) {
             preferenceScreen.addPreference(clipSaveDrivePref);
 
-            int clipDrive = Integer.parseInt(BBApplication.getPrefs().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
+            int clipDrive = Integer.parseInt(BBApplication.getPreferences().getString(KEY_CLIP_SAVE_DRIVE, String.valueOf(0)));
             if (clipDrive == 2) {
                 preferenceScreen.removePreference(clipSaveFolderPref);
                 preferenceScreen.removePreference(appFolderPref);
@@ -905,12 +905,12 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Once removed, the notification pref is not re-added by this method.
-        if (!NotificationActivity.hasNotificationSettings()) {
+        if (!NotificationActivity.isLollipopOrLater()) {
             preferenceScreen.removePreference(notificationPref);
         }
 
-        boolean standbySupported = NotificationActivity.isStandbyIndicatorSupported();
-        boolean recordingSupported = NotificationActivity.isRecordingIndicatorSupported();
+        boolean standbySupported = NotificationActivity.isStandbyChannelEnabled();
+        boolean recordingSupported = NotificationActivity.isRecordingChannelEnabled();
         boolean standbyEnabled = isStandbyIndicatorEnabled();
         boolean indicatorTextSupported = isIndicatorTextSupported();
 
@@ -942,7 +942,7 @@ public class SettingsActivity extends BaseActivity
 
         // && binds tighter than ||. The text row hides when neither indicator is supported, when
         // the text is hidden, or when standby is off and text is unsupported.
-        if (!standbySupported && !recordingSupported || NotificationActivity.isIndicatorTextHidden()
+        if (!standbySupported && !recordingSupported || NotificationActivity.isNougatOrLater()
                 || !standbyEnabled && !indicatorTextSupported) {
             preferenceScreen.removePreference(indicatorTextPref);
         } else {
@@ -956,7 +956,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Applied last, so a hidden indicator overrides every earlier add.
-        if (BBApplication.isIndicatorHidden()) {
+        if (BBApplication.isOreoCompatible()) {
             preferenceScreen.removePreference(standbyIndicatorPref);
             preferenceScreen.removePreference(recordingIndicatorPref);
         }
@@ -967,7 +967,7 @@ public class SettingsActivity extends BaseActivity
             return;
         }
 
-        boolean autoRecord = BBApplication.getPrefs().getBoolean(KEY_AUTO_RECORD_CALLS_ENABLED, false);
+        boolean autoRecord = BBApplication.getPreferences().getBoolean(KEY_AUTO_RECORD_CALLS_ENABLED, false);
         // With the master switch off, the mode list is disabled and both lists hidden whatever the
         // mode.
         if (!autoRecord) {
@@ -980,7 +980,7 @@ public class SettingsActivity extends BaseActivity
             autoRecordCallsPref.setEnabled(true);
             autoRecordCallsPref.setSelectable(true);
 
-            int autoRecordCalls = Integer.parseInt(BBApplication.getPrefs().getString(KEY_AUTO_RECORD_CALLS, String.valueOf(0)));
+            int autoRecordCalls = Integer.parseInt(BBApplication.getPreferences().getString(KEY_AUTO_RECORD_CALLS, String.valueOf(0)));
 
             // Mode 1 shows only the include list, mode 2 only the exclude list; any other value
             // shows neither.
@@ -1007,7 +1007,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         // Exactly one of the two rows shows; auto detect defaults to on, which shows the max time.
-        if (BBApplication.getPrefs().getBoolean(KEY_INCOMING_AUTO_DETECT, true)) {
+        if (BBApplication.getPreferences().getBoolean(KEY_INCOMING_AUTO_DETECT, true)) {
             preferenceScreen.addPreference(autoDetectMaxTimePref);
             preferenceScreen.removePreference(answeredStateDelayPref);
         } else {
@@ -1021,7 +1021,7 @@ public class SettingsActivity extends BaseActivity
             return;
         }
 
-        if (BBApplication.getPrefs().getBoolean(KEY_OUTGOING_AUTO_DETECT, true)) {
+        if (BBApplication.getPreferences().getBoolean(KEY_OUTGOING_AUTO_DETECT, true)) {
             preferenceScreen.addPreference(autoDetectMaxTimePref);
             preferenceScreen.removePreference(answeredStateDelayPref);
         } else {
@@ -1061,7 +1061,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         // HTC 01
-        int fixTuneRouteVal = Integer.parseInt(BBApplication.getPrefs().getString(KEY_FIX_TUNE_ROUTE, String.valueOf(3)));
+        int fixTuneRouteVal = Integer.parseInt(BBApplication.getPreferences().getString(KEY_FIX_TUNE_ROUTE, String.valueOf(3)));
         // Route 0 always hides the tune pref; the default route is 3.
         if (fixTuneRouteVal != 0) {
             if (RecordService.isHtcTuneAvailable()) {
@@ -1112,7 +1112,7 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     protected int getActionBarIconRes() {
-        return DeviceUtils.getAttrResource(this, R.attr.img_action_settings);
+        return DeviceUtils.getThemeResourceId(this, R.attr.img_action_settings);
     }
 
     // handles clicks on the plain clickable preferences
@@ -1120,7 +1120,7 @@ public class SettingsActivity extends BaseActivity
     public void onClicked(Preference preference) {
         // Dispatch is by identity against the fields set in onCreate.
         if (preference == notificationPref) {
-            NotificationActivity.open(this);
+            NotificationActivity.openNotificationSettings(this);
         } else if (preference == privacyPolicyPref) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -1136,13 +1136,13 @@ public class SettingsActivity extends BaseActivity
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
-                    .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_normal))
+                    .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_normal))
                     .setMessage(R.string.pref_item_privacy_policy_sum)
                     .setPositiveButton(R.string.general_ok, onClickListener)
                     .setNegativeButton(R.string.general_cancel, null)
                     .show();
         } else if (preference == callRecFixModulePref) {
-            CallRecordingFixInstaller installer = new CallRecordingFixInstaller(DeviceUtils.getModuleSource(), DeviceUtils.getModuleTarget());
+            CallRecordingFixInstaller installer = new CallRecordingFixInstaller(DeviceUtils.getStorageRoot(), DeviceUtils.getTempDir());
 
             Runnable fileCreator = new Runnable() {
                 @Override
@@ -1177,7 +1177,7 @@ public class SettingsActivity extends BaseActivity
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
-                    .setIcon(DeviceUtils.getAttrResource(this, iconId))
+                    .setIcon(DeviceUtils.getThemeResourceId(this, iconId))
                     .setPositiveButton(R.string.general_ok, null)
                     .setMessage(message)
                     .show();
@@ -1187,7 +1187,7 @@ public class SettingsActivity extends BaseActivity
                 public void onClick(DialogInterface dialog, int which) {
                     String url;
 
-                    String lang = DeviceUtils.getLanguage();
+                    String lang = DeviceUtils.getLocale();
                     // A language code starting with "zh" selects the other help page.
                     if (lang.startsWith("zh")) {
                         url = "https://www.vendor.example/android/call_recorder_troubleshooting_cn.html";
@@ -1195,13 +1195,13 @@ public class SettingsActivity extends BaseActivity
                         url = "https://www.vendor.example/android/call_recorder_troubleshooting.html";
                     }
 
-                    DeviceUtils.openUrl(SettingsActivity.this, url);
+                    DeviceUtils.openUrlInBrowser(SettingsActivity.this, url);
                 }
             };
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
-                    .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_normal))
+                    .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_normal))
                     .setMessage(R.string.msg_troubleshooting)
                     .setPositiveButton(R.string.general_ok, onClickListener)
                     .setNegativeButton(R.string.general_cancel, null)
@@ -1212,14 +1212,14 @@ public class SettingsActivity extends BaseActivity
                 public void onClick(DialogInterface dialog, int which) {
                     // Defaults are reset first; the service reload is delayed 2000 ms through the
                     // application handler, and a failure to post is ignored.
-                    PreferenceDefaults.reset();
+                    AudioRestorer.applyDefaultPrefs();
                     RecordService.resetState();
 
-                    NotificationActivity.resetIndicators();
+                    NotificationActivity.cleanUpChannels();
 
                     new AlertDialog.Builder(SettingsActivity.this)
                             .setTitle(R.string.app_name)
-                            .setIcon(DeviceUtils.getAttrResource(SettingsActivity.this, R.attr.icon_dialog_normal))
+                            .setIcon(DeviceUtils.getThemeResourceId(SettingsActivity.this, R.attr.icon_dialog_normal))
                             .setPositiveButton(R.string.general_ok, null)
                             .setMessage(R.string.msg_set_default_settings_ok)
                             .show();
@@ -1231,7 +1231,7 @@ public class SettingsActivity extends BaseActivity
                         }
                     };
                     try {
-                        BBApplication.getHandler().postDelayed(runnable, 2000);
+                        BBApplication.getMainHandler().postDelayed(runnable, 2000);
                     } catch (Exception e) {
                     }
                 }
@@ -1239,7 +1239,7 @@ public class SettingsActivity extends BaseActivity
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
-                    .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_normal))
+                    .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_normal))
                     .setMessage(R.string.msg_set_default_settings)
                     .setPositiveButton(R.string.general_ok, onClickListener)
                     .setNegativeButton(R.string.general_cancel, null)
@@ -1247,15 +1247,15 @@ public class SettingsActivity extends BaseActivity
         } else if (preference == translationPref) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.pref_item_translation)
-                    .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_normal))
+                    .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_normal))
                     .setMessage(R.string.translation_message)
                     .setPositiveButton(R.string.general_ok, null)
                     .show();
         } else if (preference == translatorsPref) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.pref_item_translators)
-                    .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_normal))
-                    .setMessage(LanguageManager.getTranslators())
+                    .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_normal))
+                    .setMessage(LanguageManager.getTranslatorCredits())
                     .setPositiveButton(R.string.general_ok, null)
                     .show();
         }
@@ -1268,8 +1268,8 @@ public class SettingsActivity extends BaseActivity
         if (preference == clipSaveFolderPref) {
             // The picker starts at the current folder and offers the default. The extra keys are
             // read by FolderPickerActivity.
-            String lastPath = SaveLocation.fromSettings().path;
-            String defPath = SaveLocation.getDefault().path;
+            String lastPath = FileManager.getClipFolderLocation().path;
+            String defPath = FileManager.getRecordingLocation().path;
 
             Intent intent = new Intent(this, FolderPickerActivity.class);
             intent.putExtra("sbd", true);
@@ -1294,7 +1294,7 @@ public class SettingsActivity extends BaseActivity
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
-                    .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_normal))
+                    .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_normal))
                     .setPositiveButton(R.string.general_ok, null)
                     .setMessage(msgResId)
                     .show();
@@ -1312,7 +1312,7 @@ public class SettingsActivity extends BaseActivity
             if (!DeviceUtils.isNetworkConnected(-1)) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.app_name)
-                        .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_error))
+                        .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_error))
                         .setPositiveButton(R.string.general_ok, null)
                         .setMessage(getString(R.string.msg_network_error))
                         .show();
@@ -1320,8 +1320,8 @@ public class SettingsActivity extends BaseActivity
             }
 
             // A running cloud service is stopped before the account activity opens.
-            if (CloudService.isRunning()) {
-                CloudService.stop();
+            if (CloudService.stopIfUnused()) {
+                CloudService.requestStop();
             }
 
             // Drive types 1 and 2 each open their own account activity; other types open nothing.
@@ -1348,7 +1348,7 @@ public class SettingsActivity extends BaseActivity
             if (!DeviceUtils.isNetworkConnected(-1)) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.app_name)
-                        .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_error))
+                        .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_error))
                         .setPositiveButton(R.string.general_ok, null)
                         .setMessage(getString(R.string.msg_network_error))
                         .show();
@@ -1359,8 +1359,8 @@ public class SettingsActivity extends BaseActivity
             // success.
             showLoading();
 
-            if (CloudService.isRunning()) {
-                CloudService.stop();
+            if (CloudService.stopIfUnused()) {
+                CloudService.requestStop();
             }
 
             CloudBackupBase.ResultCallback callback = new CloudBackupBase.ResultCallback() {
@@ -1395,11 +1395,11 @@ public class SettingsActivity extends BaseActivity
                     if (save != null && save.length() > 0) {
                         // The result is used only when it maps to an existing directory; otherwise
                         // the pref is left unchanged.
-                        SaveLocation sl = new SaveLocation(save);
+                        FileManager sl = new FileManager(save);
 
-                        if (sl.getFolder() != null) {
-                            if (sl.getFolder().exists()) {
-                                if (sl.getFolder().isDirectory()) {
+                        if (sl.getDocumentFile() != null) {
+                            if (sl.getDocumentFile().exists()) {
+                                if (sl.getDocumentFile().isDirectory()) {
                                     save = sl.path;
                                 } else {
                                     save = null;
@@ -1437,7 +1437,7 @@ public class SettingsActivity extends BaseActivity
                         String msg = msgs.replace("%s", "\"" + getString(R.string.pref_item_clip_save_drive) + "\"");
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.app_name)
-                                .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_error))
+                                .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_error))
                                 .setPositiveButton(R.string.general_ok, null)
                                 .setMessage(msg)
                                 .show();
@@ -1458,7 +1458,7 @@ public class SettingsActivity extends BaseActivity
                             public void run() {
                                 DeviceUtils.warmUpStorage();
 
-                                SaveLocation sl = new SaveLocation(2, name, treeUri.toString());
+                                FileManager sl = new FileManager(2, name, treeUri.toString());
                                 // The timestamp in the name keeps the probe file from clashing
                                 // with an existing file in the chosen folder.
                                 String filename = "bb" + System.currentTimeMillis() + ".wav";
@@ -1469,18 +1469,18 @@ public class SettingsActivity extends BaseActivity
                                 timeStamp[0] = System.currentTimeMillis();
 
                                 updateProgress(4, 0);
-                                sl.fileExists(filename);
+                                sl.findFile(filename);
                                 updateProgress(4, 1);
                                 sl.createFile(filename);
                                 updateProgress(4, 2);
-                                sl.fileExists(filename);
+                                sl.findFile(filename);
                                 updateProgress(4, 3);
                                 sl.deleteFile(filename);
                                 updateProgress(4, 4);
 
                                 final long diff = System.currentTimeMillis() - timeStamp[0];
 
-                                HardwareLogger.log("saf=" + name + " uri=" + treeUri.toString() + " diff=" + diff, true);
+                                HardwareLogger.writeLog("saf=" + name + " uri=" + treeUri.toString() + " diff=" + diff, true);
 
                                 dismissProgress();
 
@@ -1499,12 +1499,12 @@ public class SettingsActivity extends BaseActivity
                                         // folder is dropped too.
                                         if (diff < DELAY_LONG_MS) {
                                             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                            BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, treeUri.toString()).apply();
+                                            BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, treeUri.toString()).apply();
                                             if (safFolderPref != null) {
                                                 ((BBEditTextPreferenceClickMonSum) safFolderPref).setText(name);
                                             }
                                         } else {
-                                            BBApplication.getPrefs().edit().putString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, "").apply();
+                                            BBApplication.getPreferences().edit().putString(KEY_CLIP_SAVE_FOLDER2_SAF_URI, "").apply();
                                             if (safFolderPref != null) {
                                                 ((BBEditTextPreferenceClickMonSum) safFolderPref).setText("");
                                             }
@@ -1522,7 +1522,7 @@ public class SettingsActivity extends BaseActivity
 
                                             new AlertDialog.Builder(SettingsActivity.this)
                                                     .setTitle(R.string.app_name)
-                                                    .setIcon(DeviceUtils.getAttrResource(SettingsActivity.this, R.attr.icon_dialog_error))
+                                                    .setIcon(DeviceUtils.getThemeResourceId(SettingsActivity.this, R.attr.icon_dialog_error))
                                                     .setPositiveButton(R.string.general_ok, null)
                                                     .setMessage(msg)
                                                     .show();
@@ -1531,7 +1531,7 @@ public class SettingsActivity extends BaseActivity
                                 };
 
                                 try {
-                                    BBApplication.getHandler().postDelayed(runnable, 10);
+                                    BBApplication.getMainHandler().postDelayed(runnable, 10);
                                 } catch (Exception e) {
                                 }
                             }
@@ -1545,7 +1545,7 @@ public class SettingsActivity extends BaseActivity
                     String msg = msgs.replace("%s", "\"" + name + "\"");
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.app_name)
-                            .setIcon(DeviceUtils.getAttrResource(this, R.attr.icon_dialog_error))
+                            .setIcon(DeviceUtils.getThemeResourceId(this, R.attr.icon_dialog_error))
                             .setPositiveButton(R.string.general_ok, null)
                             .setMessage(msg)
                             .show();
@@ -1573,15 +1573,15 @@ public class SettingsActivity extends BaseActivity
 
                         // Only drive types 1 and 2 store path and id; for other types only the
                         // pref text changes.
-                        int cloudDrive = Integer.parseInt(BBApplication.getPrefs().getString(KEY_BACKUP_CLOUD_DRIVE, String.valueOf(0)));
+                        int cloudDrive = Integer.parseInt(BBApplication.getPreferences().getString(KEY_BACKUP_CLOUD_DRIVE, String.valueOf(0)));
                         switch (cloudDrive) {
                             case 1:
-                                BBApplication.getPrefs().edit().putString(KEY_GOOGLE_FOLDER_PATH, resultPath).apply();
-                                BBApplication.getPrefs().edit().putString(KEY_GOOGLE_FOLDER_ID, resultId).apply();
+                                BBApplication.getPreferences().edit().putString(KEY_GOOGLE_FOLDER_PATH, resultPath).apply();
+                                BBApplication.getPreferences().edit().putString(KEY_GOOGLE_FOLDER_ID, resultId).apply();
                                 break;
                             case 2:
-                                BBApplication.getPrefs().edit().putString(KEY_DROPBOX_FOLDER_PATH, resultPath).apply();
-                                BBApplication.getPrefs().edit().putString(KEY_DROPBOX_FOLDER_ID, resultId).apply();
+                                BBApplication.getPreferences().edit().putString(KEY_DROPBOX_FOLDER_PATH, resultPath).apply();
+                                BBApplication.getPreferences().edit().putString(KEY_DROPBOX_FOLDER_ID, resultId).apply();
                                 break;
                         }
                     }
@@ -1602,7 +1602,7 @@ public class SettingsActivity extends BaseActivity
             preferenceScreen.addPreference(cloudDrivePref);
         }
 
-        int cloudDrive = Integer.parseInt(BBApplication.getPrefs().getString(KEY_BACKUP_CLOUD_DRIVE, String.valueOf(0)));
+        int cloudDrive = Integer.parseInt(BBApplication.getPreferences().getString(KEY_BACKUP_CLOUD_DRIVE, String.valueOf(0)));
         // Drive 0 means backup is off and hides every backup pref.
         if (cloudDrive == 0) {
             preferenceScreen.removePreference(cloudAccountPref);
@@ -1683,10 +1683,10 @@ public class SettingsActivity extends BaseActivity
 
         // Defaults: source 1, format 31, encoder 1. The format is resolved first because the
         // encoder depends on it.
-        int recordSource = Integer.parseInt(BBApplication.getPrefs().getString(KEY_RECORD_SOURCE_CALL, String.valueOf(1)));
+        int recordSource = Integer.parseInt(BBApplication.getPreferences().getString(KEY_RECORD_SOURCE_CALL, String.valueOf(1)));
 
-        int recordFormat = getEffectiveFormat(0, recordSource, Integer.parseInt(BBApplication.getPrefs().getString(KEY_RECORD_FORMAT_CALL, String.valueOf(31))));
-        int recordEncoder = getEffectiveEncoder(recordSource, recordFormat, Integer.parseInt(BBApplication.getPrefs().getString(KEY_RECORD_ENCODER_CALL, String.valueOf(1))));
+        int recordFormat = getEffectiveFormat(0, recordSource, Integer.parseInt(BBApplication.getPreferences().getString(KEY_RECORD_FORMAT_CALL, String.valueOf(31))));
+        int recordEncoder = getEffectiveEncoder(recordSource, recordFormat, Integer.parseInt(BBApplication.getPreferences().getString(KEY_RECORD_ENCODER_CALL, String.valueOf(1))));
 
         // Fixed-format sources hide the format list, but it is still repopulated for the current
         // source.
@@ -1732,7 +1732,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         // These category rows are removed here and never re-added by this method.
-        if (DeviceUtils.isInCallButtonUnsupported()) {
+        if (DeviceUtils.isLowRamDevice2()) {
             preferenceScreen.removePreference(manuRecordCategoryPref);
         }
 
@@ -1752,7 +1752,7 @@ public class SettingsActivity extends BaseActivity
             return delay;
         }
 
-        return Integer.parseInt(BBApplication.getPrefs().getString(KEY_INCOMING_ANSWERED_STATE_DELAY, String.valueOf(delay)));
+        return Integer.parseInt(BBApplication.getPreferences().getString(KEY_INCOMING_ANSWERED_STATE_DELAY, String.valueOf(delay)));
     }
 
     /**
@@ -1764,7 +1764,7 @@ public class SettingsActivity extends BaseActivity
         if (inResume) {
             return delay;
         }
-        return Integer.parseInt(BBApplication.getPrefs().getString(KEY_INCOMING_AUTO_DETECT_MAX_TIME, String.valueOf(delay)));
+        return Integer.parseInt(BBApplication.getPreferences().getString(KEY_INCOMING_AUTO_DETECT_MAX_TIME, String.valueOf(delay)));
     }
 
     public static int getOutgoingAnsweredStateDelay(boolean inResume) {
@@ -1774,14 +1774,14 @@ public class SettingsActivity extends BaseActivity
             return delay;
         }
 
-        return Integer.parseInt(BBApplication.getPrefs().getString(KEY_OUTGOING_ANSWERED_STATE_DELAY, String.valueOf(delay)));
+        return Integer.parseInt(BBApplication.getPreferences().getString(KEY_OUTGOING_ANSWERED_STATE_DELAY, String.valueOf(delay)));
     }
 
     public static int getOutgoingAutoDetectMaxTime(boolean inResume) {
         int delay;
 
         // The outgoing default is 3 on API 16 and up without the fix, else 100.
-        if (Build.VERSION.SDK_INT >= 16 && !FixRecordIssueActivity.isFixInstalled()) {
+        if (Build.VERSION.SDK_INT >= 16 && !FixRecordIssueActivity.isServerEnabled()) {
             delay = 3;
         } else {
             delay = 100;
@@ -1790,7 +1790,7 @@ public class SettingsActivity extends BaseActivity
         if (inResume) {
             return delay;
         }
-        return Integer.parseInt(BBApplication.getPrefs().getString(KEY_OUTGOING_AUTO_DETECT_MAX_TIME, String.valueOf(delay)));
+        return Integer.parseInt(BBApplication.getPreferences().getString(KEY_OUTGOING_AUTO_DETECT_MAX_TIME, String.valueOf(delay)));
     }
 
     /**
@@ -1836,7 +1836,7 @@ public class SettingsActivity extends BaseActivity
         if (format == 1 || format == 2 || format == 3 || format == 6) {
             int adjusted = mode == 0 && ((source == 7 || source == 50 || source == 60) && Build.VERSION.SDK_INT < 21
                     || source == 50 && Build.VERSION.SDK_INT > 23 && !DeviceUtils.isAutoDetectForced()
-                    || Build.VERSION.SDK_INT >= 23 && !FixRecordIssueActivity.isFixInstalled()) ? 31 : format;
+                    || Build.VERSION.SDK_INT >= 23 && !FixRecordIssueActivity.isServerEnabled()) ? 31 : format;
             if (format == 6 && !EncoderCapabilities.isAvailable()) {
                 defFormat = 31;
             } else {
@@ -1910,7 +1910,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     public static boolean isStartInputFixActive(int mode) {
-        return BBApplication.getPrefs().getBoolean(KEY_FIX_START_INPUT, false) && mode == 0
+        return BBApplication.getPreferences().getBoolean(KEY_FIX_START_INPUT, false) && mode == 0
                 && RecordService.fixModuleStatus == 1001;
     }
 
@@ -1974,8 +1974,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     public static boolean isInCallButtonShown() {
-        return (BBApplication.getPrefs().getBoolean(KEY_RECORD_BUTTON_INCALL_SHOW, true))
-                && !(DeviceUtils.isInCallButtonUnsupported());
+        return (BBApplication.getPreferences().getBoolean(KEY_RECORD_BUTTON_INCALL_SHOW, true))
+                && !(DeviceUtils.isLowRamDevice2());
     }
 
     /**
@@ -1983,8 +1983,8 @@ public class SettingsActivity extends BaseActivity
      * fixModuleStatus to equal 1001.
      */
     public static boolean isFixStartInputActive() {
-        boolean fixStartInput = BBApplication.getPrefs().getBoolean(SettingsActivity.KEY_FIX_START_INPUT, false);
-        int fixTuneRoute = Integer.parseInt(BBApplication.getPrefs().getString(SettingsActivity.KEY_FIX_TUNE_ROUTE, String.valueOf(3)));
+        boolean fixStartInput = BBApplication.getPreferences().getBoolean(SettingsActivity.KEY_FIX_START_INPUT, false);
+        int fixTuneRoute = Integer.parseInt(BBApplication.getPreferences().getString(SettingsActivity.KEY_FIX_TUNE_ROUTE, String.valueOf(3)));
         return (fixStartInput && RecordService.fixModuleStatus == 1001) || fixTuneRoute != 0;
     }
 

@@ -372,7 +372,7 @@ public class SqlProvider extends ContentProvider {
      */
     public static void notifyClipChanged() {
         BBApplication.getAppContext().getContentResolver().notifyChange(
-                SqlContract.ClipUris.CONTENT_URI, null);
+                ProviderContract.ClipTable.CONTENT_URI, null);
     }
 
     @Override
@@ -703,7 +703,7 @@ public class SqlProvider extends ContentProvider {
         switch (URI_MATCHER.match(uri)) {
             case CLIP_CODE:
                 tableName = "Clip";
-                tableUri = SqlContract.ClipUris.CONTENT_URI;
+                tableUri = ProviderContract.ClipTable.CONTENT_URI;
                 if (values.containsKey("ClipType") == false) {
                     throw new SQLException("Insert - Bad Value: ClipType");
                 }
@@ -747,7 +747,7 @@ public class SqlProvider extends ContentProvider {
 
             case REC_CONTACT_CODE:
                 tableName = "RecContact";
-                tableUri = SqlContract.ContactUris.CONTENT_URI;
+                tableUri = ProviderContract.RecContactTable.CONTENT_URI;
                 if (values.containsKey("RecContactType") == false) {
                     throw new SQLException("Insert - Bad Value: RecContactType");
                 }
@@ -759,7 +759,7 @@ public class SqlProvider extends ContentProvider {
 
             case KEY_VALUE_CODE:
                 tableName = "KeyValue";
-                tableUri = SqlContract.KeyValueUris.CONTENT_URI;
+                tableUri = ProviderContract.KeyValueTable.CONTENT_URI;
                 if (values.containsKey("Key") == false) {
                     throw new SQLException("Insert - Bad Value: Key");
                 }
@@ -770,7 +770,7 @@ public class SqlProvider extends ContentProvider {
 
             case CLOUD_ID_CODE:
                 tableName = "CloudId";
-                tableUri = SqlContract.CloudIdUris.CONTENT_URI;
+                tableUri = ProviderContract.CloudIdTable.CONTENT_URI;
                 if (values.containsKey("CloudDrive") == false) {
                     throw new SQLException("Insert - Bad Value: CloudDrive");
                 }
@@ -796,7 +796,7 @@ public class SqlProvider extends ContentProvider {
 
             case SYNC_TASK_CODE:
                 tableName = "SyncTask";
-                tableUri = SqlContract.SyncTaskUris.CONTENT_URI;
+                tableUri = ProviderContract.SyncTaskTable.CONTENT_URI;
                 if (values.containsKey("TaskType") == false) {
                     throw new SQLException("Insert - Bad Value: TaskType");
                 }

@@ -150,7 +150,7 @@ public class UnfixRecordIssueActivity extends BaseFragmentActivity {
 		}else{
 			uninstalling = true;
 			CallFixHelper.stopRecordService();
-			File fp = new File(FilePaths.serverConfigPath);
+			File fp = new File(RecorderConstants.serverConfigPath);
 			if(fp.exists()) fp.delete();
 			BBApplication.getPreferences().edit().putBoolean("pref_item_bbrecserver_enabled", false).apply();
 			BBApplication.getPreferences().edit().putBoolean("pref_item_fix_change_alsa", false).apply();

@@ -20,7 +20,7 @@ class UploadCommitCallback implements com.google.android.gms.common.api.s<com.go
     {
         // On failure it calls a(driveClient) on the contents, as the thread's own error paths do,
         // and reports 53.
-        if (!uploadResult.t().A())
+        if (!uploadResult.t().isSuccess())
         {
             try { thread.driveContents.a(GoogleDriveProvider.driveClient); } catch (Exception e) { }
             if (thread.openCallback.uploadTask.callback != null)

@@ -15,7 +15,7 @@ class UploadOpenCallback implements com.google.android.gms.common.api.s<com.goog
     public void a(com.google.android.gms.drive.c_2.a result)
     {
         // 61 when contents could not be obtained. The local file is never opened.
-        if (!result.t().A())
+        if (!result.t().isSuccess())
         {
             if (uploadTask.callback != null) uploadTask.callback.onFileSynced(true, 61, 1, uploadTask.recordId, uploadTask.path, 0, null, 0, 0, null);
         }

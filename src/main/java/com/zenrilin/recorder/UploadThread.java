@@ -54,6 +54,8 @@ class UploadThread extends Thread
             {
                 completed = true;
                 if (openCallback.uploadTask.callback != null) openCallback.uploadTask.callback.onFileSynced(true, 71, 1, openCallback.uploadTask.recordId, openCallback.uploadTask.path, 0, null, 0, 0, null);
+                try { outputStream.close(); driveContents.a(GoogleDriveProvider.driveClient); } catch (Exception e) { }
+                return;
             }
             else
             {
@@ -107,6 +109,8 @@ class UploadThread extends Thread
                 {
                     completed = true;
                     if (openCallback.uploadTask.callback != null) openCallback.uploadTask.callback.onFileSynced(true, 52, 1, openCallback.uploadTask.recordId, openCallback.uploadTask.path, 0, null, 0, 0, null);
+                    try { inputStream.close(); outputStream.close(); driveContents.a(GoogleDriveProvider.driveClient); } catch (Exception e) { }
+                    return;
                 }
             }
 
