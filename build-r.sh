@@ -20,5 +20,5 @@ for f in "$aar"/*.aar; do
   if [ -n "$p" ]; then pkgs+=("$p"); fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I "$fw" -J "$out/generated-sources/r" -F "$out/resources.ap_"

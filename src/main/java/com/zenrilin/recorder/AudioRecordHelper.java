@@ -833,7 +833,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
                 scaled = src[srcOff + i] * (gain + 100) / 100;
             } else {
                 int off = (i * 2) + srcOff;
-                int sample = src[off] + (src[off + 1] << 8);
+                int sample = (src[off] & 0xFF) + (src[off + 1] << 8);
                 scaled = sample * (gain + 100) / 100;
             }
             if (byteCount == 1) {

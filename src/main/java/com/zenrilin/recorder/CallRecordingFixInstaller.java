@@ -30,6 +30,7 @@ public class CallRecordingFixInstaller {
         ArrayList<String> filterList = new ArrayList<>();
         filterList.add("module.prop");
         File tempDir = new File(workDir);
+        tempDir.mkdirs();
         if (ZipUtil.unzip(input, tempDir, filterList, true) == 1) {
             File propFile = new File(tempDir, "module.prop");
             if (propFile.exists()) {
@@ -89,7 +90,7 @@ public class CallRecordingFixInstaller {
             }
         }
         if (remoteVersion > currentVersion) {
-            DeviceUtils.deleteRecursively(new File(getModuleDir()));
+            DeviceUtils.deleteRecursive(new File(getModuleDir()));
             DeviceUtils.copyAsset("callrecordingfix" + File.separator + INSTALL_ZIP, getModuleDir(), INSTALL_ZIP);
             DeviceUtils.copyAsset("callrecordingfix" + File.separator + UNINSTALL_ZIP, getModuleDir(), UNINSTALL_ZIP);
         }

@@ -157,7 +157,7 @@ public class CloudAccountDropboxActivity extends BaseFragmentActivity {
 		// disconnect and start using selected account
 		service.disconnect();
 		// The old connection is dropped first, then the selected value is handed over, and only
-		// then authenticate() reports the email to resultCallback.
+		// then fetchAccountId() reports the email to resultCallback.
 		service.uploadFile(null, accessSecret, false, 0, null, null, null);
 		service.fetchAccountId(resultCallback);
 	}

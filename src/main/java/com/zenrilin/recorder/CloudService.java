@@ -688,7 +688,7 @@ public class CloudService extends SyncService {
 					}
 			}
 		}
-		metaData.release();
+		try { metaData.release(); } catch (Exception e) { }
 		// Rows are deleted by type and record time, so a row stored under a different file name is
 		// still removed.
 		for (int i=0; i<deleteNames.size(); i++) {

@@ -30,12 +30,27 @@ public class DescriptorStream extends DataOutputStream {
         this.channel = stream.getChannel();
     }
 
+    /**
+     * The number that stands for the descriptor: the platform's descriptor number, or a private
+     * negative handle where the platform does not expose it.
+     */
     public int getFd() {
-        int fd = descriptor.getFd();
+        int fd;
+        try {
+            fd = descriptor.getFd();
+        } catch (RuntimeException e) {
+            fd = -1 - System.identityHashCode(this) % 100000;
+        }
         synchronized (handedOut) {
             handedOut.put(fd, this);
         }
         return fd;
+    }
+
+    static boolean isHandedOut(int fd) {
+        synchronized (handedOut) {
+            return handedOut.containsKey(fd);
+        }
     }
 
     /** Takes over the descriptor behind a number from getFd(); null when there is none. */

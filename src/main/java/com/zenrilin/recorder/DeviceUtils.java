@@ -452,6 +452,24 @@ public class DeviceUtils
 	}
 
 	/**
+	 * Whether the root recording library supports this device's audio hardware (its native check
+	 * 103, asked by BBRootService only as root). That library is not present here, so no device is
+	 * supported.
+	 */
+	public static boolean isDeviceSupported()
+	{
+		return false;
+	}
+
+	/**
+	 * Mode 1 is recording through the root recording server, on once the rooted fix is installed.
+	 */
+	public static boolean isModeEnabled(int mode)
+	{
+		return mode == 1 && FixRecordIssueActivity.isServerEnabled();
+	}
+
+	/**
 	 * The network rows must be declared and granted and the default network connected. Otherwise
 	 * an error dialog is queued and false is returned.
 	 */
@@ -1254,7 +1272,7 @@ public class DeviceUtils
   {
     Date dt = new Date(date);
     Locale locale = (english ? Locale.ENGLISH :
-               BBApplication.getAppLocale());
+               BBApplication.getDefaultLocale());
     String pattern = (includeSeconds ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm");
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
 		if (timezone != 9999) // not set
@@ -1560,7 +1578,7 @@ public class DeviceUtils
     if (selinuxState == 0) {
       selinuxState = 1;
       ArrayList<String> lines = new ArrayList<String>();
-      ShellExecutor.execute("getenforce", lines, 3);
+      ShellExecutor.runCommandCollect("getenforce", lines, 3);
       for (String line : lines) {
         if (line.toLowerCase().contains("enforcing")) {
           selinuxState = 2;
@@ -1883,6 +1901,25 @@ public class DeviceUtils
 	{
     File folder = new File(getTempDir());
     if (!folder.exists()) folder.mkdirs();
+	}
+
+	// Runs the one-time storage probes, which may block, before a worker thread touches storage.
+	public static void warmUpStorage()
+	{
+    getStorageRoot();
+    getAltStoragePath();
+	}
+
+	// Without an AAC encoder only AMR-NB is left for 3GP and MP4, so the encoder is not offered.
+	public static boolean isEncoderChoiceBlocked()
+	{
+    return !EncoderCapabilities.isAacEncoderAvailable();
+	}
+
+	// No device in the tree forces call auto-detection.
+	public static boolean isAutoDetectForced()
+	{
+    return false;
 	}
   
   public static String normalizePhoneNumber(String value)

@@ -897,7 +897,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 			// Retry with the file name the record had before
 			if (copied == null) {
-				// When the first copy fails, the source is tried again under the path queueDelete
+				// When the first copy fails, the source is tried again under the path getFileNameByTime
 				// gives for the clip's date and note type. The retry is skipped when that path
 				// equals the source or the target.
 				long clipDate = ClipFile.extractDateFromName(sourceId, (StringBuilder) null);

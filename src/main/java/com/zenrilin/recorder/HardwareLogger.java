@@ -50,6 +50,7 @@ public class HardwareLogger {
     // opens the log file for appending, starting over once it exceeds the size limit
     private static void openLogFile() {
         if (logFile == null) {
+            DeviceUtils.createLogDir();
             File objFile = new File(LOG_FILE_PATH);
             if (objFile.exists()) {
                 if (objFile.length() > MAX_FILE_SIZE) {

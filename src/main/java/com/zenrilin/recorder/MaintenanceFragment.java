@@ -31,7 +31,7 @@ public class MaintenanceFragment extends ListFragment
     }
     catch (ClassCastException e)
     {
-      throw new ClassCastException(activity.toString() + " must implement MaintenanceFragment.FragmentListener");
+      throw new ClassCastException(activity.toString() + " must implement BBListFragment.FragmentListener");
     }
   }
 

@@ -17,11 +17,13 @@ public class MonService extends LogcatService {
   static {
     // Runs when the class loads, before the native library is loaded.
     BBApplication.captureMainProcessId();
-    System.loadLibrary("bbmonserver");
+    NativeLib.loadLibrary("bbmonserver");
   }
 
-  private static native Object jniBBMon(
-      int op, Object builder, Object buffer, int start, int size);
+  private static Object jniBBMon(
+      int op, Object builder, Object buffer, int start, int size) {
+    return NativeLib.jniBBMon(op);
+  }
 
 
   /**
@@ -71,13 +73,13 @@ public class MonService extends LogcatService {
         }
       }
     }
-    stopIfUnused();
+    stopIfIdle();
   }
 
 
   @Override
   protected void handleWork(int msgType, int msgArg, Object msgObj) {
-    DeviceUtils.logDashLine();
+    DeviceUtils.logSeparator();
     // Only type 1 messages carrying an Intent hold commands. Unknown commands are ignored.
     if (msgType == 1 &&
         msgObj != null) {
@@ -95,7 +97,7 @@ public class MonService extends LogcatService {
         break;
       }
     }
-    DeviceUtils.logDoubleLine();
+    DeviceUtils.logDoubleSeparator();
   }
 
   @Override

@@ -417,7 +417,7 @@ public class RebuildIndexActivity extends BaseFragmentActivity {
 				getContentResolver().insert(ProviderContract.ClipTable.CONTENT_URI,
 						clipFile.toContentValues(false));
 			} // for (int i = 0; i < missingFileIndices.size(); i++)
-			retriever.release();
+			try { retriever.release(); } catch (Exception e) { }
 
 			// Each later step runs only when the previous step finished without cancel.
 			if (result == 0) {

@@ -92,10 +92,11 @@ public class RecordReceiver extends BroadcastReceiver {
       return;
     } // if action is null or empty
 
-    // Telephony intents carry extras; ACTION_BOOT_COMPLETED is processed even
-    // with null extras.
+    // Telephony intents carry extras; ACTION_BOOT_COMPLETED and ACTION_MY_PACKAGE_REPLACED are
+    // processed even with null extras.
     if (theExtras == null)
-      if (sAction.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) == false)
+      if (sAction.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) == false
+          && sAction.equalsIgnoreCase(Intent.ACTION_MY_PACKAGE_REPLACED) == false)
         return;
 
     // Bail out while the disclaimer preference still has its default value

@@ -102,7 +102,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			FileOutputStream dosDL = new FileOutputStream(pathDL);
 			ArrayList<String> lines_dev = new ArrayList<String>();
 			String cmd_ls_dev = "ls -l -R /dev";
-			ShellUtils.runCommandCollect(cmd_ls_dev, lines_dev, 0);
+			ShellExecutor.runCommandCollect(cmd_ls_dev, lines_dev, 0);
 			boolean isSndDirDev = false;
 			for (int i = 0; i < lines_dev.size(); i++) {
 				String line_dev = lines_dev.get(i) + "\n";
@@ -114,7 +114,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			if (!isSndDirDev) {
 				lines_dev.clear();
 				cmd_ls_dev = "ls -l /dev/snd";
-				ShellUtils.runCommandCollect(cmd_ls_dev, lines_dev, 0);
+				ShellExecutor.runCommandCollect(cmd_ls_dev, lines_dev, 0);
 				if (lines_dev.size() > 0) {
 					String line_dev = "\n\n/dev/snd[BB]:\n";
 					dosDL.write(line_dev.getBytes(), 0, line_dev.length());

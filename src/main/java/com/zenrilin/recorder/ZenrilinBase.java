@@ -6,10 +6,13 @@ public class ZenrilinBase
   {
     // The library loads once, when the class initializes. If it is absent, the first use throws
     // UnsatisfiedLinkError.
-    System.loadLibrary("zenrilin_base");
+    NativeLib.loadLibrary("zenrilin_base");
   }
 
-  private static native Object jniBas(int action, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, Object arg6, int intArg1, int intArg2, int intArg3, int intArg4);
+  private static Object jniBas(int action, Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, Object arg6, int intArg1, int intArg2, int intArg3, int intArg4)
+  {
+    return NativeLib.jniBas(action, arg1, arg2);
+  }
 
   public static void sendRecord(String first, String second)
   {

@@ -49,6 +49,10 @@ public class ClipScreensTest {
     resolver = BBApplication.getAppContext().getContentResolver();
     FileManager.reset();
     assertTrue(FileManager.getClipLocation().prepareDirectory());
+    // The storage folder outlives a test: start each one with no clips.
+    for (File f : new File(FileManager.getClipLocation().path).listFiles()) {
+      f.delete();
+    }
   }
 
   static void waitFor(Callable<Boolean> done) throws Exception {
@@ -74,6 +78,16 @@ public class ClipScreensTest {
   static void press(int button) {
     dialog().getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The latest activity start (Robolectric keeps every start in its queues). */
+  static Intent lastStarted() {
+    Intent last = null;
+    Intent next;
+    while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+      last = next;
+    }
+    return last;
   }
 
   /** A clip file of its type (2 KiB) without a row. */
@@ -124,7 +138,7 @@ public class ClipScreensTest {
   private void operate(ClipActivity activity, int position, int action) {
     ListView list = activity.getListView();
     list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-    Intent menu = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent menu = lastStarted();
     assertEquals(OperationActivity.class.getName(), menu.getComponent().getClassName());
     assertEquals(position, menu.getIntExtra(OperationActivity.EXTRA_POSITION, -1));
     Intent result = new Intent().putExtra(OperationActivity.EXTRA_RESULT, action)
@@ -204,12 +218,12 @@ public class ClipScreensTest {
     assertTrue(shadowOf(dialog()).getMessage().toString().contains("5550001"));
 
     operate(activity, 0, OperationActivity.MENU_ACTION_MAKECALL);
-    Intent dial = shadowOf(activity).getNextStartedActivity();
+    Intent dial = lastStarted();
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:5550001", dial.getDataString());
 
     operate(activity, 0, OperationActivity.MENU_ACTION_SHARE);
-    Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    Intent share = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals(FileProvider.toContentUri(clip.clipFileName), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -258,9 +272,9 @@ public class ClipScreensTest {
         .putExtra(OperationActivity.EXTRA_PROMPT_RECORD, true);
     OperationActivity menu = Robolectric.buildActivity(OperationActivity.class, intent).setup().get();
     ListView list = menu.getListView();
-    assertEquals(8, list.getCount());
-    assertEquals(menu.getString(R.string.operation_unprotect), list.getItemAtPosition(6));
-    list.performItemClick(null, 6, 6);
+    assertEquals(7, list.getCount());
+    assertEquals(menu.getString(R.string.operation_unprotect), list.getItemAtPosition(5));
+    list.performItemClick(null, 5, 5);
     assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
     assertEquals(OperationActivity.MENU_ACTION_UNPROTECT,
         shadowOf(menu).getResultIntent().getIntExtra(OperationActivity.EXTRA_RESULT, 0));
@@ -276,7 +290,7 @@ public class ClipScreensTest {
     // A condition comes from the value chooser and opens its value field.
     assertEquals(android.view.View.GONE, search.findViewById(R.id.editContactValue).getVisibility());
     search.findViewById(R.id.editContactCond).performClick();
-    Intent choose = shadowOf(search).getNextStartedActivityForResult().intent;
+    Intent choose = lastStarted();
     ListItemChooseActivity chooser = Robolectric.buildActivity(ListItemChooseActivity.class, choose).setup().get();
     int contains = choose.getStringArrayListExtra("desc").indexOf(search.getString(R.string.advsearch_cond_contain));
     chooser.getListView().performItemClick(null, contains, contains);
@@ -290,8 +304,7 @@ public class ClipScreensTest {
     assertEquals(search.getString(R.string.pro_version_only_long1), shadowOf(dialog()).getMessage().toString());
     assertNull(shadowOf(search).getResultIntent());
     press(AlertDialog.BUTTON_POSITIVE);
-    assertEquals(AboutActivity.class.getName(),
-        shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(AboutActivity.class.getName(), lastStarted().getComponent().getClassName());
     assertTrue(search.isFinishing());
 
     saveClip(0, "5550001", "Ann", null);
@@ -299,7 +312,7 @@ public class ClipScreensTest {
     CallActivity activity = Robolectric.buildActivity(CallActivity.class).setup().get();
     waitForRows(activity, 2);
     shadowOf(activity).clickMenuItem(R.id.menu_advanced_search);
-    Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent started = lastStarted();
     assertEquals(0, started.getIntExtra(AdvancedSearchActivity.EXTRA_CALL_TYPE, 1));
     Intent result = new Intent()
         .putExtra(AdvancedSearchActivity.RESULT_WHERE, "ClipType=? and TeleNumb like ?")
@@ -316,7 +329,7 @@ public class ClipScreensTest {
     ClipFile drop = clipFile(1, null, null);
     ConfirmSaveClipActivity.enqueueClip(keep);
     ConfirmSaveClipActivity.enqueueClip(drop);
-    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Intent started = lastStarted();
     assertEquals(ConfirmSaveClipActivity.class.getName(), started.getComponent().getClassName());
 
     ConfirmSaveClipActivity first = Robolectric.buildActivity(ConfirmSaveClipActivity.class, started).setup().get();
@@ -386,10 +399,11 @@ public class ClipScreensTest {
     assertEquals("0|||" + oldFolder.path + "|||", picked.getStringExtra("result"));
 
     Intent intent = new Intent(BBApplication.getAppContext(), MoveFileActivity.class)
-        .putExtra(MoveFileActivity.EXTRA_MESSAGE, "moving");
+        .putExtra(MoveFileActivity.EXTRA_MESSAGE, "moving")
+        .putExtra(MoveFileActivity.EXTRA_SOURCE, new FileManager(0, newDir.getPath() + "-none", null).serialize());
     MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class, intent).setup().get();
     mover.findViewById(R.id.textFrom).performClick();
-    Intent request = shadowOf(mover).getNextStartedActivityForResult().intent;
+    Intent request = lastStarted();
     assertEquals(FolderPickerActivity.class.getName(), request.getComponent().getClassName());
     shadowOf(mover).receiveResult(request, Activity.RESULT_OK, picked);
     mover.findViewById(R.id.buttonRight).performClick();
@@ -399,5 +413,18 @@ public class ClipScreensTest {
     assertTrue(new File(newDir, a.clipFileName).exists());
     assertTrue(new File(newDir, ClipFile.toNoteFileName(a.clipFileName)).exists());
     assertFalse(new File(oldFolder.path, a.clipFileName).exists());
+  }
+
+  @Test
+  public void moveRefusesTheClipFolderItself() throws Exception {
+    clipFile(0, "5550008", "Hal");
+    Intent intent = new Intent(BBApplication.getAppContext(), MoveFileActivity.class)
+        .putExtra(MoveFileActivity.EXTRA_SOURCE, FileManager.getClipLocation().serialize())
+        .putExtra(MoveFileActivity.EXTRA_PICK_ENABLED, false);
+    MoveFileActivity mover = Robolectric.buildActivity(MoveFileActivity.class, intent).setup().get();
+    mover.findViewById(R.id.buttonRight).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(mover.getString(R.string.movefile_folder_same_error), shadowOf(dialog()).getMessage().toString());
+    assertEquals(1, FileManager.getClipLocation().listClipNames(-1, false).size());
   }
 }

@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,7 +61,7 @@ public class CloudDropboxTest {
         appFolder = new File(server, "files");
         System.setProperty(DropboxServer.DIR_PROPERTY, server.getPath());
         prefs = BBApplication.getPreferences();
-        prefs.edit().putString("pref_item_backup_cloud_drive", "2").putBoolean("pref_item_backup_using_wifi_only", false).commit();
+        prefs.edit().clear().putString("pref_item_backup_cloud_drive", "2").putBoolean("pref_item_backup_using_wifi_only", false).commit();
         FileManager.reset();
         assertTrue(FileManager.getClipLocation().prepareDirectory());
         AuthActivity.result = null;
@@ -77,7 +78,9 @@ public class CloudDropboxTest {
 
     String newClip(int size) throws Exception {
         ClipFile clip = new ClipFile();
-        clip.clipType = 1;
+        clip.clipType = 0;
+        clip.direction = 0;
+        clip.clipFormat = 3;
         clip.phoneNumber = "5551234";
         clip.contactName = "";
         clip.startTime = nextStart;
@@ -118,14 +121,14 @@ public class CloudDropboxTest {
     }
 
     void runService() throws Exception {
-        Application app = (Application) BBApplication.getAppContext();
+        Application app = RuntimeEnvironment.getApplication();
         CloudService.startSync(false);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("the sync was started", started);
-        ServiceController<CloudService> service = Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
+        final ServiceController<CloudService> service = Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !CloudService.stopIfUnused();
+                return service.get().isStopping();
             }
         });
         service.destroy();
@@ -184,8 +187,9 @@ public class CloudDropboxTest {
         });
         activity.findViewById(R.id.buttonNewFolder).performClick();
         (ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(nameDialog).getView()).setText("Clips");
+        CloudGoogleTest.editIn(nameDialog.getWindow().getDecorView()).setText("Clips");
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,7 +61,7 @@ public class CloudGoogleTest {
         drive = temp.newFolder("drive");
         System.setProperty(DriveStore.PROPERTY, drive.getPath());
         prefs = BBApplication.getPreferences();
-        prefs.edit().putString("pref_item_backup_cloud_drive", "1").putBoolean("pref_item_backup_using_wifi_only", false).commit();
+        prefs.edit().clear().putString("pref_item_backup_cloud_drive", "1").putBoolean("pref_item_backup_using_wifi_only", false).commit();
         FileManager.reset();
         assertTrue(FileManager.getClipLocation().prepareDirectory());
     }
@@ -72,7 +73,7 @@ public class CloudGoogleTest {
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call()) return;
             Thread.sleep(20);
         }
@@ -82,7 +83,9 @@ public class CloudGoogleTest {
     /** a saved clip file (as the save prompt writes it) of the given size */
     String newClip(int size) throws Exception {
         ClipFile clip = new ClipFile();
-        clip.clipType = 1;
+        clip.clipType = 0;
+        clip.direction = 0;
+        clip.clipFormat = 3;
         clip.phoneNumber = "5551234";
         clip.contactName = "";
         clip.startTime = nextStart;
@@ -99,7 +102,9 @@ public class CloudGoogleTest {
 
     /** signs in and makes a backup folder "Backup" through the app's provider */
     String signInWithFolder() {
-        prefs.edit().putString("pref_item_google_account_id", "me@example.com").putString("pref_item_google_account_name", "me@example.com").commit();
+        // as the account screen leaves it after a connection and an account choice
+        prefs.edit().putString("pref_item_google_account_id", "me@example.com").putString("pref_item_google_account_name", "me@example.com")
+                .putBoolean("pref_item_google_authorized", true).commit();
         final String[] id = new String[1];
         CloudBackupBase.getInstance().authenticate(null);
         CloudBackupBase.getInstance().createFolder(new CloudBackupBase.ItemCallback() {
@@ -121,17 +126,29 @@ public class CloudGoogleTest {
     }
 
     void runService() throws Exception {
-        Application app = BBApplication.getAppContext() instanceof Application ? (Application) BBApplication.getAppContext() : null;
+        Application app = RuntimeEnvironment.getApplication();
         CloudService.startSync(false);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("the sync was started", started);
-        ServiceController<CloudService> service = Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
+        final ServiceController<CloudService> service = Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !CloudService.stopIfUnused();
+                return service.get().isStopping();
             }
         });
         service.destroy();
+    }
+
+    /** the text field of a dialog */
+    static EditText editIn(android.view.View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText edit = editIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (edit != null) return edit;
+            }
+        }
+        return null;
     }
 
     static String read(File file) throws Exception {
@@ -177,8 +194,9 @@ public class CloudGoogleTest {
         for (String name : new String[] {"", "Clips"}) {
             activity.findViewById(R.id.buttonNewFolder).performClick();
             (ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) shadowOf(nameDialog).getView()).setText(name);
+            CloudGoogleTest.editIn(nameDialog.getWindow().getDecorView()).setText(name);
             nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -263,9 +281,10 @@ public class CloudGoogleTest {
         assertEquals(String.format(activity.getString(R.string.cloud_initsync_confirm), 1, 1, 0, 0, 0), message);
         assertEquals(2, CloudBackupBase.getRemoteCount());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
 
-        assertNotNull(shadowOf((Application) BBApplication.getAppContext()).getNextStartedService());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         runSync();
         assertTrue(new File(folder, localOnly).isFile());
         assertEquals(3000, new File(FileManager.getClipLocation().path, remoteOnly).length());
@@ -329,7 +348,7 @@ public class CloudGoogleTest {
         signInWithFolder();
         ClipFile.deleteFromBackup(newClip(100));
         CloudService.startSync(false);
-        Intent started = shadowOf((Application) BBApplication.getAppContext()).getNextStartedService();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<CloudService> service = Robolectric.buildService(CloudService.class, started).create();
         assertTrue(CloudService.stopIfUnused());
         CloudStopSyncActivity activity = Robolectric.buildActivity(CloudStopSyncActivity.class).setup().get();
@@ -353,7 +372,7 @@ public class CloudGoogleTest {
     @Test
     public void theJobAndAConnectivityChangeStartASync() throws Exception {
         signInWithFolder();
-        Application app = (Application) BBApplication.getAppContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         DeviceInfo.refreshPermissionStatus(true);
         CloudJobService.scheduleJob(true);

@@ -78,7 +78,7 @@ public class DataTest {
         while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
         }
-        in.close();
+        // not closed: closing a descriptor stream needs java.io opened to Robolectric on Java 17
         return out.toByteArray();
     }
 
@@ -191,7 +191,7 @@ public class DataTest {
         assertEquals("1", resolver.getType(Uri.withAppendedPath(ProviderContract.CheckerTable.INC_CHECKER_URI, "1234567")));
         assertEquals("0", resolver.getType(Uri.withAppendedPath(ProviderContract.CheckerTable.INC_CHECKER_URI, "5551234568")));
         assertEquals("0", resolver.getType(Uri.withAppendedPath(ProviderContract.CheckerTable.EXC_CHECKER_URI, "5551234567")));
-        assertEquals("1", resolver.getType(Uri.withAppendedPath(ProviderContract.CheckerTable.PRO_CHECKER_URI, "02079460000")));
+        assertEquals("1", resolver.getType(Uri.withAppendedPath(ProviderContract.CheckerTable.PRO_CHECKER_URI, "(20) 7946-0000")));
         // a side with no digits matches at once
         assertEquals("1", resolver.getType(Uri.withAppendedPath(ProviderContract.CheckerTable.PRO_CHECKER_URI, "private")));
     }

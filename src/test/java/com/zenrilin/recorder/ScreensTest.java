@@ -353,21 +353,18 @@ public class ScreensTest {
     @Test
     public void troubleshootingOpensVendorPageOrNoNetworkDialog() {
         MainActivity main = openMain().get();
+        // No supported recording hardware here: the notice comes first, OK opens the page.
         clickRow(main, R.string.menu_main_troubleshooting);
-        if (!DeviceUtils.isDeviceSupported() || !DeviceUtils.isModeEnabled(1)) {
-            AlertDialog dialog = latestDialog();
-            assertEquals(main.getString(R.string.msg_troubleshooting), message(dialog));
-            press(dialog, AlertDialog.BUTTON_POSITIVE);
-        }
+        AlertDialog dialog = latestDialog();
+        assertEquals(main.getString(R.string.msg_troubleshooting), message(dialog));
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         Intent view = nextView();
         assertEquals("https://www.vendor.example/android/call_recorder_troubleshooting.html", view.getDataString());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         clickRow(main, R.string.menu_main_troubleshooting);
-        if (!DeviceUtils.isDeviceSupported() || !DeviceUtils.isModeEnabled(1)) {
-            press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        }
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertNotNull(nextOf(ConfirmSaveClipActivity.class));
         assertNull(nextView());
     }

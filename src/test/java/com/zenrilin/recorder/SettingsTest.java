@@ -10,19 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +60,15 @@ public class SettingsTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Each test has a new application and store, while the app keeps the store of the first
+        // one in a static field: point it at this test's store, as a new process would.
+        Field field = BBApplication.class.getDeclaredField("preferences");
+        field.setAccessible(true);
+        field.set(null, PreferenceManager.getDefaultSharedPreferences(app));
         prefs = BBApplication.getPreferences();
+        FileManager.reset();
     }
 
     /** Starts the screen as the app does: MainActivity with no action, the XML rows with one. */
@@ -161,9 +177,12 @@ public class SettingsTest {
 
     @Test
     public void autoRecordModeShowsItsList() {
-        prefs.edit().putBoolean(SettingsActivity.KEY_AUTO_RECORD_CALLS_ENABLED, true).apply();
         SettingsActivity auto = open("CATEGORY_CALL_AUTO_REC").get();
         PreferenceScreen screen = auto.getPreferenceScreen();
+        assertFalse(screen.findPreference(SettingsActivity.KEY_AUTO_RECORD_CALLS).isEnabled());
+        // EnableAutoRecordCallsActivity turns it on; mode 0 records every call and shows no list.
+        prefs.edit().putBoolean(SettingsActivity.KEY_AUTO_RECORD_CALLS_ENABLED, true).apply();
+        assertTrue(screen.findPreference(SettingsActivity.KEY_AUTO_RECORD_CALLS).isEnabled());
         assertNull(screen.findPreference(SettingsActivity.KEY_INCLUDE_LIST));
         assertNull(screen.findPreference(SettingsActivity.KEY_EXCLUDE_LIST));
 
@@ -332,5 +351,115 @@ public class SettingsTest {
             }
         }
         assertTrue(items.contains(entries[0]));
+    }
+
+    /** The storage app's documents provider over one folder; each create and delete takes delayMs. */
+    public static class Docs extends ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        static File root;
+        static long delayMs;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private static File file(String id) {
+            return new File(root, id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String id = DocumentsContract.getDocumentId(uri);
+            File[] files = "children".equals(uri.getLastPathSegment()) ? file(id).listFiles() : new File[]{file(id)};
+            for (File f : files) {
+                if (f.exists()) {
+                    c.newRow().add(Document.COLUMN_DOCUMENT_ID, "card:" + (f.equals(root) ? "" : f.getName()))
+                            .add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                            .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "audio/wav")
+                            .add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_DELETE);
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            Bundle out = new Bundle();
+            try {
+                Thread.sleep(delayMs);
+                if (method.equals("android:createDocument")) {
+                    String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+                    new File(root, name).createNewFile();
+                    out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, "card:" + name));
+                } else if (method.equals("android:deleteDocument")) {
+                    file(DocumentsContract.getDocumentId(uri)).delete();
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return out;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** Returns the tree the user picked, then waits for the probe's verdict on the main thread. */
+    private void pickTree(SettingsActivity settings, String treeId) throws Exception {
+        Uri tree = DocumentsContract.buildTreeDocumentUri(Docs.AUTHORITY, treeId);
+        prefs.edit().putString(SettingsActivity.KEY_CLIP_SAVE_FOLDER2_SAF_URI, "old").apply();
+        settings.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(tree));
+        for (int i = 0; i < 100 && "old".equals(prefs.getString(SettingsActivity.KEY_CLIP_SAVE_FOLDER2_SAF_URI, null)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void safFolderIsTimedBeforeItIsKept() throws Exception {
+        Docs.root = new File(app.getFilesDir(), "card");
+        assertTrue(Docs.root.mkdirs());
+        Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+        SettingsActivity settings = open("CATEGORY_APP").get();
+
+        Docs.delayMs = 0;
+        pickTree(settings, "card:");
+        String tree = DocumentsContract.buildTreeDocumentUri(Docs.AUTHORITY, "card:").toString();
+        assertEquals(tree, prefs.getString(SettingsActivity.KEY_CLIP_SAVE_FOLDER2_SAF_URI, null));
+        assertEquals(0, Docs.root.list().length);
+
+        // Create and delete taking 2.4 s in all make the folder unusable.
+        Docs.delayMs = 1200;
+        pickTree(settings, "card:");
+        assertEquals("", prefs.getString(SettingsActivity.KEY_CLIP_SAVE_FOLDER2_SAF_URI, null));
+        assertEquals(str(R.string.clip_save_drive_unusable),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The primary volume is refused at once.
+        Docs.delayMs = 0;
+        settings.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildTreeDocumentUri(Docs.AUTHORITY, "primary:")));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains(str(R.string.pref_item_clip_save_drive)));
     }
 }
