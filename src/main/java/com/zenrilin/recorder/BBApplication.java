@@ -303,7 +303,8 @@ public class BBApplication extends BaseApplication {
             handlerInMainProcess = isMainProc;
         }
 
-        if (preferences == null || (preferencesInMainProcess && !isMainProc)) {
+        if (preferences == null || (preferencesInMainProcess && !isMainProc)
+                || (attaching && preferencesInMainProcess == isMainProc)) {
             preferences = PreferenceManager.getDefaultSharedPreferences(base);
             preferencesInMainProcess = isMainProc;
         }

@@ -870,4 +870,47 @@ public class RecordService extends AccessibilityService
 
 
 	// ---- licence members ----
+
+	/** Whether the pro licence is held; no licence is ever granted here, so this stays false. */
+	public static boolean isAutoRecordCallsEnabled()
+	{
+		return false;
+	}
+
+	// Native tip state read by the save prompt (stand-in for the library's stored flags). A plain
+	// install has no licence to move, and no update check runs without the vendor's server.
+	private static final String PREF_NATIVE_R = "pref_item_native_r";
+
+	/** True once the licence-transfer tip needs no showing. */
+	public static boolean isFlagSet118()
+	{
+		return BBApplication.getPreferences().getBoolean(PREF_NATIVE_R, true);
+	}
+
+	public static void sendNativeR(boolean value)
+	{
+		BBApplication.getPreferences().edit().putBoolean(PREF_NATIVE_R, value).apply();
+	}
+
+	public static boolean isLuatExempt()
+	{
+		return false;
+	}
+
+	public static boolean isLuatCheckEnabled()
+	{
+		return false;
+	}
+
+	/** The value stored for the current version: the version code plus one (0 means unset). */
+	public static int getCurrentLuat()
+	{
+		return (DeviceInfo.getVersionCode() & 0xFF) + 1;
+	}
+
+	/** Index 0..255 of a stored value, -1 when it is none. */
+	public static int getNativeIntG(int value)
+	{
+		return (value >= 1 && value <= 256) ? value - 1 : -1;
+	}
 }

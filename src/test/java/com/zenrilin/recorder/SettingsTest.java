@@ -33,7 +33,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -119,13 +118,14 @@ public class SettingsTest {
 
     @Test
     public void settingsAndEverySubScreenOpen() {
-        Set<String> seen = new HashSet<>();
-        ArrayDeque<String> todo = new ArrayDeque<>();
-        seen.add("");
-        todo.add("");
-        while (!todo.isEmpty()) {
-            String action = todo.poll();
-            ActivityController<SettingsActivity> c = open(action.isEmpty() ? null : action);
+        List<String> subScreens = Arrays.asList("CATEGORY_APP", "CATEGORY_CALL", "CATEGORY_MEMO",
+                "CATEGORY_APP_CLOUD", "CATEGORY_CALL_MANU_REC", "CATEGORY_CALL_AUTO_REC", "CATEGORY_CALL_INCOMING",
+                "CATEGORY_CALL_OUTGOING", "CATEGORY_CALL_FIX_ISSUES", "CATEGORY_MEMO_RECORD_BUTTON");
+        Set<String> linked = new HashSet<>();
+        List<String> screens = new ArrayList<>(subScreens);
+        screens.add(0, null);
+        for (String action : screens) {
+            ActivityController<SettingsActivity> c = open(action);
             PreferenceScreen screen = c.get().getPreferenceScreen();
             assertTrue(action, screen.getPreferenceCount() > 0);
             for (int i = 0; i < screen.getPreferenceCount(); i++) {
@@ -138,15 +138,18 @@ public class SettingsTest {
                 assertNotNull(intent.toString(), info);
                 if (intent.getComponent() == null) {
                     assertEquals(SettingsActivity.class.getName(), info.activityInfo.name);
-                    if (seen.add(intent.getAction())) {
-                        todo.add(intent.getAction());
-                    }
+                    linked.add(intent.getAction());
                 }
             }
             c.pause().stop().destroy();
         }
-        // the header and its ten sub-screens
-        assertEquals(11, seen.size());
+        // Each sub-screen is linked from a shown row; the call screen hides the fix row when the
+        // device has neither fix nor tune options.
+        Set<String> expected = new HashSet<>(subScreens);
+        if (!RecordService.hasFixOptions() && !RecordService.hasTuneOptions()) {
+            expected.remove("CATEGORY_CALL_FIX_ISSUES");
+        }
+        assertEquals(expected, linked);
 
         // A tap on the call row starts the call screen.
         SettingsActivity header = open(null).get();
