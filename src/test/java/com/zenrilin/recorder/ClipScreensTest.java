@@ -45,14 +45,27 @@ public class ClipScreensTest {
   private long nextStart = 1600000000000L;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
     resolver = BBApplication.getAppContext().getContentResolver();
+    resetPrompt();
     FileManager.reset();
     assertTrue(FileManager.getClipLocation().prepareDirectory());
     // The storage folder outlives a test: start each one with no clips.
     for (File f : new File(FileManager.getClipLocation().path).listFiles()) {
       f.delete();
     }
+  }
+
+  /** The prompt's queues and resumed flag are statics that outlive a test class: start empty, as a new process. */
+  static void resetPrompt() throws Exception {
+    for (String name : new String[] {"pendingClips", "pendingDialogs"}) {
+      java.lang.reflect.Field f = ConfirmSaveClipActivity.class.getDeclaredField(name);
+      f.setAccessible(true);
+      ((List<?>) f.get(null)).clear();
+    }
+    java.lang.reflect.Field resumed = ConfirmSaveClipActivity.class.getDeclaredField("resumed");
+    resumed.setAccessible(true);
+    resumed.setBoolean(null, false);
   }
 
   static void waitFor(Callable<Boolean> done) throws Exception {

@@ -49,7 +49,13 @@ public class RootFixTest {
 
     @Before
     public void setUp() throws Exception {
-        if (storage == null) storage = java.nio.file.Files.createTempDirectory("rootfix").toFile();
+        if (storage == null) {
+            ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Files.createTempDirectory("rootfix"));
+            // An earlier test class may have fixed the log path already: use the root it names.
+            Field path = HardwareLogger.class.getDeclaredField("LOG_FILE_PATH");
+            path.setAccessible(true);
+            storage = new File((String) path.get(null)).getParentFile().getParentFile().getParentFile();
+        }
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         app = RuntimeEnvironment.getApplication();
         prefs = BBApplication.getPreferences();

@@ -68,6 +68,15 @@ public class SettingsTest {
         field.set(null, PreferenceManager.getDefaultSharedPreferences(app));
         prefs = BBApplication.getPreferences();
         FileManager.reset();
+        // The restart prompt's queue and resumed flag are statics that outlive a test class.
+        for (String name : new String[] {"pendingClips", "pendingDialogs"}) {
+            Field queue = ConfirmSaveClipActivity.class.getDeclaredField(name);
+            queue.setAccessible(true);
+            ((List<?>) queue.get(null)).clear();
+        }
+        Field resumed = ConfirmSaveClipActivity.class.getDeclaredField("resumed");
+        resumed.setAccessible(true);
+        resumed.setBoolean(null, false);
     }
 
     /** Starts the screen as the app does: MainActivity with no action, the XML rows with one. */
