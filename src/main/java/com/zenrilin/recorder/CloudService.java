@@ -660,7 +660,7 @@ public class CloudService extends SyncService {
 							if (displayName == null || displayName.length() == 0 || displayName.contains("-")) {
 								Context appContext = BBApplication.getAppContext();
 								ContentResolver contentResolver = appContext.getContentResolver();
-								displayName = DeviceInfo.getContactName(clipFile.phoneNumber, contentResolver);
+								displayName = DeviceUtils.resolveContactName(clipFile.phoneNumber, contentResolver);
 								if (displayName == null || displayName.length() <= 0) {
 									displayName = "";
 								}

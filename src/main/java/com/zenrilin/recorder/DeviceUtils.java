@@ -1921,6 +1921,12 @@ public class DeviceUtils
 	{
     return false;
 	}
+
+	// The in-call button floats over the call screen, and low-RAM devices (API 29+) grant no overlay.
+	public static boolean isInCallButtonUnsupported()
+	{
+    return isLowRamDevice2();
+	}
   
   public static String normalizePhoneNumber(String value)
   {

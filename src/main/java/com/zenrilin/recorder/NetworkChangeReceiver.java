@@ -14,7 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		// first.
 		BBApplication.initFromContext(context);
 
-		if (intent == null || !DeviceInfo.hasNetworkPermissions()) {
+		if (intent == null || !DeviceUtils.hasNetworkPermissions()) {
 			return;
 		}
 		

@@ -113,7 +113,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
     BBApplication.initFromContext(context);
     super.onReceive(context, intent);
     // Without the required permissions, clicks and state broadcasts are ignored.
-    if (DeviceInfo.areAllRequiredPermissionsGranted(false)) {
+    if (DeviceUtils.areAllRequiredGranted(false)) {
       WidgetPrefs.load();
       action = null;
       if (intent != null)
@@ -134,7 +134,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
   @Override
   public void onUpdate(Context paramContext, AppWidgetManager paramAppWidgetManager, int[] paramArrayOfInt) {
     super.onUpdate(paramContext, paramAppWidgetManager, paramArrayOfInt);
-    if (DeviceInfo.areAllRequiredPermissionsGranted(false)) {
+    if (DeviceUtils.areAllRequiredGranted(false)) {
       // Every update drops any pending confirmation and the press history.
       RecordButtonWidgetProvider.WidgetPrefs.clear();
       refreshWidget(paramContext);

@@ -877,6 +877,56 @@ public class RecordService extends AccessibilityService
 		return false;
 	}
 
+	/** The held licence string (fields split by ";;"); none is held here. */
+	public static String getLicenseString()
+	{
+		return "";
+	}
+
+	/**
+	 * Checks the licence answer of a version check for the held licence: 0 refused, 1 valid and
+	 * to be activated again, 2 valid. Answers are signed with the vendor's key, which is not
+	 * here, so none is accepted.
+	 */
+	public static int verifyLicenseResponse(String licence, int nonce, String body)
+	{
+		return 0;
+	}
+
+	/** The latest version code a version check answered: the reply's first field, 0 if none. */
+	public static int parseVersionCode(String body)
+	{
+		try {
+			return Integer.parseInt(body.split(";;")[0].trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private static final String PREF_CHECK_TIMES = "pref_item_chkregstate_times";
+
+	/** "lastCheckMinute,lastAttemptMinute" of the version check. */
+	public static String getCheckTimes()
+	{
+		return BBApplication.getPreferences().getString(PREF_CHECK_TIMES, "0,0");
+	}
+
+	public static void saveCheckTimes(int lastCheckMinute, int lastAttemptMinute)
+	{
+		BBApplication.getPreferences().edit().putString(PREF_CHECK_TIMES, lastCheckMinute + "," + lastAttemptMinute).apply();
+	}
+
+	public static boolean isOnlineCheckEnabled()
+	{
+		return true;
+	}
+
+	/** The native library's store probe is not here: only the network state counts. */
+	public static boolean isPlayStoreReachable()
+	{
+		return false;
+	}
+
 	// Native tip state read by the save prompt (stand-in for the library's stored flags). A plain
 	// install has no licence to move, and no update check runs without the vendor's server.
 	private static final String PREF_NATIVE_R = "pref_item_native_r";

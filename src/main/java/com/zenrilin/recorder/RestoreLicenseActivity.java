@@ -647,7 +647,7 @@ public class RestoreLicenseActivity extends ActionBarActivity {
 		public void onHttpPostResponse(int status, int opType, boolean success,
 				String data1, int data2) {
 
-			DeviceUtils.logDebugStub("mHttpPostResponseListenerSendSC.onHttpPostResponse: " + status +
+			DeviceUtils.log("mHttpPostResponseListenerSendSC.onHttpPostResponse: " + status +
 					", " + opType +	", " + success + ", " + data1 + ", " + data2);
 
 			if (!RestoreLicenseActivity.isActive) {
@@ -671,7 +671,7 @@ public class RestoreLicenseActivity extends ActionBarActivity {
 
 			if (data1 != null && data1.length() > 0) {
 
-				String token[] = DeviceUtils.splitByDelimiter(data1, FIELD_SEPARATOR);
+				String token[] = DeviceUtils.splitString(data1, FIELD_SEPARATOR);
 
 				if (token.length >= 1 && token[0] != null) {
 
@@ -717,7 +717,7 @@ public class RestoreLicenseActivity extends ActionBarActivity {
 		public void onHttpPostResponse(int status, int opType, boolean success,
 				String data1, int data2) {
 
-			DeviceUtils.logDebugStub("mHttpPostResponseListenerChangeSC.onHttpPostResponse: " + status +
+			DeviceUtils.log("mHttpPostResponseListenerChangeSC.onHttpPostResponse: " + status +
 					", " + opType +	", " + success + ", " + data1 + ", " + data2);
 
 			if (!RestoreLicenseActivity.isActive) {
@@ -741,7 +741,7 @@ public class RestoreLicenseActivity extends ActionBarActivity {
 
 			if (data1 != null && data1.length() > 0) {
 
-				String token[] = DeviceUtils.splitByDelimiter(data1, FIELD_SEPARATOR);
+				String token[] = DeviceUtils.splitString(data1, FIELD_SEPARATOR);
 
 				if (token.length >= 1 && token[0] != null) {
 
@@ -782,7 +782,7 @@ public class RestoreLicenseActivity extends ActionBarActivity {
 		public void onHttpPostResponse(int status, int opType, boolean success,
 				String data1, int data2) {
 
-			DeviceUtils.logDebugStub("mHttpPostResponseListenerRestore.onHttpPostResponse: " + status +
+			DeviceUtils.log("mHttpPostResponseListenerRestore.onHttpPostResponse: " + status +
 					", " + opType +	", " + success + ", " + data1 + ", " + data2);
 
 			if (!RestoreLicenseActivity.isActive) {
@@ -806,7 +806,7 @@ public class RestoreLicenseActivity extends ActionBarActivity {
 
 			} else if (data1 != null && data1.length() > 0) {
 
-				String token[] = DeviceUtils.splitByDelimiter(data1, FIELD_SEPARATOR);
+				String token[] = DeviceUtils.splitString(data1, FIELD_SEPARATOR);
 
 				if (token.length >= 1 && token[0] != null) {
 

@@ -1732,7 +1732,7 @@ public class SettingsActivity extends BaseActivity
         }
 
         // These category rows are removed here and never re-added by this method.
-        if (DeviceUtils.isLowRamDevice2()) {
+        if (DeviceUtils.isInCallButtonUnsupported()) {
             preferenceScreen.removePreference(manuRecordCategoryPref);
         }
 
@@ -1975,7 +1975,7 @@ public class SettingsActivity extends BaseActivity
 
     public static boolean isInCallButtonShown() {
         return (BBApplication.getPreferences().getBoolean(KEY_RECORD_BUTTON_INCALL_SHOW, true))
-                && !(DeviceUtils.isLowRamDevice2());
+                && !(DeviceUtils.isInCallButtonUnsupported());
     }
 
     /**

@@ -375,6 +375,7 @@ public class CloudGoogleTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         DeviceInfo.refreshPermissionStatus(true);
+        DeviceUtils.refreshPermissionStatus(true);
         CloudJobService.scheduleJob(true);
         android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1, scheduler.getAllPendingJobs().size());
