@@ -249,6 +249,7 @@ public class LicenceTest {
     @Test
     public void connectivityChangeStartsTheVersionCheck() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
+        DeviceUtils.refreshPermissionStatus(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> server.count("ver.php") == 1);
         waitFor(() -> prefs.getInt("pref_item_server_latest_version", 0) == latest);
