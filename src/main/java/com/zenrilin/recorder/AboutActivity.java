@@ -3,7 +3,6 @@ package com.zenrilin.recorder;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URLEncoder;
 
 /**
@@ -104,17 +103,9 @@ public class AboutActivity extends ActionBarActivity
 		}
 	}
 
-	/** The build number's raw text, sent along with a version check. */
+	/** The build number (raw/buildnumber), sent along with a version check. */
 	public static String loadRawText()
 	{
-		try {
-			InputStream is = BBApplication.getAppContext().getResources().openRawResource(R.raw.buildnumber);
-			byte[] b = new byte[64];
-			int n = is.read(b);
-			is.close();
-			return n > 0 ? new String(b, 0, n, "UTF-8").trim() : "";
-		} catch (Exception e) {
-			return "";
-		}
+		return String.valueOf(DeviceInfo.getBuildNumber());
 	}
 }

@@ -897,7 +897,7 @@ public class RecordService extends AccessibilityService
 	public static int parseVersionCode(String body)
 	{
 		try {
-			return Integer.parseInt(body.split(";;")[0].trim());
+			return Integer.parseInt(DeviceUtils.splitString(body, ";;")[0].trim());
 		} catch (Exception e) {
 			return 0;
 		}

@@ -113,25 +113,8 @@ public class CloudDropboxTest {
         assertTrue(CloudBackupBase.isReady());
     }
 
-    /** runs CloudService as the system would after startSync (again while work is queued: with the screen off it ends after each task) */
     void runSync() throws Exception {
-        for (int run = 0; run == 0 || (run < 20 && CloudBackupBase.getRemoteCount() > 0); run++) {
-            runService();
-        }
-    }
-
-    void runService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CloudService.startSync(false);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("the sync was started", started);
-        final ServiceController<CloudService> service = Robolectric.buildService(CloudService.class, started).create().startCommand(0, 1);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.get().isStopping();
-            }
-        });
-        service.destroy();
+        CloudGoogleTest.runSync();
     }
 
     @Test

@@ -119,13 +119,13 @@ public class CloudGoogleTest {
     }
 
     /** runs CloudService as the system would after startSync (again while work is queued: with the screen off it ends after each task) */
-    void runSync() throws Exception {
+    static void runSync() throws Exception {
         for (int run = 0; run == 0 || (run < 20 && CloudBackupBase.getRemoteCount() > 0); run++) {
             runService();
         }
     }
 
-    void runService() throws Exception {
+    static void runService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CloudService.startSync(false);
         Intent started = shadowOf(app).getNextStartedService();

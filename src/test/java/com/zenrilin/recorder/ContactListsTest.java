@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,14 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ContactListsTest {
 
   /** Address book: contacts with their numbers, as the platform's contacts provider answers. */
-  public static class AddressBook extends ContentProvider {
+  public static class AddressBook extends QueryOnlyProvider {
     static final String[][] CONTACTS = {{"1", "Alice", "111", "112"}, {"2", "Bob", "222"},
         {"3", "Carol"}};
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -69,26 +63,6 @@ public class ContactListsTest {
         }
       }
       return c;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
     }
   }
 

@@ -19,7 +19,6 @@ import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -227,12 +226,7 @@ public class LicenceTest {
                     Manifest.permission.READ_CALL_LOG);
             prefs.edit().putInt("pref_item_disclaimer", 1).commit();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ListView list = main.findViewById(R.id.listItems);
-            boolean found = false;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                found |= main.getString(R.string.menu_main_newversion).equals(list.getAdapter().getItem(i));
-            }
-            assertTrue(found);
+            assertTrue(ScreensTest.row(main, R.string.menu_main_newversion) >= 0);
         }
     }
 

@@ -145,7 +145,7 @@ public class ScreensTest {
         return mc;
     }
 
-    private int row(MainActivity main, int titleRes) {
+    static int row(MainActivity main, int titleRes) {
         ListView list = main.findViewById(R.id.listItems);
         String title = main.getString(titleRes);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

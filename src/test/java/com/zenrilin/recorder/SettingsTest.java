@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -366,15 +364,10 @@ public class SettingsTest {
     }
 
     /** The storage app's documents provider over one folder; each create and delete takes delayMs. */
-    public static class Docs extends ContentProvider {
+    public static class Docs extends QueryOnlyProvider {
         static final String AUTHORITY = "com.android.externalstorage.documents";
         static File root;
         static long delayMs;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         private static File file(String id) {
             return new File(root, id.substring(id.indexOf(':') + 1));
@@ -413,26 +406,6 @@ public class SettingsTest {
                 throw new IllegalStateException(e);
             }
             return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
         }
     }
 
