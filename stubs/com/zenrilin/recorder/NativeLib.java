@@ -47,6 +47,15 @@ public class NativeLib {
         return null;
     }
 
+    /**
+     * libbbrecserver entry: check 103 answers 1 when its audio capture supports this device's
+     * hardware, which the system property zenrilin.device.supported decides (default "true";
+     * "false" plays an unsupported device); 0 otherwise.
+     */
+    public static Object jniCmd(int cmd) {
+        return cmd == 103 && Boolean.parseBoolean(System.getProperty("zenrilin.device.supported", "true")) ? 1 : 0;
+    }
+
     /** Deterministic checksum of four values (CRC32 of their bytes). */
     public static int checksum(int a, int b, int c, int d) {
         CRC32 crc = new CRC32();

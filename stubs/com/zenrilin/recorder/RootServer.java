@@ -19,7 +19,7 @@ public class RootServer {
     /** Runs one command line through su; lines of stdout+stderr go to output when given. */
     public static int su(String command, ArrayList<String> output) {
         try {
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("zenrilin.su", "sh"), "-c", command);
+            ProcessBuilder pb = new ProcessBuilder(suCommand(command));
             pb.redirectErrorStream(true);
             Process p = pb.start();
             p.getOutputStream().close();
@@ -33,6 +33,11 @@ public class RootServer {
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /** The process arguments that run the command line through su. */
+    public static String[] suCommand(String command) {
+        return new String[] {System.getProperty("zenrilin.su", "sh"), "-c", command};
     }
 
     /** Starts the server as root; false when su refuses. */

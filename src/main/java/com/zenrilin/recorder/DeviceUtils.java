@@ -453,12 +453,11 @@ public class DeviceUtils
 
 	/**
 	 * Whether the root recording library supports this device's audio hardware (its native check
-	 * 103, asked by BBRootService only as root). That library is not present here, so no device is
-	 * supported.
+	 * 103, as BBRootService asks it).
 	 */
 	public static boolean isDeviceSupported()
 	{
-		return false;
+		return ((Integer) NativeLib.jniCmd(103)) == 1;
 	}
 
 	/**

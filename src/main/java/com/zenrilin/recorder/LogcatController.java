@@ -12,7 +12,7 @@ public class LogcatController {
 
     public static void startRadioLog(boolean serverMode, int timeoutMs) {
         String logcat = "logcat -v time -b radio -b main -b system";
-        LogcatHelper.follow(new String[] {serverMode ? "su" : "sh", "-c", logcat}, timeoutMs);
+        LogcatHelper.follow(serverMode ? RootServer.suCommand(logcat) : new String[] {"sh", "-c", logcat}, timeoutMs);
     }
 
     public static void stopRadioLog(boolean serverMode, boolean callEnded) {

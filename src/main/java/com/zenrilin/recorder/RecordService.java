@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -254,8 +255,43 @@ public class RecordService extends AccessibilityService
 		sessionActive = true;
 		BBApplication.acquireWakeLock(SERVICE_KIND);
 		broadcastState();
-		AudioRecordHelper.start(listener, clipType == 0 ? 0 : 1, format, source, encoding,
+		AudioRecordHelper.start(listener, clipType == 0 ? 0 : 1, format, toAudioSource(source), encoding,
 				channelMask, 0, channels, rate, encoder, outputRate, gain, clip.clipFileName);
+	}
+
+	/**
+	 * The platform source of a record source code (pref_item_record_source_call_value): 1, 5 and 7
+	 * are platform sources; 12 (Android 10+) records the voice recognition input that the
+	 * accessibility service keeps open during the call; the fix module entries record both sides,
+	 * the uplink or the downlink; 50 is the voice call that the root server opens to the app; 60
+	 * and 61 only where the service found them.
+	 */
+	static int toAudioSource(int code)
+	{
+		switch (code)
+		{
+			case 12:
+				return MediaRecorder.AudioSource.VOICE_RECOGNITION;
+			case 22:
+			case 32:
+				return MediaRecorder.AudioSource.VOICE_UPLINK;
+			case 23:
+			case 33:
+				return MediaRecorder.AudioSource.VOICE_DOWNLINK;
+			case 11:
+			case 21:
+			case 24:
+			case 31:
+			case 34:
+			case 50:
+				return MediaRecorder.AudioSource.VOICE_CALL;
+			case 60:
+				return source60Available ? MediaRecorder.AudioSource.VOICE_CALL : code;
+			case 61:
+				return source61Available ? MediaRecorder.AudioSource.VOICE_CALL : code;
+			default:
+				return code;
+		}
 	}
 
 	/** Ends the session: the clip is kept (asking first when set), or its file dropped. */
@@ -263,6 +299,7 @@ public class RecordService extends AccessibilityService
 	{
 		ClipFile clip = sessionClip;
 		sessionClip = null;
+		sessionActive = false;
 		if (clip != null)
 		{
 			String kind = clip.clipType == 0 ? "_call" : "_memo";
@@ -290,7 +327,6 @@ public class RecordService extends AccessibilityService
 				}
 			}
 		}
-		sessionActive = false;
 		BBApplication.releaseWakeLockReason(SERVICE_KIND);
 		broadcastState();
 	}
@@ -458,10 +494,10 @@ public class RecordService extends AccessibilityService
 		return !AudioRecordHelper.isRecording();
 	}
 
-	/** Answer detection runs through the root recording server, which this build does not carry. */
+	/** Answer detection runs through the root recording server: supported while it runs. */
 	public static boolean isDetectionSupported()
 	{
-		return false;
+		return RootServer.isRunning();
 	}
 
 	public static void postForegroundNotification(Notification notification)
@@ -511,9 +547,10 @@ public class RecordService extends AccessibilityService
 		resetState();
 	}
 
+	/** The fix can be taken: the device grants root. */
 	public static boolean hasFixOptions()
 	{
-		return fixModuleStatus == 1001;
+		return hasSuAccess();
 	}
 
 	public static boolean hasTuneOptions()
@@ -947,9 +984,10 @@ public class RecordService extends AccessibilityService
 		return false;
 	}
 
+	/** The version check found a newer version than this one. */
 	public static boolean isLuatCheckEnabled()
 	{
-		return false;
+		return BBApplication.getPreferences().getInt("pref_item_server_latest_version", 0) > DeviceInfo.getVersionCode();
 	}
 
 	/** The value stored for the current version: the version code plus one (0 means unset). */

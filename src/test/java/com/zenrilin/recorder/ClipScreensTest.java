@@ -335,8 +335,11 @@ public class ClipScreensTest {
     waitForRows(activity, 1);
   }
 
+  /** The prompt keeps or drops each clip, then asks once about the newer version the check found. */
   @Test
   public void savePromptKeepsOrDiscardsTheClip() throws Exception {
+    BBApplication.getPreferences().edit()
+        .putInt("pref_item_server_latest_version", DeviceInfo.getVersionCode() + 1).commit();
     ClipFile keep = clipFile(0, "5550003", "Cy");
     keep.clipNote = "keep me";
     ClipFile drop = clipFile(1, null, null);
@@ -355,6 +358,14 @@ public class ClipScreensTest {
     second.findViewById(R.id.buttonLeft).performClick();
     assertTrue(rows(1).isEmpty());
     assertFalse(file(drop.clipFileName).exists());
+
+    ConfirmSaveClipActivity update = Robolectric.buildActivity(ConfirmSaveClipActivity.class, started).setup().get();
+    assertEquals(update.getString(R.string.confirm_update_to_new_version),
+        ((TextView) update.findViewById(R.id.textMsg)).getText().toString());
+    update.findViewById(R.id.buttonLeft).performClick();
+    lastStarted();
+    ConfirmSaveClipActivity.enqueueClip(null);
+    assertNull(lastStarted());
   }
 
   @Test

@@ -72,6 +72,7 @@ public class RecordingTest {
         setStatic(RecordReceiver.class, "delayScheduled", false);
         setStatic(RecordReceiver.class, "recordStarted", false);
         FileManager.reset();
+        ClipScreensTest.resetPrompt();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
@@ -117,6 +118,11 @@ public class RecordingTest {
     /** Waits until the recorder runs and reads the microphone. */
     private static void awaitRecording(String what) throws Exception {
         await(what, () -> AudioRecordHelper.getAudioRecord() != null && !AudioRecordHelper.isStarting());
+    }
+
+    /** The session is over and its clip handed on: no session and no recorder engine are left. */
+    private static void awaitSessionEnd(String what) throws Exception {
+        await(what, () -> !RecordService.isCallActive() && staticValue(AudioRecordHelper.class, "instance") == null);
     }
 
     private interface Condition {
@@ -223,7 +229,7 @@ public class RecordingTest {
         speak(10);
         button.performClick();
         button.performClick();
-        await("memo saved", () -> !RecordService.isCallActive());
+        awaitSessionEnd("memo saved");
 
         List<ContentValues> rows = clips();
         assertEquals(1, rows.size());
@@ -246,7 +252,7 @@ public class RecordingTest {
         awaitRecording("memo starts");
         speak(4);
         RecordButton.sendManualControl();
-        await("memo saved", () -> !RecordService.isCallActive());
+        awaitSessionEnd("memo saved");
 
         String name = clips().get(0).getAsString("ClipFileName");
         assertTrue(name.endsWith(".wav"));
@@ -278,31 +284,95 @@ public class RecordingTest {
         speak(3);
         widget.onReceive(app, click);
         widget.onReceive(app, click);
-        await("memo saved", () -> !RecordService.isCallActive());
+        awaitSessionEnd("memo saved");
         widget.onReceive(app, new Intent("com.zenrilin.recorder.STATE").putExtra("x", 0));
         assertFalse(prefs.getBoolean("pref_item_skeleton_rb_widget_ip", true));
         assertEquals(1, clips().size());
     }
 
-    /** Ringing, answer and hang-up record the call with its number and direction. */
+    /**
+     * After Settings' first open, and again with the fix installed, an incoming and an outgoing
+     * call are recorded, with their numbers and directions, from the call source Settings wrote.
+     */
     @Test
-    public void incomingCallIsRecorded() throws Exception {
+    public void callsAreRecordedFromTheSourceSettingsWrites() throws Exception {
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
+        assertEquals("12", prefs.getString("pref_item_record_source_call", null));
         prefs.edit().putBoolean("pref_item_auto_record_calls_enabled", true).commit();
         standby();
+        recordIncomingAndOutgoing(0);
+        try {
+            Robolectric.setupActivity(FixRecordIssueActivity.class).findViewById(R.id.buttonOk).performClick();
+            await("fix installed", () -> prefs.getBoolean("pref_just_ins_unins_al", false)
+                    && !FixRecordIssueActivity.fixInProgress);
+            assertEquals("50", prefs.getString("pref_item_record_source_call", null));
+            recordIncomingAndOutgoing(2);
+        } finally {
+            RootServer.stop();
+        }
+    }
+
+    private void recordIncomingAndOutgoing(int saved) throws Exception {
+        // Short test calls are kept, and an outgoing one records after 1 s without an answer seen.
+        prefs.edit().putString("pref_item_outgoing_auto_detect_max_time", "1")
+                .putString("pref_item_abandon_short_record", "0").commit();
         phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234");
-        awaitRecording("call recording");
+        awaitRecording("incoming call recording");
         assertEquals(0, RecordService.getServiceBufferMode());
         speak(3);
         phone(TelephonyManager.EXTRA_STATE_IDLE, "5551234");
-        await("call saved", () -> !RecordService.isCallActive());
+        await("incoming call saved", () -> clips().size() == saved + 1);
+        new RecordReceiver().onReceive(app, new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, "5556666"));
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        awaitRecording("outgoing call recording");
+        speak(3);
+        phone(TelephonyManager.EXTRA_STATE_IDLE, null);
+        await("outgoing call saved", () -> clips().size() == saved + 2);
 
-        List<ContentValues> rows = clips();
-        assertEquals(1, rows.size());
-        assertEquals(0, (int) rows.get(0).getAsInteger("ClipType"));
-        assertEquals("5551234", rows.get(0).getAsString("TeleNumb"));
-        assertEquals(0, (int) rows.get(0).getAsInteger("Direction"));
-        assertMp3(read(rows.get(0).getAsString("ClipFileName")));
+        List<ContentValues> rows = clips().subList(saved, saved + 2);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, (int) rows.get(i).getAsInteger("ClipType"));
+            assertEquals(i == 0 ? "5551234" : "5556666", rows.get(i).getAsString("TeleNumb"));
+            assertEquals(i, (int) rows.get(i).getAsInteger("Direction"));
+            assertMp3(read(rows.get(i).getAsString("ClipFileName")));
+        }
+    }
+
+    /** Memos saved straight away over the memo limit lose the oldest unprotected one. */
+    @Test
+    public void memoLimitKeepsTheNewestAndProtectedMemos() throws Exception {
+        prefs.edit().putString("pref_item_record_format_memo", "0")
+                .putString("pref_item_max_space_limited_memo", "1").commit();
+        standby();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            RecordButton.sendManualControl();
+            awaitRecording("memo starts");
+            String name = ((ClipFile) staticValue(RecordService.class, "sessionClip")).clipFileName;
+            // 0.4 MB each: two fit within 1 MB, three do not.
+            while (new File(FileManager.getClipLocation().path, name).length() < 400 * 1024) {
+                speak(1);
+            }
+            RecordButton.sendManualControl();
+            awaitSessionEnd("memo saved");
+            // File names tell memos apart by the second.
+            Thread.sleep(1000);
+            await("limit enforced", () -> !ConfirmSaveClipActivity.isSaveThreadAlive());
+            names.add(name);
+            if (i == 0) {
+                ContentValues protect = new ContentValues();
+                protect.put("ProtectType", 1);
+                app.getContentResolver().update(ProviderContract.ClipTable.CONTENT_URI, protect, null, null);
+            }
+        }
+        List<String> left = new ArrayList<>();
+        for (ContentValues row : clips()) {
+            left.add(row.getAsString("ClipFileName"));
+        }
+        assertEquals(java.util.Arrays.asList(names.get(0), names.get(2)), left);
+        assertFalse(new File(FileManager.getClipLocation().path, names.get(1)).exists());
     }
 
     private boolean callRecorded(String number) throws Exception {
@@ -315,7 +385,7 @@ public class RecordingTest {
             recording = AudioRecordHelper.getAudioRecord() != null && !AudioRecordHelper.isStarting();
         }
         phone(TelephonyManager.EXTRA_STATE_IDLE, number);
-        await("call ended", () -> !RecordService.isCallActive());
+        awaitSessionEnd("call ended");
         return recording;
     }
 
@@ -368,7 +438,7 @@ public class RecordingTest {
         awaitRecording("memo starts");
         speak(2);
         RecordButton.sendManualControl();
-        await("memo ended", () -> !RecordService.isCallActive());
+        awaitSessionEnd("memo ended");
         assertEquals(0, clips().size());
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertNotNull(prompt);
@@ -387,7 +457,7 @@ public class RecordingTest {
         ActivityController<ResetCallStateActivity> reset =
                 Robolectric.buildActivity(ResetCallStateActivity.class).setup();
         ((Button) reset.get().findViewById(R.id.buttonLeft)).performClick();
-        await("call stopped", () -> !RecordService.isCallActive());
+        awaitSessionEnd("call stopped");
         assertTrue(RecordReceiver.isNotRecording());
         assertEquals(1, clips().size());
     }
@@ -418,7 +488,7 @@ public class RecordingTest {
         assertEquals(app.getString(R.string.msg_notifi_recording_memo),
                 recording.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         RecordButton.sendManualControl();
-        await("memo saved", () -> !RecordService.isCallActive());
+        awaitSessionEnd("memo saved");
         assertEquals(app.getString(R.string.msg_notifi_standby),
                 shadowOf(service.get()).getLastForegroundNotification().extras
                         .getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -440,7 +510,7 @@ public class RecordingTest {
         awaitRecording("manual call recording");
         speak(2);
         icon.performClick();
-        await("call clip saved", () -> !RecordService.isCallActive());
+        awaitSessionEnd("call clip saved");
         phone(TelephonyManager.EXTRA_STATE_IDLE, "5554444");
         assertNull("overlay removed", staticValue(FloatingButton.class, "instance"));
         List<ContentValues> rows = clips();

@@ -353,7 +353,7 @@ public class ScreensTest {
     @Test
     public void troubleshootingOpensVendorPageOrNoNetworkDialog() {
         MainActivity main = openMain().get();
-        // No supported recording hardware here: the notice comes first, OK opens the page.
+        // Without the root fix the notice comes first, OK opens the page.
         clickRow(main, R.string.menu_main_troubleshooting);
         AlertDialog dialog = latestDialog();
         assertEquals(main.getString(R.string.msg_troubleshooting), message(dialog));
@@ -367,6 +367,23 @@ public class ScreensTest {
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertNotNull(nextOf(ConfirmSaveClipActivity.class));
         assertNull(nextView());
+    }
+
+    /** With the fix on hardware the root library supports, VoIP and troubleshooting open their pages. */
+    @Test
+    public void voipRowShowsOnSupportedDeviceWithFix() {
+        prefs.edit().putBoolean(FixRecordIssueActivity.PREF_SERVER_ENABLED, true).commit();
+        MainActivity main = openMain().get();
+        clickRow(main, R.string.menu_main_voip_recording);
+        assertEquals("https://www.vendor.example/android/voip_call_recorder.html", nextView().getDataString());
+        clickRow(main, R.string.menu_main_troubleshooting);
+        assertEquals("https://www.vendor.example/android/call_recorder_troubleshooting.html", nextView().getDataString());
+        System.setProperty("zenrilin.device.supported", "false");
+        try {
+            assertEquals(-1, row(openMain().get(), R.string.menu_main_voip_recording));
+        } finally {
+            System.clearProperty("zenrilin.device.supported");
+        }
     }
 
     @Test

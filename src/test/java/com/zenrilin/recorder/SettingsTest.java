@@ -150,13 +150,14 @@ public class SettingsTest {
             }
             c.pause().stop().destroy();
         }
-        // Each sub-screen is linked from a shown row; the call screen hides the fix row when the
-        // device has neither fix nor tune options.
-        Set<String> expected = new HashSet<>(subScreens);
-        if (!RecordService.hasFixOptions() && !RecordService.hasTuneOptions()) {
-            expected.remove("CATEGORY_CALL_FIX_ISSUES");
+        // Each sub-screen is linked from a shown row; the fix row shows where root is granted.
+        assertEquals(new HashSet<>(subScreens), linked);
+        System.setProperty("zenrilin.su", "false");
+        try {
+            assertNull(open("CATEGORY_CALL").get().findPreference(SettingsActivity.KEY_CAT_FIX_REC_ISSUES));
+        } finally {
+            System.clearProperty("zenrilin.su");
         }
-        assertEquals(expected, linked);
 
         // A tap on the call row starts the call screen.
         SettingsActivity header = open(null).get();
