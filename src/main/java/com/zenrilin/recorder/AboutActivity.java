@@ -25,9 +25,8 @@ public class AboutActivity extends ActionBarActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		text = new TextView(this);
-		text.setPadding(24, 24, 24, 24);
-		setContentView(text);
+		setContentView(R.layout.layout_about_activity);
+		text = (TextView)findViewById(R.id.textMsg);
 		refreshNeeded = true;
 	}
 
@@ -49,8 +48,8 @@ public class AboutActivity extends ActionBarActivity
 	}
 
 	/**
-	 * A restore was answered with a licence. The licence itself is held and verified by
-	 * RecordService (isAutoRecordCallsEnabled), which is what the screens read afterwards.
+	 * A restore was answered with a licence: logs it and marks the licence state
+	 * (RecordService.isAutoRecordCallsEnabled) to be read again. It grants nothing.
 	 */
 	public static void applyLicense(int kind, String prevDeviceName, String prevDeviceId)
 	{
@@ -58,7 +57,7 @@ public class AboutActivity extends ActionBarActivity
 		markRefreshNeeded();
 	}
 
-	/** The held licence is activated again on this device: its state is re-read. */
+	/** Logs a version check's request to activate the licence again; the state is re-read. */
 	public static void activateWithCode(String deviceId)
 	{
 		DeviceUtils.log("activateWithCode: " + deviceId);

@@ -28,7 +28,7 @@ public class AudioRestorer {
         // only turned on below API 26.
         if (FixRecordIssueActivity.isServerEnabled()) {
             computedChangeAlsa = true;
-            computedPatchMs = RecordState.isBeforeLollipop();
+            computedPatchMs = DeviceRouting.isPatchSupported();
             computedStartInput = Build.VERSION.SDK_INT < 26;
         }
 
@@ -254,7 +254,7 @@ public class AudioRestorer {
         // always sets recordSource and tuneRoute, so the source and route rules before it only
         // take effect below API 29.
         if (isServerEnabled) {
-            if (isPatchEnabled && RecordState.isBeforeLollipop()) {
+            if (isPatchEnabled && DeviceRouting.isPatchSupported()) {
                 if (RecordService.alertRouteId == 1001) {
                     if (chipName.equals("MSM7K") || chipName.equals("MSM7X30")
                             || chipName.equals("MSM7627A") || chipName.equals("MSM8610")

@@ -404,7 +404,7 @@ public interface DataSource {
     }
 
     /**
-     * Shares RecContactUris with the other contact sources. Only rows with RecContactType 2 belong
+     * Shares RecContactTable with the other contact sources. Only rows with RecContactType 2 belong
      * to it.
      */
     class ContactTypeTwoSource implements DataSource {
@@ -418,7 +418,7 @@ public interface DataSource {
 
         @Override
         public CursorLoader createItemLoader(long j) {
-            // There is no type condition here, so any id under RecContactUris loads, whatever its
+            // There is no type condition here, so any id under RecContactTable loads, whatever its
             // type.
             Uri withAppendedId = Uri.withAppendedPath(
                     ProviderContract.RecContactTable.CONTENT_URI,

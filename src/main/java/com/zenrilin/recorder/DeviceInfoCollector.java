@@ -11,11 +11,9 @@ import java.util.TreeMap;
  */
 public class DeviceInfoCollector {
     private final String logDir;
-    private final String tempDir;
 
     public DeviceInfoCollector(String storageRoot, String tempDir) {
         this.logDir = storageRoot + File.separator + RecorderConstants.logSubPath;
-        this.tempDir = tempDir;
         new File(logDir).mkdirs();
         DeviceInfo.copyFileOverwrite("/proc/cpuinfo", logDir + File.separator + RecorderConstants.hardwareCpFileName);
         StringBuilder sb = new StringBuilder();

@@ -15,7 +15,7 @@ public class MonService extends LogcatService {
   public static final int CMD_STOP = 2;
 
   static {
-    // Runs when the class loads, before the native library is loaded.
+    // Runs when the class loads, before NativeLib loads bbmonserver.
     BBApplication.captureMainProcessId();
     NativeLib.loadLibrary("bbmonserver");
   }
@@ -27,7 +27,7 @@ public class MonService extends LogcatService {
 
 
   /**
-   * The native call blocks while the monitor runs. When it returns, the flags are reset so a later
+   * jniBBMon(1) blocks while the monitor runs. When it returns, the flags are reset so a later
    * start can run again.
    */
   private static class MonitorRunnable implements Runnable {

@@ -4,8 +4,7 @@ public class ZenrilinBase
 {
   static
   {
-    // The library loads once, when the class initializes. If it is absent, the first use throws
-    // UnsatisfiedLinkError.
+    // NativeLib loads zenrilin_base once, when the class initializes.
     NativeLib.loadLibrary("zenrilin_base");
   }
 

@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class HttpPoster {
 
-	/** Setting that points the vendor's hosts at the licence server on this machine. */
+	/** System property naming the server that requests for the vendor's hosts go to. */
 	public static final String SERVER_PROPERTY = "vendor.server";
 
 	public interface HttpPostResponseListener {

@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -53,7 +52,6 @@ public class CloudDropboxTest {
     SharedPreferences prefs;
     File server;
     File appFolder;
-    long nextStart = 1600000000000L;
 
     @Before
     public void setUp() throws Exception {
@@ -74,29 +72,6 @@ public class CloudDropboxTest {
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
         CloudGoogleTest.waitFor(condition);
-    }
-
-    String newClip(int size) throws Exception {
-        ClipFile clip = new ClipFile();
-        clip.clipType = 0;
-        clip.direction = 0;
-        clip.clipFormat = 3;
-        clip.phoneNumber = "5551234";
-        clip.contactName = "";
-        clip.startTime = nextStart;
-        nextStart += 60000;
-        clip.timeZoneOffset = 0;
-        clip.generateFileName();
-        FileOutputStream out = new FileOutputStream(local(clip.clipFileName));
-        out.write(data(size));
-        out.close();
-        return clip.clipFileName;
-    }
-
-    static byte[] data(int size) {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + i / 256);
-        return data;
     }
 
     File local(String name) {
@@ -195,11 +170,11 @@ public class CloudDropboxTest {
     @Test
     public void backupUploadsRenamesAndDeletes() throws Exception {
         signIn();
-        String clip = newClip(700 * 1024);
+        String clip = CloudGoogleTest.newClip(700 * 1024);
         ClipFile.deleteFromBackup(clip);
         ClipFile.saveTranscript(clip, "a note");
         runSync();
-        assertArrayEquals(data(700 * 1024), Files.readAllBytes(new File(appFolder, clip).toPath()));
+        assertArrayEquals(CloudGoogleTest.data(700 * 1024), Files.readAllBytes(new File(appFolder, clip).toPath()));
         assertEquals("a note", new String(Files.readAllBytes(new File(appFolder, ClipFile.toNoteFileName(clip)).toPath()), "UTF-8"));
         assertEquals(2, CloudBackupBase.countFiles());
         assertTrue(CloudBackupBase.getCloudIdOfFile(clip).startsWith("id:"));
@@ -220,7 +195,7 @@ public class CloudDropboxTest {
     @Test
     public void anInterruptedUploadResumesAtTheOffsetTheServiceReports() throws Exception {
         signIn();
-        final String clip = newClip(400 * 1024);
+        final String clip = CloudGoogleTest.newClip(400 * 1024);
         ClipFile.deleteFromBackup(clip);
         android.database.Cursor row = new TableAccess.SyncTaskAccess().query3(null, null, null);
         assertTrue(row.moveToFirst());
@@ -252,7 +227,7 @@ public class CloudDropboxTest {
         BBApplication.getAppContext().getContentResolver().update(ProviderContract.SyncTaskTable.CONTENT_URI, behind, "_id=?", new String[] {String.valueOf(taskId)});
 
         runSync();
-        assertArrayEquals(data(400 * 1024), Files.readAllBytes(new File(appFolder, clip).toPath()));
+        assertArrayEquals(CloudGoogleTest.data(400 * 1024), Files.readAllBytes(new File(appFolder, clip).toPath()));
         assertEquals(0, CloudBackupBase.getRemoteCount());
         assertEquals(1, CloudBackupBase.countFiles());
     }
@@ -260,7 +235,7 @@ public class CloudDropboxTest {
     @Test
     public void initialSyncDownloadsWhatOnlyTheCloudHolds() throws Exception {
         signIn();
-        String remoteOnly = newClip(5000);
+        String remoteOnly = CloudGoogleTest.newClip(5000);
         Files.move(local(remoteOnly).toPath(), new File(appFolder, remoteOnly).toPath());
         final int[] report = {-1, 0};
         CloudBackupBase.startSyncReport(new CloudBackupBase.CountCallback() {
@@ -277,6 +252,6 @@ public class CloudDropboxTest {
         assertEquals(0, report[0]);
         assertEquals(1, report[1]);
         runSync();
-        assertArrayEquals(data(5000), Files.readAllBytes(local(remoteOnly).toPath()));
+        assertArrayEquals(CloudGoogleTest.data(5000), Files.readAllBytes(local(remoteOnly).toPath()));
     }
 }

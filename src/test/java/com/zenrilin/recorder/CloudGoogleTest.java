@@ -54,7 +54,7 @@ public class CloudGoogleTest {
 
     SharedPreferences prefs;
     File drive;
-    long nextStart = 1600000000000L;
+    static long nextStart = 1600000000000L;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +81,7 @@ public class CloudGoogleTest {
     }
 
     /** a saved clip file (as the save prompt writes it) of the given size */
-    String newClip(int size) throws Exception {
+    static String newClip(int size) throws Exception {
         ClipFile clip = new ClipFile();
         clip.clipType = 0;
         clip.direction = 0;
@@ -92,12 +92,16 @@ public class CloudGoogleTest {
         nextStart += 60000;
         clip.timeZoneOffset = 0;
         clip.generateFileName();
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) data[i] = (byte) (i * 7);
         FileOutputStream out = new FileOutputStream(new File(FileManager.getClipLocation().path, clip.clipFileName));
-        out.write(data);
+        out.write(data(size));
         out.close();
         return clip.clipFileName;
+    }
+
+    static byte[] data(int size) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + i / 256);
+        return data;
     }
 
     /** signs in and makes a backup folder "Backup" through the app's provider */

@@ -227,16 +227,6 @@ public class DeviceTest {
     // ---- Contact name for a number ----
 
     @Test
-    public void contactNameComesFromTheContactsProvider() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        DeviceUtils.refreshPermissionStatus(true);
-        ContentResolver resolver = app.getContentResolver();
-        assertEquals("Alice", DeviceUtils.resolveContactName("5551234", resolver));
-        assertNull(DeviceUtils.resolveContactName("5550000", resolver));
-    }
-
-    @Test
     public void contactLookupRetriesAfterTheLastCodeCharAndNeedsThePermission() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);

@@ -107,7 +107,7 @@ public class LicenceTest {
         a.findViewById(R.id.buttonUpgrade).performClick();
         Intent about = nextOf(AboutActivity.class);
         AboutActivity shown = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        assertTrue(String.valueOf(((TextView) ((android.view.ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getText())
+        assertTrue(String.valueOf(((TextView) shown.findViewById(R.id.textMsg)).getText())
                 .contains(app.getString(R.string.about_free_version)));
         assertTrue(prefs.getBoolean("pref_item_auto_record_calls_enabled", false));
 
