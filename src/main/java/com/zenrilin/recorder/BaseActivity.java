@@ -210,7 +210,7 @@ public abstract class BaseActivity extends PreferenceActivity {
 		// they were.
 		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = new ProgressDialog(this);
-			progressDialog.setIcon(DeviceUtils.getThemeResourceId(this, R.drawable.ic_launcher));
+			progressDialog.setIcon(R.drawable.ic_launcher);
 			if (!isIndeterminate) {
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			} else {

@@ -480,7 +480,7 @@ public class ClipFile {
                 if (aDocFile != null) {
                     OutputStream aOutputStream = null;
                     try {
-                        aOutputStream = BBApplication.getAppContext().getContentResolver().openOutputStream(aDocFile.getUri(), "w");
+                        aOutputStream = BBApplication.getAppContext().getContentResolver().openOutputStream(aDocFile.getUri(), "wt");
                     } catch(Exception e) {}
 
                     if (aOutputStream != null) {

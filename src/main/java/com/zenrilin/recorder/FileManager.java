@@ -308,8 +308,8 @@ public class FileManager {
         if (file != null) {
             try {
                 ContentResolver resolver = BBApplication.getAppContext().getContentResolver();
-                String mode = "w";
-                // Mode "w" writes from the start and "wa" appends to the end.
+                String mode = "wt";
+                // Mode "wt" truncates and writes from the start and "wa" appends to the end.
                 if (append == true) {
                     mode = "wa";
                 }

@@ -419,6 +419,7 @@ public class ClipScreensTest {
     Intent request = lastStarted();
     assertEquals(FolderPickerActivity.class.getName(), request.getComponent().getClassName());
     shadowOf(mover).receiveResult(request, Activity.RESULT_OK, picked);
+    assertFalse(mover.findViewById(R.id.buttonCancel).isShown());
     mover.findViewById(R.id.buttonRight).performClick();
     waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     assertEquals(mover.getString(R.string.movefile_msg_moved_filecount).replace("%d", "2"),

@@ -235,9 +235,10 @@ public class CloudGoogleTest {
         assertEquals(0, CloudBackupBase.getRemoteCount());
 
         // note edit
-        ClipFile.saveTranscript(clip, "second note");
+        ClipFile.saveTranscript(clip, "edited");
+        assertEquals("edited", ClipFile.readNoteText(clip));
         runSync();
-        assertEquals("second note", read(new File(folder, note)));
+        assertEquals("edited", read(new File(folder, note)));
         assertEquals(2, folder.list().length);
 
         // rename (the clip and its note)
