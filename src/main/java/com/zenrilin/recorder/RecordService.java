@@ -15,7 +15,11 @@ import android.widget.Toast;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.util.TimeZone;
 
@@ -664,7 +668,7 @@ public class RecordService extends AccessibilityService
 		}
 	}
 
-	/** Only reached with isAltEncoderSupported(); MP3 is the one encoder this build has. */
+	/** Only reached with isAltEncoderSupported(); the stream is written as MP3. */
 	public static void startEncoder(int fd, int outputFormat, int audioEncoder, int chunkSize,
 			int channels, int sampleRate, int encoderSetting)
 	{
@@ -733,10 +737,13 @@ public class RecordService extends AccessibilityService
 
 	public static String readSystemProperty(String key)
 	{
-		try {
+		try
+		{
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			return (String) c.getMethod("get", String.class).invoke(null, key);
-		} catch (Throwable e) {
+		}
+		catch (Throwable e)
+		{
 			return null;
 		}
 	}
@@ -745,11 +752,15 @@ public class RecordService extends AccessibilityService
 	public static int getBinaryBitness(String path)
 	{
 		byte[] head = new byte[5];
-		try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
-			if (in.read(head) == 5 && head[0] == 0x7F && head[1] == 'E' && head[2] == 'L' && head[3] == 'F') {
+		try (FileInputStream in = new FileInputStream(path))
+		{
+			if (in.read(head) == 5 && head[0] == 0x7F && head[1] == 'E' && head[2] == 'L' && head[3] == 'F')
+			{
 				return head[4] == 1 ? 32 : (head[4] == 2 ? 64 : 0);
 			}
-		} catch (Exception e) {
+		}
+		catch (Exception e)
+		{
 		}
 		return 0;
 	}
@@ -762,9 +773,12 @@ public class RecordService extends AccessibilityService
 	/** The app process is 32-bit. */
 	public static boolean isFlagSet2()
 	{
-		try {
+		try
+		{
 			return !android.os.Process.is64Bit();
-		} catch (Throwable e) {
+		}
+		catch (Throwable e)
+		{
 			return !String.valueOf(System.getProperty("os.arch")).contains("64");
 		}
 	}
@@ -777,10 +791,13 @@ public class RecordService extends AccessibilityService
 	/** The debug info the service last saved (first line of zenrilin_recorder.cfr), or null. */
 	public static String getLastDebugInfo()
 	{
-		try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(
-				new java.io.File(BBApplication.getAppContext().getFilesDir(), RecorderConstants.recorderConfigFileName)))) {
+		try (BufferedReader reader = new BufferedReader(new FileReader(
+				new File(BBApplication.getAppContext().getFilesDir(), RecorderConstants.recorderConfigFileName))))
+		{
 			return reader.readLine();
-		} catch (Exception e) {
+		}
+		catch (Exception e)
+		{
 			return null;
 		}
 	}
@@ -793,7 +810,7 @@ public class RecordService extends AccessibilityService
 	public static String getServiceFilePath()
 	{
 		return "SVF:" + RecorderConstants.serverConfigPath
-				+ (new java.io.File(RecorderConstants.serverConfigPath).exists() ? " (present)" : " (absent)")
+				+ (new File(RecorderConstants.serverConfigPath).exists() ? " (present)" : " (absent)")
 				+ " SRV:" + getCodecState();
 	}
 
@@ -806,7 +823,8 @@ public class RecordService extends AccessibilityService
 	/** Recording-test status before the test capture. */
 	public static void getRecordStatusM()
 	{
-		synchronized (recordStatus) {
+		synchronized (recordStatus)
+		{
 			recordStatus.setLength(0);
 			recordStatus.append("M ").append(System.currentTimeMillis()).append(" SRV:").append(getCodecState())
 					.append(" MODE:").append(BBApplication.getAudioManager().getMode()).append('\n');
@@ -816,7 +834,8 @@ public class RecordService extends AccessibilityService
 	/** Recording-test status after the test capture. */
 	public static void getRecordStatusN()
 	{
-		synchronized (recordStatus) {
+		synchronized (recordStatus)
+		{
 			recordStatus.append("N ").append(System.currentTimeMillis()).append(" SRV:").append(getCodecState())
 					.append(" MODE:").append(BBApplication.getAudioManager().getMode()).append('\n');
 		}
@@ -826,12 +845,16 @@ public class RecordService extends AccessibilityService
 	public static void prepareRecordFile(String name, boolean withStatus, boolean withDevice, int flags)
 	{
 		DeviceInfo.ensureLogDir();
-		try (FileOutputStream out = new FileOutputStream(DeviceInfo.getLogDir() + java.io.File.separator + name, flags != 0)) {
-			synchronized (recordStatus) {
+		try (FileOutputStream out = new FileOutputStream(DeviceInfo.getLogDir() + File.separator + name, flags != 0))
+		{
+			synchronized (recordStatus)
+			{
 				if (withStatus) out.write(recordStatus.toString().getBytes());
 			}
 			if (withDevice) out.write((DeviceInfo.getDeviceInfo() + "\n").getBytes());
-		} catch (Exception e) {
+		}
+		catch (Exception e)
+		{
 		}
 	}
 
@@ -857,10 +880,13 @@ public class RecordService extends AccessibilityService
 	public static String getNativeStringM1()
 	{
 		String id = null;
-		try {
+		try
+		{
 			id = android.provider.Settings.Secure.getString(BBApplication.getAppContext().getContentResolver(),
 					android.provider.Settings.Secure.ANDROID_ID);
-		} catch (Exception e) {
+		}
+		catch (Exception e)
+		{
 		}
 		id = (nonNull(id).toUpperCase().replaceAll("[^0-9A-F]", "") + ImeiManager.EMPTY_IMEI);
 		return id.substring(0, 15);
@@ -875,11 +901,14 @@ public class RecordService extends AccessibilityService
 	public static synchronized void setNativeFileFlag(String text, boolean withTime, boolean newLine)
 	{
 		DeviceUtils.createLogDir();
-		java.io.File file = new java.io.File(DeviceUtils.getLogDir(), RecorderConstants.hardwareLgDatFileName);
+		File file = new File(DeviceUtils.getLogDir(), RecorderConstants.hardwareLgDatFileName);
 		// Starts over past 512 KiB, like HardwareLogger.
-		try (FileOutputStream out = new FileOutputStream(file, file.length() < 512 * 1024)) {
+		try (FileOutputStream out = new FileOutputStream(file, file.length() < 512 * 1024))
+		{
 			out.write(((withTime ? System.currentTimeMillis() + " " : "") + text + (newLine ? "\n" : "")).getBytes());
-		} catch (Exception e) {
+		}
+		catch (Exception e)
+		{
 		}
 	}
 
@@ -892,7 +921,7 @@ public class RecordService extends AccessibilityService
 	public static int getAudioSessionInfo(int clientVersion, int minServerVersion)
 	{
 		String zip = new CallRecordingFixInstaller(DeviceUtils.getStorageRoot(), DeviceUtils.getTempDir()).getModuleDir()
-				+ java.io.File.separator + "CallRecordingFix_Magisk_Install.zip";
+				+ File.separator + "CallRecordingFix_Magisk_Install.zip";
 		lastSessionInfo = NativeLib.audioSessionInfo(zip, clientVersion, minServerVersion);
 		fixModuleStatus = (lastSessionInfo == 0 ? 1001 : 0);
 		alertRouteId = fixModuleStatus;
@@ -908,13 +937,13 @@ public class RecordService extends AccessibilityService
 
 	// ---- licence members ----
 
-	/** Whether the pro licence is held; no licence is ever granted here, so this stays false. */
+	/** Whether the pro licence is held: false, as no licence is ever stored. */
 	public static boolean isAutoRecordCallsEnabled()
 	{
 		return false;
 	}
 
-	/** The held licence string (fields split by ";;"); none is held here. */
+	/** The held licence string (fields split by ";;"); empty, as none is held. */
 	public static String getLicenseString()
 	{
 		return "";
@@ -922,8 +951,7 @@ public class RecordService extends AccessibilityService
 
 	/**
 	 * Checks the licence answer of a version check for the held licence: 0 refused, 1 valid and
-	 * to be activated again, 2 valid. Answers are signed with the vendor's key, which is not
-	 * here, so none is accepted.
+	 * to be activated again, 2 valid. Every answer is refused.
 	 */
 	public static int verifyLicenseResponse(String licence, int nonce, String body)
 	{
@@ -933,9 +961,12 @@ public class RecordService extends AccessibilityService
 	/** The latest version code a version check answered: the reply's first field, 0 if none. */
 	public static int parseVersionCode(String body)
 	{
-		try {
+		try
+		{
 			return Integer.parseInt(DeviceUtils.splitString(body, ";;")[0].trim());
-		} catch (Exception e) {
+		}
+		catch (Exception e)
+		{
 			return 0;
 		}
 	}
@@ -958,14 +989,14 @@ public class RecordService extends AccessibilityService
 		return true;
 	}
 
-	/** The native library's store probe is not here: only the network state counts. */
+	/** Whether the Play Store answers: false, so only the network state counts. */
 	public static boolean isPlayStoreReachable()
 	{
 		return false;
 	}
 
-	// Native tip state read by the save prompt (stand-in for the library's stored flags). A plain
-	// install has no licence to move, and no update check runs without the vendor's server.
+	// The licence-transfer tip's state read by the save prompt: by default there is no licence
+	// to move.
 	private static final String PREF_NATIVE_R = "pref_item_native_r";
 
 	/** True once the licence-transfer tip needs no showing. */
