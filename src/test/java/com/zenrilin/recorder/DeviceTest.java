@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -100,10 +99,7 @@ public class DeviceTest {
      *  that outlive a test class: clear them before and after. */
     @After
     public void resetStatics() throws Exception {
-        for (String name : new String[] {"pendingClips", "pendingDialogs"}) {
-            ((List<?>) field(ConfirmSaveClipActivity.class, name).get(null)).clear();
-        }
-        field(ConfirmSaveClipActivity.class, "resumed").setBoolean(null, false);
+        ClipScreensTest.resetPrompt();
         field(Class.forName("com.zenrilin.recorder.RecordButtonWidgetProvider$WidgetPrefs"), "loaded").setBoolean(null, false);
         field(Class.forName("com.zenrilin.recorder.RecordReceiver$RecordPrefs"), "loaded").setBoolean(null, false);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ContentValues;
@@ -45,11 +44,6 @@ import org.robolectric.shadows.ShadowSettings;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
-    private static final String[] REQUIRED = {
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.PROCESS_OUTGOING_CALLS,
-            Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS };
     /** Every 16-bit sample the microphone gives: 0x00F0, whose low byte has its top bit set. */
     private static final short SAMPLE = 240;
 
@@ -63,7 +57,7 @@ public class RecordingTest {
         prefs = BBApplication.getPreferences();
         prefs.edit().clear().putInt("pref_item_disclaimer", 1)
                 .putString("pref_item_abandon_short_record", "0").commit();
-        shadowOf(app).grantPermissions(REQUIRED);
+        shadowOf(app).grantPermissions(ScreensTest.REQUIRED);
         ShadowSettings.setCanDrawOverlays(true);
         DeviceUtils.refreshPermissionStatus(true);
         // Statics outlive one test's application: the cached call state and storage folders.

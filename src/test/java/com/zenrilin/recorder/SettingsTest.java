@@ -67,14 +67,7 @@ public class SettingsTest {
         prefs = BBApplication.getPreferences();
         FileManager.reset();
         // The restart prompt's queue and resumed flag are statics that outlive a test class.
-        for (String name : new String[] {"pendingClips", "pendingDialogs"}) {
-            Field queue = ConfirmSaveClipActivity.class.getDeclaredField(name);
-            queue.setAccessible(true);
-            ((List<?>) queue.get(null)).clear();
-        }
-        Field resumed = ConfirmSaveClipActivity.class.getDeclaredField("resumed");
-        resumed.setAccessible(true);
-        resumed.setBoolean(null, false);
+        ClipScreensTest.resetPrompt();
     }
 
     /** Starts the screen as the app does: MainActivity with no action, the XML rows with one. */
