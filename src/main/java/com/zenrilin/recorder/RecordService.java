@@ -564,12 +564,12 @@ public class RecordService extends AccessibilityService
 
 	public static boolean isSamsungTune3Available()
 	{
-		return hasFixOptions() && Build.MANUFACTURER.toLowerCase().contains("samsung");
+		return Build.MANUFACTURER.toLowerCase().contains("samsung") && hasFixOptions();
 	}
 
 	public static boolean isHtcTuneAvailable()
 	{
-		return hasFixOptions() && Build.MANUFACTURER.toLowerCase().contains("htc");
+		return Build.MANUFACTURER.toLowerCase().contains("htc") && hasFixOptions();
 	}
 
 	/** The alternate (AAC/AMR) encoder was native and is not available. */
