@@ -149,15 +149,16 @@ public abstract class ActionBarActivity extends FragmentActivity {
         super.onResume();
         if (isTickerEnabled()) {
             if (Build.VERSION.SDK_INT >= 24) {
-                // Reset on every resume. The helper view and its first frame callback are created
-                // only once per activity.
+                // Reset on every resume. The helper view is created only once per activity, and the
+                // frame callback is started again on every resume.
                 lastResumeTime = System.currentTimeMillis();
                 if (animationView == null) {
                     animationView = new View(this);
                     ViewGroup group = (ViewGroup) getWindow().getDecorView().getRootView();
                     group.addView(animationView, 1, 1);
-                    animationView.postOnAnimation(animationRunnable);
                 }
+                animationView.removeCallbacks(animationRunnable);
+                animationView.postOnAnimation(animationRunnable);
             }
         }
     }
