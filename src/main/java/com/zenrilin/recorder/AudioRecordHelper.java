@@ -403,7 +403,7 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
                 listener.onError(msg.message, msg.enabled);
             }
             errorOccurred = true;
-            savedComplete = true;
+            savedComplete = false;
             stopInternal();
         }
         RecordLog.logHashed("65");
@@ -828,13 +828,15 @@ public class AudioRecordHelper implements MediaRecorder.OnErrorListener {
         for (int i = 0; i < channels; i++) {
             int scaled;
             if (byteCount == 1) {
-                // Example: gain 50 scales by 150%, so 1000 becomes 1500. The result is not limited
+                // Example: gain 50 scales by 150%, so 1000 becomes 1500. The result is limited
                 // to the sample range before it is narrowed to bytes.
                 scaled = src[srcOff + i] * (gain + 100) / 100;
+                scaled = Math.max(Byte.MIN_VALUE, Math.min(Byte.MAX_VALUE, scaled));
             } else {
                 int off = (i * 2) + srcOff;
                 int sample = (src[off] & 0xFF) + (src[off + 1] << 8);
                 scaled = sample * (gain + 100) / 100;
+                scaled = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, scaled));
             }
             if (byteCount == 1) {
                 dst[dstOff] = (byte) scaled;
