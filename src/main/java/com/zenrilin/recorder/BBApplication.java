@@ -367,7 +367,10 @@ public class BBApplication extends BaseApplication {
                 BBApplication.acquireWakeLock();
             } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
                 powerConnected = true;
-                BBApplication.handleActiveState();
+                // With a live session the lock stays held even after power is connected.
+                if (!RecordService.isSessionLive()) {
+                    BBApplication.handleActiveState();
+                }
                 scheduleCloudSync();
             } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                 powerConnected = false;
