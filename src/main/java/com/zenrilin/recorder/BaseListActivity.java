@@ -100,8 +100,9 @@ public abstract class BaseListActivity extends ListActivity {
             if (this.animationView == null) {
                 this.animationView = new View(this);
                 ((ViewGroup) getWindow().getDecorView().getRootView()).addView(this.animationView, 1, 1);
-                this.animationView.postOnAnimation(this.frameTicker);
             }
+            this.animationView.removeCallbacks(this.frameTicker);
+            this.animationView.postOnAnimation(this.frameTicker);
         }
     }
 
