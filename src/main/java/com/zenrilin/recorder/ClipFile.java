@@ -233,6 +233,11 @@ public class ClipFile {
                     }
                     aStreamReader.close();
                 } catch(Exception e) {} // Do nothing
+                finally {
+                    try {
+                        aFileStream.close();
+                    } catch(Exception e) {}
+                }
 
                 // Ok
                 return aResultBuilder.toString();
@@ -490,6 +495,11 @@ public class ClipFile {
                             aStreamWriter.close();
                             aResult = true;
                         } catch(Exception e) {}
+                        finally {
+                            try {
+                                aOutputStream.close();
+                            } catch(Exception e) {}
+                        }
                     }
                 }
                 // Backup work is queued only after a successful write and only when backup is
@@ -985,8 +995,11 @@ public class ClipFile {
                 long aDurationMillis = 0;
                 try {
                     ParcelFileDescriptor aDescriptor = BBApplication.getAppContext().getContentResolver().openFileDescriptor(aDocumentFile.getUri(),"r");
-                    theRetriever.setDataSource(aDescriptor.getFileDescriptor());
-                    aDescriptor.close();
+                    try {
+                        theRetriever.setDataSource(aDescriptor.getFileDescriptor());
+                    } finally {
+                        aDescriptor.close();
+                    }
                     final String aText = theRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (aText != null) {
                         aDurationMillis = Integer.parseInt(aText);
