@@ -97,11 +97,12 @@ public class CloudJobService extends JobService {
 	public boolean onStartJob(JobParameters params) {
 		BBApplication.initFromContext(this);
 		finishPendingJob();
+		pendingJobParams = params;
 		CloudService.startSync(false);
 		stopSelf();
-		// Returning false tells JobScheduler the work is done, so jobFinished is not needed for
-		// this job.
-		return false;
+		// Returning true tells JobScheduler the work goes on; jobFinished is called once the sync
+		// ends.
+		return true;
 	}
 
 	@Override

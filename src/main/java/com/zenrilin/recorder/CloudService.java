@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
@@ -362,6 +363,10 @@ public class CloudService extends SyncService {
 		this.stopRequested = true;
 		this.stopForegroundService();
 		BBApplication.releaseWakeLockReason(this.getServiceKind());
+		// A job that started this sync is finished with it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			CloudJobService.shutdown();
+		}
 		super.onDestroy();
 		CloudService.setInstance(null);
 		RecordLog.logHashed("72");
