@@ -333,7 +333,7 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 				}
 			}
 		} else {
-			// The clip stays at the head of the queue until resolveCurrentClip removes index 0.
+			// The clip stays in the queue until resolveCurrentClip removes it.
 			currentClip = pendingClips.get(0);
 
 			if (callIcon == null)
@@ -443,12 +443,13 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Assumes currentClip is still the head of pendingClips. Declining deletes the recorded file
-	 * outright.
+	 * Does nothing when currentClip is no longer in pendingClips. Declining deletes the recorded
+	 * file outright.
 	 */
 	private void resolveCurrentClip(boolean save) {
-		if (!pendingClips.isEmpty()) {
-			pendingClips.remove(0);
+		synchronized (ConfirmSaveClipActivity.class) {
+			if (!pendingClips.remove(currentClip))
+				return;
 		}
 		if (save) {
 			saveClip(currentClip);
