@@ -93,7 +93,7 @@ public class DelayedTaskThread extends Thread {
                     this.head = this.head.next;
                     return valueHolder2;
                 }
-                long j = this.head.runAt - System.currentTimeMillis();
+                long j = this.head.runAt - currentTimeMillis;
                 try {
                     // wait releases the lock so that schedule can insert. A notify ends the wait
                     // early, and the loop rechecks from the current head. Exceptions from wait are
