@@ -37,6 +37,7 @@ import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -700,9 +701,9 @@ public class DeviceInfo {
 				if (dirs != null && dirs.length >= 2 && dirs[1] != null) {
 					mountPath = dirs[1].getAbsolutePath();
 				}
-				else {
-					mountPath = altPath;
-				}
+			}
+			else {
+				mountPath = altPath;
 			}
 			// Takes the first path component after the leading slash: "/storage/emulated/0" gives
 			// "storage" and "/sdcard" gives "sdcard". Unlike "/data", these entries have no
@@ -1166,9 +1167,11 @@ public class DeviceInfo {
 		// If the directory could not be created, nothing is copied and false is returned.
 		if (toDirFile.exists()) {
 			byte[] buffer = new byte[32 * 1024];
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = BBApplication.getAppContext().getResources().openRawResource(resId);
-				FileOutputStream fos = new FileOutputStream(toFile);
+				is = BBApplication.getAppContext().getResources().openRawResource(resId);
+				fos = new FileOutputStream(toFile);
 				int done = -1;
 				while ((done = is.read(buffer)) >= 0) {
 					fos.write(buffer, 0, done);
@@ -1181,6 +1184,10 @@ public class DeviceInfo {
 				is.close();
 			}
 			catch (Exception e) {
+			}
+			finally {
+				closeQuietly(fos);
+				closeQuietly(is);
 			}
 		}
 		return result;
@@ -1284,17 +1291,25 @@ public class DeviceInfo {
 				doCopy = true;
 			}
 			if (doCopy) {
-				InputStream is = new FileInputStream(fromFile);
-				OutputStream os = new FileOutputStream(toFile);
-				byte[] buf = new byte[1024];
-				int len = 0;
-				// Any read or write error ends in false, possibly after a partial target has been
-				// written.
-				while ((len = is.read(buf)) > 0) {
-					os.write(buf, 0, len);
+				InputStream is = null;
+				OutputStream os = null;
+				try {
+					is = new FileInputStream(fromFile);
+					os = new FileOutputStream(toFile);
+					byte[] buf = new byte[1024];
+					int len = 0;
+					// Any read or write error ends in false, possibly after a partial target has been
+					// written.
+					while ((len = is.read(buf)) > 0) {
+						os.write(buf, 0, len);
+					}
+					is.close();
+					os.close();
 				}
-				is.close();
-				os.close();
+				finally {
+					closeQuietly(is);
+					closeQuietly(os);
+				}
 			}
 			return true;
 		}
@@ -1372,10 +1387,12 @@ public class DeviceInfo {
 			}
 		}
 		catch (Exception e) {
-
+			return false;
 		}
-		// After a read error the partial sums reached so far are still compared. Two files that
-		// both fail to open stay at 0 and match.
+		finally {
+			closeQuietly(stream_assets);
+			closeQuietly(stream_acena);
+		}
 		if (sum_assets == sum_acena && xor_assets == xor_acena) {
 			isIdentical = true;
 		}
@@ -1463,6 +1480,10 @@ public class DeviceInfo {
 		catch (Exception e) {
 
 		}
+		finally {
+			closeQuietly(stream_assets);
+			closeQuietly(stream_file);
+		}
 		// 0 is returned when the file's sum and XOR are both zero. That covers a missing,
 		// unreadable or empty file, or one whose bytes happen to cancel out. An asset that fails
 		// to open aborts before the file is read, so that also gives 0.
@@ -1520,6 +1541,10 @@ public class DeviceInfo {
 		}
 		catch (Exception e) {
 
+		}
+		finally {
+			closeQuietly(stream_resource);
+			closeQuietly(stream_file);
 		}
 		// Same rule as compareAssetWithFile: a resource that fails to open leaves the file unread
 		// and gives 0.
@@ -1731,9 +1756,11 @@ public class DeviceInfo {
 		boolean result = false;
 		if (toDirFile.exists()) {
 			byte[] buffer = new byte[32 * 1024];
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = BBApplication.getAppContext().getAssets().open(filename);
-				FileOutputStream fos = new FileOutputStream(toFile);
+				is = BBApplication.getAppContext().getAssets().open(filename);
+				fos = new FileOutputStream(toFile);
 				int done = -1;
 				while ((done = is.read(buffer)) >= 0) {
 					fos.write(buffer, 0, done);
@@ -1745,6 +1772,10 @@ public class DeviceInfo {
 				is.close();
 			}
 			catch (Exception e) {
+			}
+			finally {
+				closeQuietly(fos);
+				closeQuietly(is);
 			}
 		}
 		return result;
@@ -1872,7 +1903,14 @@ public class DeviceInfo {
 				}
 			}
 		}
-		return id == null ? "" : id.toString();
+		if (id == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (byte b : id) {
+			sb.append(String.format(Locale.ENGLISH, "%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 
 	public static String getOperatorCode() {
@@ -2209,6 +2247,16 @@ public class DeviceInfo {
 			}
 			if (android.os.Process.getThreadPriority(android.os.Process.myTid()) == i) {
 				break;
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			}
+			catch (Exception e) {
 			}
 		}
 	}
