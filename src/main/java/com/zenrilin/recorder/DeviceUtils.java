@@ -639,7 +639,9 @@ public class DeviceUtils
       if (ok)
       {
         FileInputStream in = new FileInputStream(srcFile);
-        FileOutputStream out = new FileOutputStream(desFile);
+        FileOutputStream out = null;
+        try {
+        out = new FileOutputStream(desFile);
     
         byte[] buffer = new byte[1024];
         int size = 0;
@@ -649,8 +651,9 @@ public class DeviceUtils
         {
           out.write(buffer, 0, size);
         }
-        in.close();
-        out.close();
+        } finally {
+          try { in.close(); } finally { if (out != null) out.close(); }
+        }
       }
     } catch (Exception ex) {
     	return false;
@@ -781,6 +784,9 @@ public class DeviceUtils
       outStream.close();
       inputStream.close();
     } catch (Exception e) { 
+    } finally {
+      try { if (outStream != null) outStream.close(); } catch (Exception ex) { }
+      try { if (inputStream != null) inputStream.close(); } catch (Exception ex) { }
     }
     return (outSize == 1);
   }
@@ -819,13 +825,16 @@ public class DeviceUtils
       outStream.close();
       inputStream.close();
     } catch (Exception e) { 
+    } finally {
+      try { if (outStream != null) outStream.close(); } catch (Exception ex) { }
+      try { if (inputStream != null) inputStream.close(); } catch (Exception ex) { }
     }
     return (outSize == 1);
   }
 
 	/**
 	 * Compares a sum of signed bytes plus an XOR of all bytes, not the bytes one by one.
-	 * Exceptions are swallowed, so a failed read compares whatever was summed before it.
+	 * Any exception, such as a missing or unreadable file, gives false.
 	 */
 	public static boolean checksumsMatch(String fileNameSrc, String fileNameDst)
 	{
@@ -858,6 +867,9 @@ public class DeviceUtils
       }
       fs.close();
     } catch (Exception ex) {
+      return false;
+    } finally {
+      if (fs != null) try { fs.close(); } catch (Exception ex) { }
     }
     return (chksumA == chksumB && xorA == xorB);
 	}
@@ -900,6 +912,9 @@ public class DeviceUtils
       }
       fs.close();
     } catch (Exception ex) {
+    } finally {
+      try { if (is != null) is.close(); } catch (Exception ex) { }
+      try { if (fs != null) fs.close(); } catch (Exception ex) { }
     }
     // Returns 0 when the file's sum and XOR are both 0. That covers an empty or unreadable file,
     // and a failed asset read, which stops before the file is read.
@@ -950,6 +965,9 @@ public class DeviceUtils
       }
       fs.close();
     } catch (Exception ex) {
+    } finally {
+      try { if (is != null) is.close(); } catch (Exception ex) { }
+      try { if (fs != null) fs.close(); } catch (Exception ex) { }
     }
     // The same 0 rule as compareAssetWithFile applies here.
     if (chksumFile1 != 0 || xorFile1 !=0) {
@@ -1206,7 +1224,10 @@ public class DeviceUtils
       } catch (Exception ex) {
       }
     }
-		return (drmid == null) ? "" : drmid.toString();
+		if (drmid == null) return "";
+		StringBuilder sb = new StringBuilder();
+		for (byte b : drmid) sb.append(String.format(Locale.ENGLISH, "%02x", b & 0xFF));
+		return sb.toString();
 	}
 
   /**
@@ -1821,7 +1842,7 @@ public class DeviceUtils
 	/**
 	 * Returns null before API 24. Otherwise the array is "/data" followed by the first path
 	 * component of each storage, without a leading slash: "/storage/emulated/0" gives "storage".
-	 * The secondary storage is listed only when getAltStoragePath() returned "".
+	 * The secondary storage is getAltStoragePath(), or the second external files dir when that is "".
 	 */
 	public static String[] getStorageMountPaths()
 	{
@@ -1835,9 +1856,9 @@ public class DeviceUtils
 	      if (dirs != null && dirs.length >= 2 && dirs[1] != null) {
 	      	secondaryStorage = dirs[1].getAbsolutePath();
 	      }
-	      else {
-	      	secondaryStorage = altStorage;
-	      }
+      }
+      else {
+      	secondaryStorage = altStorage;
       }
       int pos = 1;
       while (pos < primaryStorage.length() && primaryStorage.charAt(pos) != '/') pos++;
