@@ -141,6 +141,14 @@ public class DialogFragmentAlert extends DialogFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if (null != getDialog() && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog)
     {
         // The listener runs before super.onDismiss removes the fragment.
