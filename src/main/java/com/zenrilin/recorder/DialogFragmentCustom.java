@@ -143,6 +143,14 @@ public class DialogFragmentCustom extends DialogFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if (null != getDialog() && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog)
     {
         // Receives the same items list the button callbacks saw. It runs before the fragment is
