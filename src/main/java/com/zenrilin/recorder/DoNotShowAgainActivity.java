@@ -20,8 +20,8 @@ import java.util.ArrayList;
 public class DoNotShowAgainActivity extends BaseFragmentActivity
 {
     /**
-     * True only between onResume and onPause. While it is set, launchPending starts nothing, so at
-     * most one dialog is shown at once.
+     * Set when launchPending starts an instance and in onResume; cleared in onPause and onDestroy.
+     * While it is set, launchPending starts nothing, so at most one dialog is shown at once.
      */
     private static volatile boolean foreground = false;
 
@@ -143,6 +143,7 @@ public class DoNotShowAgainActivity extends BaseFragmentActivity
         // Starting from the application context requires FLAG_ACTIVITY_NEW_TASK.
         newActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         BBApplication.getAppContext().startActivity(newActivityIntent);
+        foreground = true;
     }
 
     @SuppressWarnings("deprecation")
