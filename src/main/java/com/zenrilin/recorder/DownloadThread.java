@@ -57,7 +57,7 @@ class DownloadThread extends Thread
                     }
                 }
                 // Closed before the outcome is chosen, so a file deleted below is no longer open.
-                try { outputStream.close(); } catch (Exception e) { }
+                try { outputStream.close(); } catch (Exception e) { onWrite = false; }
             }
             else
             {
