@@ -268,12 +268,12 @@ public class DropboxStorage extends CloudBackupBase {
 												if (digits.length() > 0) {
 													long correctOffset = Long.valueOf(digits.toString());
 													// A reported offset is taken only when it lies
-													// inside the file and differs from the one just
+													// within the file size and differs from the one just
 													// tried. Otherwise offsetCheck stays 0 and the saved
 													// session is dropped.
-													if ((correctOffset < fileSize) && (correctOffset != continueOffset)) {
+													if ((correctOffset <= fileSize) && (correctOffset != offset)) {
 														continueOffset = correctOffset;
-														offsetCheck = 1;
+														offsetCheck = (correctOffset == fileSize) ? 2 : 1;
 													}
 												}
 											}
@@ -815,7 +815,7 @@ public class DropboxStorage extends CloudBackupBase {
 						}
 					}
 					try { output.close(); }
-					catch (Exception e) { ;}
+					catch (Exception e) { writeFile = false; }
 					continueOffset = nextOffset;
 				}
 				else {
