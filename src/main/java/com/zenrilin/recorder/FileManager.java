@@ -485,6 +485,7 @@ public class FileManager {
                         try {
                             result = pFile.createNewFile();
                         } catch (Exception e) {
+                            result = false;
                         }
                     }
 
@@ -611,8 +612,11 @@ public class FileManager {
                                 try {
                                     destStream.close();
                                 } catch (Exception e) {
-
+                                    result = false;
                                 }
+                            }
+                            if (!result) {
+                                destFolder.deleteFile(clipName);
                             }
                             try {
                                 sourceStream.close();
@@ -622,8 +626,8 @@ public class FileManager {
                         }
                     }
 
-                    // The source is deleted only after the copy loop ended without an exception. A
-                    // failure while closing the destination does not undo this.
+                    // The source is deleted only after the copy loop and closing the destination
+                    // ended without an exception.
                     if (result) {
                         sourceFolder.deleteFile(clipName);
                     }
@@ -645,6 +649,9 @@ public class FileManager {
 
                         if (!result) {
                             result = DeviceInfo.copyFile(source, destination, false);
+                            if (!result) {
+                                destination.delete();
+                            }
                         }
                     }
                 }
