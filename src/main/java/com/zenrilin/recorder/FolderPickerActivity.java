@@ -74,6 +74,7 @@ public class FolderPickerActivity extends BaseListActivity {
 	// Background task reading the current folder
 
 	private DirectoryLoadTask loadTask = null;
+	private boolean reloadPending = false;
 
 	// ----------------------------------------------------
 	// Called when the activity is first created.
@@ -145,14 +146,14 @@ public class FolderPickerActivity extends BaseListActivity {
 			if (!(dest.exists() && dest.isDirectory())) { startFolder = topFolder; }
 		}
 		
-		// A plain string prefix test; a start folder outside the top folder falls back to the top
+		// A path prefix test; a start folder outside the top folder falls back to the top
 		// folder.
-		if (!startFolder.startsWith(topFolder)) { startFolder = topFolder; }
+		if (!startFolder.equals(topFolder) && !startFolder.startsWith(topFolder.endsWith("/") ? topFolder : topFolder + "/")) { startFolder = topFolder; }
 		
 		if (defaultFolder != null && defaultFolder.length() > 0) {
 			// The default folder is dropped unless it lies under the top folder. It need not exist
 			// yet, because handleButton creates it.
-			if (!defaultFolder.startsWith(topFolder)) { defaultFolder = null; }
+			if (!defaultFolder.equals(topFolder) && !defaultFolder.startsWith(topFolder.endsWith("/") ? topFolder : topFolder + "/")) { defaultFolder = null; }
 		}
 		
 		// Locate the GUI elements
@@ -277,10 +278,10 @@ public class FolderPickerActivity extends BaseListActivity {
 	// Kick off a background task to read the contents of the selected folder
 
 	private void refreshListing() {
-		// At most one load runs at a time. A request made while one is running starts no new load.
+		// At most one load runs at a time. A request made while one is running starts a new load when it finishes.
 		if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.RUNNING) {
 			loadTask = new DirectoryLoadTask(); loadTask.execute();
-		}
+		} else { reloadPending = true; }
 	}
 	
 	// ----------------------------------------------------
@@ -605,6 +606,7 @@ public class FolderPickerActivity extends BaseListActivity {
 		}
 		
 		protected void onPostExecute(Integer result) {
+			if (reloadPending) { reloadPending = false; loadTask = new DirectoryLoadTask(); loadTask.execute(); return; }
 			dismissProgress();
 			pathText.setText(currentFolder);
 			setListAdapter(adapter);
