@@ -52,6 +52,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 	 */
 	private FolderEntry[] folderLevels = new FolderEntry[MAX_DEPTH];
 	private int depth;
+	private int listedDepth = -1;
 	private List<String> entries = new ArrayList<String>();
 	private List<Integer> icons = new ArrayList<Integer>();
 	
@@ -430,10 +431,13 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 				public void onComplete(boolean success) {
 					dismissProgress();
 					if (success) {
-						// depth advances only after a successful load, so a failed load leaves the
-						// list as it was.
+						// depth advances only after a successful load; a failed load puts back the
+						// depth of the list still on screen.
 						depth ++;
+						listedDepth = depth;
 						refreshList();
+					} else {
+						depth = listedDepth;
 					}
 				}
 			};
