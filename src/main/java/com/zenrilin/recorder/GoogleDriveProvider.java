@@ -194,6 +194,7 @@ public class GoogleDriveProvider extends CloudBackupBase
             // With a null callback no listeners are added, but c() is still called below.
             if (callback != null )
             {
+                final com.google.android.gms.common.api.j.c_2[] failedHolder = new com.google.android.gms.common.api.j.c_2[1];
                 final com.google.android.gms.common.api.j.b_2 connectionCallbacks = new com.google.android.gms.common.api.j.b_2()
                 {
                     @Override
@@ -204,9 +205,10 @@ public class GoogleDriveProvider extends CloudBackupBase
                         SharedPreferences.Editor editor = BBApplication.getPreferences().edit();
                         editor.putBoolean("pref_item_google_authorized", true);
                         editor.apply();
-                        // The listener removes itself so it fires once per request. Otherwise a
-                        // later connection would invoke stale callbacks again.
+                        // Both listeners of this request are removed so it is answered once. Otherwise
+                        // a later connection would invoke stale callbacks again.
                         driveClient.c(this);
+                        if (failedHolder[0] != null) driveClient.c(failedHolder[0]);
                         callback.onAuthResult(true, 0, null);
                     }
 
@@ -273,13 +275,16 @@ public class GoogleDriveProvider extends CloudBackupBase
                             }
                         }
                         // Reached on every failure path, including a started resolution (success
-                        // false, code 0), so the caller always gets exactly one answer.
+                        // false, code 0). Only then does the success listener stay, to answer
+                        // the connection retried after the resolution.
+                        if (error != 0) driveClient.c(connectionCallbacks);
                         callback.onAuthResult(false, error, null);
                     }
                 };
 
                 // Listeners are added before c() is called, so a result that arrives immediately
                 // is not missed.
+                failedHolder[0] = connectionFailedListener;
                 driveClient.b(connectionCallbacks);
                 driveClient.b(connectionFailedListener);
             }
