@@ -4,6 +4,8 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Appends timestamped lines to a file in the log directory, either directly or through an
@@ -28,6 +30,8 @@ public class HardwareLogger {
     private static StringBuilder buffer = null;
     
     private static Object bufferLock = new Object();
+    
+    private static final ExecutorService logExecutor = Executors.newSingleThreadExecutor();
     
     private static void closeFile() {
         if (logFile != null) {
@@ -98,8 +102,7 @@ public class HardwareLogger {
             }
         };
         
-        Thread logThread = new Thread(logRunnable);
-        logThread.start();        
+        logExecutor.execute(logRunnable);        
     }
     
     public static void appendToBuffer(String argLine, boolean argNewLine) {
