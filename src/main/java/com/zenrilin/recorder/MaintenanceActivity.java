@@ -606,7 +606,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
           if (which == DialogInterface.BUTTON_POSITIVE) {
             if (deleteTask == null ||
                 deleteTask.getStatus() == AsyncTask.Status.FINISHED) {
-              deleteQueue = positions;
+              deleteQueue = new ArrayList<Integer>(positions);
               deleteTask = new DeleteTask();
               deleteTask.execute();
             }
@@ -702,7 +702,7 @@ public abstract class MaintenanceActivity extends ActionBarActivity
    * progress dialog is shown and orientation is locked meanwhile.
    */
   private class DeleteTask extends AsyncTask<String, Integer, Integer> {
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     @Override
     protected void onPreExecute() {
