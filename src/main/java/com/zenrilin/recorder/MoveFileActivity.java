@@ -40,7 +40,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
 	
 	private MoveFileTask moveTask = null;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private FileManager sourceFolder = null;
 	private FileManager destFolder = null;
@@ -146,7 +146,9 @@ public class MoveFileActivity extends BaseFragmentActivity {
 		if (sourceFolder != null) {
 			folderPathView.setText(sourceFolder.path);
 		} // else leave blank, expected
-		destView.setText(destFolder.path);
+		if (destFolder != null) {
+			destView.setText(destFolder.path);
+		}
 
 		View.OnClickListener okClick = new View.OnClickListener() {
 			@Override
@@ -221,7 +223,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
 			}
 		};
 
-		if (folderEditable) {
+		if (folderEditable || sourceFolder == null) {
 			folderPathView.setOnClickListener(folderClick);
 		} else {
 			folderPathView.setEnabled(false);
