@@ -712,8 +712,8 @@ public class NotificationActivity extends BaseFragmentActivity {
 			// No entry found; exit
 			finish();
 		} else {
-			// Clear the pending list
-			removeNotifications(false, 0, 0);
+			// Remove the handled entry from the pending list
+			removeNotificationById(entry.id);
 
 			if (!clicked) {
 				// The notification was dismissed; exit
