@@ -110,7 +110,7 @@ public class RecordLog {
      * spaces.
      */
     public static String getBanner(int level) {
-        if (level != lastLevel) {
+        if (level != lastLevel || cachedBanner == null) {
             String spacer;
             if (level == 1) {
                 spacer = ".....";
