@@ -953,7 +953,8 @@ public class RecordReceiver extends BroadcastReceiver {
   //- SCHEDULE SINGLE RECORD-CHECK POST
   //-----------------------------------------------------------
   private static void scheduleStatePoll() {
-    // postPending keeps a single poll chain per call; only CALL_IDLE clears it.
+    // postPending keeps a single poll chain per call; CALL_IDLE or a chain that finds no tracked
+    // call clears it.
     if (postPending) return;
     postPending = true;
     postRecordCheck();
@@ -966,6 +967,7 @@ public class RecordReceiver extends BroadcastReceiver {
     Runnable task = new Runnable() {
       public void run() {
         if (!RecordPrefs.isConnectedAuto()) {
+          postPending = false;
           return;
         } // if
         // Re-posts itself every 400 ms until the service is ready, and stops once no call is
