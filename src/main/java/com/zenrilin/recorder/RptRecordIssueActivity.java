@@ -89,10 +89,13 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			File fp = new File(pathAp);
 			if (fp.exists()) fp.delete();
 			FileOutputStream dosAp = new FileOutputStream(pathAp);
+			try {
 			String saved_version = DeviceInfo.getAppVersion();
 			dosAp.write(saved_version.getBytes(), 0, saved_version.length());
 			dosAp.write(strAp04.getBytes(), 0, strAp04.length());
-			dosAp.close();
+			} finally {
+				dosAp.close();
+			}
 		} catch (Exception e) {
 		}
 		final String pathDL = logDir + File.separator + "hardware_dl.dat";
@@ -100,6 +103,7 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 			File fp = new File(pathDL);
 			if (fp.exists()) fp.delete();
 			FileOutputStream dosDL = new FileOutputStream(pathDL);
+			try {
 			ArrayList<String> lines_dev = new ArrayList<String>();
 			String cmd_ls_dev = "ls -l -R /dev";
 			ShellExecutor.runCommandCollect(cmd_ls_dev, lines_dev, 0);
@@ -124,7 +128,9 @@ public class RptRecordIssueActivity extends BaseFragmentActivity {
 					}
 				}
 			}
-			dosDL.close();
+			} finally {
+				dosDL.close();
+			}
 		} catch (Exception e) {
 		}
 		DeviceInfo.copyFileFallback(RecorderConstants.serverConfigPath, logDir + File.separator + "hardware_cf.dat");
