@@ -127,6 +127,10 @@ public class ShellExecutor {
     int exitCode = -1;
     try {
       Process process = Runtime.getRuntime().exec(shellCommand);
+      StreamReader stdoutPipe = new StreamReader(process.getInputStream(), null, null);
+      StreamReader stderrPipe = new StreamReader(process.getErrorStream(), null, null);
+      stdoutPipe.start();
+      stderrPipe.start();
       exitCode = process.waitFor();
       process.destroy();
     } catch (Exception ex) {}
@@ -268,6 +272,12 @@ public class ShellExecutor {
         process.destroy();
       } catch (Exception ex) {
         exitCode = -1;
+        if (stdinWriter != null) {
+          try {
+            stdinWriter.close();
+          } catch (Exception closeEx) {}
+        }
+        process.destroy();
       }
     }
     return exitCode;
@@ -315,8 +325,10 @@ public class ShellExecutor {
     private OutputListener lineListener = new OutputListener() {
       @Override
       public void onLine(String line, LineCountLatch latch) {
-        if (output.size() < maxLines) {
-          output.add(line);
+        synchronized (output) {
+          if (output.size() < maxLines) {
+            output.add(line);
+          }
         }
       }
     };
@@ -423,7 +435,9 @@ public class ShellExecutor {
      * timeoutSeconds × 5 times at 200 ms each; for example, 3 gives 15 polls, about 3 s.
      */
     public synchronized boolean runCommands(String[] commands, ArrayList<String> capturedOutput, int timeoutSeconds) {
-      output.clear();
+      synchronized (output) {
+        output.clear();
+      }
       if (capturedOutput != null) {
         capturedOutput.clear();
       }
@@ -450,6 +464,7 @@ public class ShellExecutor {
               int startIndex = -1;
               int endIndex   = -1;
               for (int attempt = 0; attempt < timeoutSeconds * 5; attempt++) {
+                synchronized (output) {
                 int totalLines = output.size();
                 if (startIndex < 0) {
                   // Searches backward so that the newest begin marker is used.
@@ -468,6 +483,7 @@ public class ShellExecutor {
                     }
                   }
                 }
+                }
                 if (startIndex >= 0 && endIndex > startIndex) {
                   break;
                 }
@@ -477,6 +493,7 @@ public class ShellExecutor {
               }
               // On timeout this returns false and capturedOutput stays empty. Lines containing
               // either marker are never copied.
+              synchronized (output) {
               if (startIndex >= 0 && endIndex > startIndex && endIndex < output.size()) {
                 for (int i = startIndex + 1; i < endIndex; i++) {
                   String line = output.get(i);
@@ -485,6 +502,7 @@ public class ShellExecutor {
                   }
                 }
                 success = true;
+              }
               }
             } else {
               // Without capturedOutput, success means only that the write to stdin did not throw.
