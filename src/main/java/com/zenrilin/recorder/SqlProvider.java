@@ -265,7 +265,8 @@ public class SqlProvider extends ContentProvider {
                 // Keeps the smaller non-zero start time of the two clip types, with 0 meaning not
                 // yet set. If type 0 gives 1000 and type 1 gives 900, the result is 900. If type 0
                 // gives 0, type 1's value is taken as it is.
-                if ((earliestStartTime == 0) || (earliestStartTime > cursor.getLong(1))) {
+                if (!cursor.isNull(1)
+                        && ((earliestStartTime == 0) || (earliestStartTime > cursor.getLong(1)))) {
                     earliestStartTime = cursor.getLong(1);
                 }
             }
