@@ -41,8 +41,11 @@ public class ZipUtil {
             this.entryNames.add(toRelativePath(currentFile.getAbsoluteFile().toString()));
         }
         if (currentFile.isDirectory()) {
-            for (String child : currentFile.list()) {
-                collectEntries(new File(currentFile, child));
+            String[] children = currentFile.list();
+            if (children != null) {
+                for (String child : children) {
+                    collectEntries(new File(currentFile, child));
+                }
             }
         }
     }
