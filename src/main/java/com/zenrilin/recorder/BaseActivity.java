@@ -144,16 +144,17 @@ public abstract class BaseActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Only the first resume adds the 1×1 view and starts the loop. Later resumes only move the
-		// start time, which extends a loop still running.
+		// Only the first resume adds the 1×1 view. Every resume moves the start time and starts
+		// the loop again.
 		if (isAnimationEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			lastFrameTime = System.currentTimeMillis();
 			if (animationView == null) {
 				animationView = new View(this);
 				ViewGroup decor = (ViewGroup)getWindow().getDecorView().getRootView();
 		    	decor.addView(animationView, 1, 1);
-		    	animationView.postOnAnimation(animationTask);
 			}	
+			animationView.removeCallbacks(animationTask);
+			animationView.postOnAnimation(animationTask);
 		}
 	}
 

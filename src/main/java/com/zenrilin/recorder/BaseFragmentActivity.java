@@ -42,7 +42,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
       long now = System.currentTimeMillis();
       long duration = now - lastResumeTime;
       // The ticker stops once the milliseconds since the last resume exceed
-      // DeviceUtils.getBufferSize(). It is started only when the keep-alive view is first created.
+      // DeviceUtils.getBufferSize(). It is started again on every resume.
       if (duration <= DeviceUtils.getBufferSize()) {
         keepAliveView.invalidate();
         keepAliveView.postOnAnimation(animationTicker);
@@ -146,8 +146,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         keepAliveView = new View(this);
         ViewGroup view = (ViewGroup) getWindow().getDecorView().getRootView();
         view.addView(keepAliveView, 1, 1);
-        keepAliveView.postOnAnimation(animationTicker);
       }
+      keepAliveView.removeCallbacks(animationTicker);
+      keepAliveView.postOnAnimation(animationTicker);
     }
   }
 
