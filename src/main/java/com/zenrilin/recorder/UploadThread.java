@@ -115,7 +115,7 @@ class UploadThread extends Thread
             }
 
             // Closed on every path before the outcome is chosen.
-            try { outputStream.close(); } catch (Exception e) { }
+            try { outputStream.close(); } catch (Exception e) { completed = false; }
 
             // The order of checks sets the reported code: cancel (2), network (3), read error
             // (72), write error (74), short copy (99), otherwise commit.
