@@ -368,6 +368,20 @@ public class ClipScreensTest {
     assertNull(lastStarted());
   }
 
+  /** Two prompts opened on the same clip: the late answer leaves the next clip queued. */
+  @Test
+  public void aSecondPromptOnAnAnsweredClipKeepsTheNextOne() throws Exception {
+    ConfirmSaveClipActivity.enqueueClip(clipFile(0, "5550009", "Ivy"));
+    ConfirmSaveClipActivity.enqueueClip(clipFile(1, null, null));
+    Intent started = lastStarted();
+    ConfirmSaveClipActivity first = Robolectric.buildActivity(ConfirmSaveClipActivity.class, started).setup().get();
+    ConfirmSaveClipActivity second = Robolectric.buildActivity(ConfirmSaveClipActivity.class, started).setup().get();
+    first.findViewById(R.id.buttonRight).performClick();
+    second.findViewById(R.id.buttonRight).performClick();
+    ConfirmSaveClipActivity next = Robolectric.buildActivity(ConfirmSaveClipActivity.class, started).setup().get();
+    assertEquals(next.getString(R.string.confirm_save_memo), next.getTitle().toString());
+  }
+
   @Test
   public void rebuildIndexRepairsRowsAndFiles() throws Exception {
     ClipFile unindexed = clipFile(0, "5550004", "Di");

@@ -233,6 +233,30 @@ public class CloudDropboxTest {
     }
 
     @Test
+    public void aResumeAfterAFailedCommitCommitsWhatTheServiceHolds() throws Exception {
+        signIn();
+        String clip = CloudGoogleTest.newClip(1000);
+        // the session whose commit failed holds the whole clip
+        File session = new File(server, "sessions/s1");
+        session.getParentFile().mkdirs();
+        Files.write(session.toPath(), CloudGoogleTest.data(1000));
+        final int[] result = {-1};
+        CloudBackupBase.getInstance().syncRecord(new CloudBackupBase.UploadCallback() {
+            public boolean onFileSynced(boolean isFinal, int status, int op, long id, String name, long size, String cloudId, long done, int x, String newName) {
+                if (isFinal) result[0] = status;
+                return true;
+            }
+        }, 1, clip, "s1", 1000 - 128);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return result[0] != -1;
+            }
+        });
+        assertEquals(0, result[0]);
+        assertArrayEquals(CloudGoogleTest.data(1000), Files.readAllBytes(new File(appFolder, clip).toPath()));
+    }
+
+    @Test
     public void initialSyncDownloadsWhatOnlyTheCloudHolds() throws Exception {
         signIn();
         String remoteOnly = CloudGoogleTest.newClip(5000);

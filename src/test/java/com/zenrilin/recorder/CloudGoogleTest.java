@@ -299,6 +299,18 @@ public class CloudGoogleTest {
     }
 
     @Test
+    public void theNothingToSyncAlertOutlivesARotation() {
+        ActivityController<CloudInitialSyncActivity> controller = Robolectric.buildActivity(CloudInitialSyncActivity.class).setup();
+        ((android.widget.RadioButton) controller.get().findViewById(R.id.radiogroupUpNone)).setChecked(true);
+        ((android.widget.RadioButton) controller.get().findViewById(R.id.radiogroupDownNone)).setChecked(true);
+        controller.get().findViewById(R.id.buttonRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dlg")).getDialog().isShowing());
+    }
+
+    @Test
     public void initialSyncDeletesTheChosenSides() throws Exception {
         signInWithFolder();
         File folder = new File(drive, "Backup");

@@ -262,6 +262,45 @@ public class RecordingTest {
         assertEquals(2 * SAMPLE, sample);
     }
 
+    /** A loud sample raised past the 16-bit range is held at the top, not wrapped round. */
+    @Test
+    public void wavGainHoldsLoudSamplesAtTheTop() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    buffer[i] = (byte) 20000;
+                    buffer[i + 1] = (byte) (20000 >> 8);
+                }
+                return size;
+            }
+        });
+        prefs.edit().putString("pref_item_record_format_memo", "0")
+                .putString("pref_item_record_wav_inc_vol_memo", "100").commit();
+        standby();
+        RecordButton.sendManualControl();
+        awaitRecording("memo starts");
+        speak(1);
+        RecordButton.sendManualControl();
+        awaitSessionEnd("memo saved");
+        byte[] wav = read(clips().get(0).getAsString("ClipFileName"));
+        assertEquals(Short.MAX_VALUE, (short) ((wav[44] & 0xFF) | (wav[45] << 8)));
+    }
+
+    /** Plugging in the charger while a memo records keeps the wake lock. */
+    @Test
+    public void chargerKeepsTheWakeLockWhileRecording() throws Exception {
+        standby();
+        RecordButton.sendManualControl();
+        awaitRecording("memo starts");
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+        assertTrue(BBApplication.isWakeLockHeld());
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        RecordButton.sendManualControl();
+        awaitSessionEnd("memo saved");
+    }
+
     /** The widget starts and stops a memo after a confirming press, and redraws on STATE. */
     @Test
     public void widgetStartsAndStopsMemo() throws Exception {

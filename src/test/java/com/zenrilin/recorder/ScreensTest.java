@@ -479,6 +479,21 @@ public class ScreensTest {
                 NotificationActivity.SOURCE_CLOUD));
     }
 
+    @Test
+    public void dismissingOneAlertKeepsTheOthersPending() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationActivity.addNotification("Backup failed", false, NotificationActivity.KIND_PRIMARY_ALERT,
+                NotificationActivity.SOURCE_CLOUD, 1, null);
+        NotificationActivity.addNotification("Sync stopped", false, NotificationActivity.KIND_SECONDARY_ALERT,
+                NotificationActivity.SOURCE_CLOUD, 1, null);
+        NotificationActivity.refreshNotifications(0);
+        notification(0, new Intent(shadowOf(shadowOf(nm).getNotification(1).deleteIntent).getSavedIntent()));
+        assertEquals("Sync stopped", NotificationActivity.findEarliestNotification(false, 0, 0).message);
+        // The dismissal posted the next alert; dismissing it empties the list.
+        notification(0, new Intent(shadowOf(shadowOf(nm).getNotification(1).deleteIntent).getSavedIntent()));
+        assertNull(NotificationActivity.findEarliestNotification(false, 0, 0));
+    }
+
     // ---- Small screens ----
 
     @Test
