@@ -37,7 +37,7 @@ public interface DataSource {
     /**
      * Only the clip sources act on this. The others leave it empty.
      */
-    void setOption(boolean z);
+    void setOption(boolean activate);
 
     CursorLoader createItemLoader(long _id);
 
@@ -53,90 +53,90 @@ public interface DataSource {
      */
     class ClipFileSource implements DataSource {
         @Override
-        public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
+        public CursorLoader createLoader(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             // The caller's projection, selection, arguments and order are passed on unchanged.
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.SyncTaskTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
-        public CursorLoader createItemLoader(long j) {
+        public CursorLoader createItemLoader(long _id) {
             // The id becomes the last path segment, so 42 gives CONTENT_URI + "/42". The full
             // PROJECTION is loaded with no selection.
-            Uri withAppendedId = Uri.withAppendedPath(
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.SyncTaskTable.CONTENT_URI,
-                    String.valueOf(j));
+                    String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.SyncTaskTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String str;
-            String[] strArr;
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String selection;
+            String[] selectionArgs;
             // An empty selection with null arguments loads every row. Otherwise the same "%text%"
             // pattern fills both placeholders.
-            if (charSequence == null || charSequence.length() == 0) {
-                str = "";
-                strArr = null;
+            if (constraint == null || constraint.length() == 0) {
+                selection = "";
+                selectionArgs = null;
             } else {
                 // Each "?" needs its own argument, so the pattern appears twice. The text goes in
                 // as an argument, not into the SQL, and any '%' or '_' in it still acts as a LIKE
                 // wildcard.
-                str = "FileName like ? or ClipNote like ?";
-                strArr = new String[]{
+                selection = "FileName like ? or ClipNote like ?";
+                selectionArgs = new String[]{
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%",
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%"};
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.SyncTaskTable.CONTENT_URI,
                     ProviderContract.SyncTaskTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "_id ASC");
         }
 
         @Override
         public int getCount() {
-            int i;
+            int count;
             // 6208 is this source's own code. The other sources use 6201 to 6207 and 6251, so the
             // codes must stay distinct.
-            Uri withAppendedPath = Uri.withAppendedPath(
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6208));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             // A null type gives 0. A non-numeric type makes parseInt throw NumberFormatException.
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             Uri uri = ProviderContract.SyncTaskTable.CONTENT_URI;
             // Matches by _id alone, with no type condition.
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.SyncTaskTable.CONTENT_URI;
             // The arguments are the type value, then 0, then the id. delete(String[]) puts 1 in
             // the second slot, and the two layouts must stay in step.
@@ -144,32 +144,32 @@ public interface DataSource {
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(0), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(0), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.SyncTaskTable.CONTENT_URI;
             // The layout is the type value, then 1, then every id in order; {"5","9"} becomes
             // {"0","1","5","9"}. An empty array still sends the two leading values. A null array
             // throws NullPointerException on length.
-            String[] objArr = new String[(2 + strArr.length)];
-            objArr[0] = String.valueOf(0);
-            objArr[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                objArr[(i3 + 2)] = strArr[i3];
-                i3++;
+            String[] selectionArgs = new String[(2 + ids.length)];
+            selectionArgs[0] = String.valueOf(0);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             // The selection is empty, so the ids travel only in the argument array.
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    objArr);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
+        public void setOption(boolean activate) {
         }
 
         @Override
@@ -182,106 +182,106 @@ public interface DataSource {
      */
     class FileNameSource implements DataSource {
         @Override
-        public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
+        public CursorLoader createLoader(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.CloudIdTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
-        public CursorLoader createItemLoader(long j) {
-            Uri withAppendedId = Uri.withAppendedPath(
+        public CursorLoader createItemLoader(long _id) {
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.CloudIdTable.CONTENT_URI,
-                    String.valueOf(j));
+                    String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.CloudIdTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String str;
-            String[] strArr;
-            if (charSequence == null || charSequence.length() == 0) {
-                str = "";
-                strArr = null;
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String selection;
+            String[] selectionArgs;
+            if (constraint == null || constraint.length() == 0) {
+                selection = "";
+                selectionArgs = null;
             } else {
                 // One placeholder, so one argument.
-                str = "FileName like ?";
-                strArr = new String[]{
+                selection = "FileName like ?";
+                selectionArgs = new String[]{
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%"};
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.CloudIdTable.CONTENT_URI,
                     ProviderContract.CloudIdTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "_id ASC");
         }
 
         @Override
         public int getCount() {
-            int i;
+            int count;
             // 6207 is this source's own code.
-            Uri withAppendedPath = Uri.withAppendedPath(
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6207));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             Uri uri = ProviderContract.CloudIdTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.CloudIdTable.CONTENT_URI;
             // Same layout as ClipFileSource: 0, then 0, then the id.
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(0), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(0), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.CloudIdTable.CONTENT_URI;
             // Same layout: 0, then 1, then the ids.
-            String[] objArr = new String[(2 + strArr.length)];
-            objArr[0] = String.valueOf(0);
-            objArr[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                objArr[(i3 + 2)] = strArr[i3];
-                i3++;
+            String[] selectionArgs = new String[(2 + ids.length)];
+            selectionArgs[0] = String.valueOf(0);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    objArr);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
+        public void setOption(boolean activate) {
         }
 
         @Override
@@ -294,40 +294,40 @@ public interface DataSource {
      */
     class KeyValueSource implements DataSource {
         @Override
-        public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
+        public CursorLoader createLoader(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.KeyValueTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
-        public CursorLoader createItemLoader(long j) {
-            Uri withAppendedId = Uri.withAppendedPath(
+        public CursorLoader createItemLoader(long _id) {
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.KeyValueTable.CONTENT_URI,
-                    String.valueOf(j));
+                    String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.KeyValueTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String str;
-            String[] strArr;
-            if (charSequence == null || charSequence.length() == 0) {
-                str = "";
-                strArr = null;
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String selection;
+            String[] selectionArgs;
+            if (constraint == null || constraint.length() == 0) {
+                selection = "";
+                selectionArgs = null;
             } else {
-                str = "Key like ? or Value like ?";
-                strArr = new String[]{
+                selection = "Key like ? or Value like ?";
+                selectionArgs = new String[]{
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%",
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%"};
             }
             // Rows are sorted by Key using COLLATE LOCALIZED, Android's locale-aware collation,
@@ -336,66 +336,66 @@ public interface DataSource {
                     BBApplication.getAppContext(),
                     ProviderContract.KeyValueTable.CONTENT_URI,
                     ProviderContract.KeyValueTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "Key COLLATE LOCALIZED ASC");
         }
 
         @Override
         public int getCount() {
-            int i;
+            int count;
             // 6206 is this source's own code.
-            Uri withAppendedPath = Uri.withAppendedPath(
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6206));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             Uri uri = ProviderContract.KeyValueTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.KeyValueTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(0), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(0), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.KeyValueTable.CONTENT_URI;
-            String[] objArr = new String[(2 + strArr.length)];
-            objArr[0] = String.valueOf(0);
-            objArr[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                objArr[(i3 + 2)] = strArr[i3];
-                i3++;
+            String[] selectionArgs = new String[(2 + ids.length)];
+            selectionArgs[0] = String.valueOf(0);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    objArr);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
+        public void setOption(boolean activate) {
         }
 
         @Override
@@ -409,116 +409,116 @@ public interface DataSource {
      */
     class ContactTypeTwoSource implements DataSource {
         @Override
-        public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
+        public CursorLoader createLoader(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.RecContactTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
-        public CursorLoader createItemLoader(long j) {
+        public CursorLoader createItemLoader(long _id) {
             // There is no type condition here, so any id under RecContactTable loads, whatever its
             // type.
-            Uri withAppendedId = Uri.withAppendedPath(
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.RecContactTable.CONTENT_URI,
-                    String.valueOf(j));
+                    String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String[] strArr;
-            String str;
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String[] selectionArgs;
+            String selection;
             // The type condition stays even without a constraint, so an empty filter still lists
             // only type 2.
-            if (charSequence == null || charSequence.length() == 0) {
-                strArr = new String[]{
+            if (constraint == null || constraint.length() == 0) {
+                selectionArgs = new String[]{
                         String.valueOf(2)};
-                str = "RecContactType=?";
+                selection = "RecContactType=?";
             } else {
                 // The type value must stay first to match the first "?" below, and the pattern
                 // then fills both LIKE placeholders. "ann" gives {"2","%ann%","%ann%"}.
-                strArr = new String[]{
+                selectionArgs = new String[]{
                         String.valueOf(2),
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%",
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%"};
-                str = "RecContactType=? and (ContactName like ? or TeleNumb like ?)";
+                selection = "RecContactType=? and (ContactName like ? or TeleNumb like ?)";
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.RecContactTable.CONTENT_URI,
                     ProviderContract.RecContactTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "ContactName COLLATE LOCALIZED ASC");
         }
 
         @Override
         public int getCount() {
-            int i;
-            Uri withAppendedPath = Uri.withAppendedPath(
+            int count;
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6205));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             // Like createItemLoader, this matches by _id with no type condition.
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             // The leading value is this source's type, 2, where ClipFileSource sends 0.
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(2), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(2), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
-            String[] objArr = new String[(2 + strArr.length)];
+            String[] selectionArgs = new String[(2 + ids.length)];
             // The type value 2 comes first, then 1, then the ids.
-            objArr[0] = String.valueOf(2);
-            objArr[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                objArr[(i3 + 2)] = strArr[i3];
-                i3++;
+            selectionArgs[0] = String.valueOf(2);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    objArr);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
+        public void setOption(boolean activate) {
         }
 
         @Override
@@ -531,111 +531,111 @@ public interface DataSource {
      */
     class ContactTypeOneSource implements DataSource {
         @Override
-        public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
+        public CursorLoader createLoader(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.RecContactTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
-        public CursorLoader createItemLoader(long j) {
-            Uri withAppendedId = Uri.withAppendedPath(
+        public CursorLoader createItemLoader(long _id) {
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.RecContactTable.CONTENT_URI,
-                    String.valueOf(j));
+                    String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String[] strArr;
-            String str;
-            if (charSequence == null || charSequence.length() == 0) {
-                strArr = new String[]{
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String[] selectionArgs;
+            String selection;
+            if (constraint == null || constraint.length() == 0) {
+                selectionArgs = new String[]{
                         String.valueOf(1)};
-                str = "RecContactType=?";
+                selection = "RecContactType=?";
             } else {
-                strArr = new String[]{
+                selectionArgs = new String[]{
                         String.valueOf(1),
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%",
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%"};
-                str = "RecContactType=? and (ContactName like ? or TeleNumb like ?)";
+                selection = "RecContactType=? and (ContactName like ? or TeleNumb like ?)";
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.RecContactTable.CONTENT_URI,
                     ProviderContract.RecContactTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "ContactName COLLATE LOCALIZED ASC");
         }
 
         @Override
         public int getCount() {
-            int i;
+            int count;
             // 6204 is this source's own code.
-            Uri withAppendedPath = Uri.withAppendedPath(
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6204));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             // The leading 1 is the type value and must match the one used in createFilterLoader.
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(1), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(1), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
-            String[] strArr2 = new String[(2 + strArr.length)];
+            String[] selectionArgs = new String[(2 + ids.length)];
             // The first 1 is the type value. The second is the slot that delete(long) fills with
             // 0.
-            strArr2[0] = String.valueOf(1);
-            strArr2[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                strArr2[(i3 + 2)] = strArr[i3];
-                i3++;
+            selectionArgs[0] = String.valueOf(1);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    strArr2);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
+        public void setOption(boolean activate) {
         }
 
         @Override
@@ -649,104 +649,104 @@ public interface DataSource {
      */
     class ContactTypeZeroSource implements DataSource {
         @Override
-        public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
+        public CursorLoader createLoader(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.RecContactTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
-        public CursorLoader createItemLoader(long j) {
-            Uri withAppendedId = Uri.withAppendedPath(
+        public CursorLoader createItemLoader(long _id) {
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.RecContactTable.CONTENT_URI,
-                    String.valueOf(j));
+                    String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.RecContactTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String[] strArr;
-            String str;
-            if (charSequence == null || charSequence.length() == 0) {
-                strArr = new String[]{
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String[] selectionArgs;
+            String selection;
+            if (constraint == null || constraint.length() == 0) {
+                selectionArgs = new String[]{
                         String.valueOf(0)};
-                str = "RecContactType=?";
+                selection = "RecContactType=?";
             } else {
-                strArr = new String[]{
+                selectionArgs = new String[]{
                         String.valueOf(0),
-                        "%" + charSequence.toString() + "%",
-                        "%" + charSequence.toString() + "%"};
-                str = "RecContactType=? and (ContactName like ? or TeleNumb like ?)";
+                        "%" + constraint.toString() + "%",
+                        "%" + constraint.toString() + "%"};
+                selection = "RecContactType=? and (ContactName like ? or TeleNumb like ?)";
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.RecContactTable.CONTENT_URI,
                     ProviderContract.RecContactTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "ContactName COLLATE LOCALIZED ASC");
         }
 
         @Override
         public int getCount() {
-            int i;
-            Uri withAppendedPath = Uri.withAppendedPath(
+            int count;
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6203));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(0), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(0), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.RecContactTable.CONTENT_URI;
-            String[] objArr = new String[(2 + strArr.length)];
+            String[] selectionArgs = new String[(2 + ids.length)];
             // The type value 0 comes first, then 1, then the ids.
-            objArr[0] = String.valueOf(0);
-            objArr[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                objArr[(i3 + 2)] = strArr[i3];
-                i3++;
+            selectionArgs[0] = String.valueOf(0);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    objArr);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
+        public void setOption(boolean activate) {
         }
 
         @Override
@@ -759,47 +759,47 @@ public interface DataSource {
      */
     class ClipTypeOneSource implements DataSource {
         @Override
-        public CursorLoader createLoader(String[] strArr, String str, String[] strArr2, String sortOrder) {
+        public CursorLoader createLoader(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.ClipTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
-        public CursorLoader createItemLoader(long j) {
-            Uri withAppendedId = Uri.withAppendedPath(
+        public CursorLoader createItemLoader(long _id) {
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.ClipTable.CONTENT_URI,
-                    String.valueOf(j));
+                    String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.ClipTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String[] strArr;
-            String str;
-            if (charSequence == null || charSequence.length() == 0) {
-                strArr = new String[]{
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String[] selectionArgs;
+            String selection;
+            if (constraint == null || constraint.length() == 0) {
+                selectionArgs = new String[]{
                         String.valueOf(1)};
-                str = "ClipType=?";
+                selection = "ClipType=?";
             } else {
-                strArr = new String[]{
+                selectionArgs = new String[]{
                         String.valueOf(1),
-                        "%" + charSequence.toString() + "%"};
+                        "%" + constraint.toString() + "%"};
                 // Only ClipNote is searched, so the filter takes a single pattern.
-                str = "ClipType=? and ClipNote like ?";
+                selection = "ClipType=? and ClipNote like ?";
             }
             // Rows come in descending StartTime, largest first.
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.ClipTable.CONTENT_URI,
                     ProviderContract.ClipTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "StartTime DESC");
         }
 
@@ -810,60 +810,60 @@ public interface DataSource {
 
         @Override
         public int getCount() {
-            int i;
-            Uri withAppendedPath = Uri.withAppendedPath(
+            int count;
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6202));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(1), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(1), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.ClipTable.CONTENT_URI;
-            String[] strArr2 = new String[(2 + strArr.length)];
-            strArr2[0] = String.valueOf(1);
-            strArr2[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                strArr2[(i3 + 2)] = strArr[i3];
-                i3++;
+            String[] selectionArgs = new String[(2 + ids.length)];
+            selectionArgs[0] = String.valueOf(1);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    strArr2);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
+        public void setOption(boolean activate) {
             // This is the same static call ClipTypeZeroSource makes.
-            SqlProvider.adjustNotifyCounter(z);
+            SqlProvider.adjustNotifyCounter(activate);
         }
     }
 
@@ -874,24 +874,24 @@ public interface DataSource {
     class ClipTypeZeroSource implements DataSource {
         @Override
         public CursorLoader createLoader(
-                String[] strArr,
-                String str,
-                String[] strArr2,
+                String[] projection,
+                String selection,
+                String[] selectionArgs,
                 String sortOrder) {
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.ClipTable.CONTENT_URI,
-                    strArr, str, strArr2, sortOrder);
+                    projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
         public CursorLoader createItemLoader(long _id) {
-            Uri withAppendedId = Uri.withAppendedPath(
+            Uri itemUri = Uri.withAppendedPath(
                     ProviderContract.ClipTable.CONTENT_URI,
                     String.valueOf(_id));
             return new CursorLoader(
                     BBApplication.getAppContext(),
-                    withAppendedId,
+                    itemUri,
                     ProviderContract.ClipTable.DEFAULT_PROJECTION,
                     null, null, null);
         }
@@ -901,49 +901,49 @@ public interface DataSource {
          * type gives 0, and a non-numeric one throws NumberFormatException.
          */
         public long getTotal() {
-            long j;
-            Uri withAppendedPath = Uri.withAppendedPath(
+            long total;
+            Uri totalUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6251));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(totalUri);
             if (type != null) {
-                j = Long.parseLong(type);
+                total = Long.parseLong(type);
             } else {
-                j = 0;
+                total = 0;
             }
-            return j;
+            return total;
         }
 
         @Override
-        public CursorLoader createFilterLoader(CharSequence charSequence) {
-            String[] strArr;
-            String str;
-            if (charSequence == null || charSequence.length() == 0) {
-                strArr = new String[]{
+        public CursorLoader createFilterLoader(CharSequence constraint) {
+            String[] selectionArgs;
+            String selection;
+            if (constraint == null || constraint.length() == 0) {
+                selectionArgs = new String[]{
                         String.valueOf(0)};
-                str = "ClipType=?";
+                selection = "ClipType=?";
             } else {
                 // The type value comes first, then one pattern per LIKE placeholder: ContactName,
                 // TeleNumb and ClipNote. Searching another column needs another argument here.
-                strArr = new String[]{
+                selectionArgs = new String[]{
                         String.valueOf(0),
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%",
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%",
                         "%"
-                        + charSequence.toString()
+                        + constraint.toString()
                         + "%"};
-                str = "ClipType=? and (ContactName like ? or TeleNumb like ? or ClipNote like ?)";
+                selection = "ClipType=? and (ContactName like ? or TeleNumb like ? or ClipNote like ?)";
             }
             return new CursorLoader(
                     BBApplication.getAppContext(),
                     ProviderContract.ClipTable.CONTENT_URI,
                     ProviderContract.ClipTable.DEFAULT_PROJECTION,
-                    str,
-                    strArr,
+                    selection,
+                    selectionArgs,
                     "StartTime DESC");
         }
 
@@ -954,60 +954,60 @@ public interface DataSource {
 
         @Override
         public int getCount() {
-            int i;
+            int count;
             // 6201 is this source's own code.
-            Uri withAppendedPath = Uri.withAppendedPath(
+            Uri countUri = Uri.withAppendedPath(
                     ProviderContract.OtherTable.CONTENT_URI,
                     String.valueOf(6201));
-            String type = BBApplication.getAppContext().getContentResolver().getType(withAppendedPath);
+            String type = BBApplication.getAppContext().getContentResolver().getType(countUri);
             if (type != null) {
-                i = Integer.parseInt(type);
+                count = Integer.parseInt(type);
             } else {
-                i = 0;
+                count = 0;
             }
-            return i;
+            return count;
         }
 
         @Override
-        public int update(long j, ContentValues contentValues) {
+        public int update(long _id, ContentValues contentValues) {
             Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().update(
                     uri,
                     contentValues,
                     "_id=?",
-                    new String[]{String.valueOf(j)});
+                    new String[]{String.valueOf(_id)});
         }
 
         @Override
-        public int delete(long j) {
+        public int delete(long _id) {
             Uri uri = ProviderContract.ClipTable.CONTENT_URI;
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "_id=?",
                     new String[]{
-                            String.valueOf(0), String.valueOf(0), String.valueOf(j)});
+                            String.valueOf(0), String.valueOf(0), String.valueOf(_id)});
         }
 
         @Override
-        public int delete(String[] strArr) {
+        public int delete(String[] ids) {
             Uri uri = ProviderContract.ClipTable.CONTENT_URI;
-            String[] objArr = new String[(2 + strArr.length)];
-            objArr[0] = String.valueOf(0);
-            objArr[1] = String.valueOf(1);
-            int i3 = 0;
-            while (i3 < strArr.length) {
-                objArr[(i3 + 2)] = strArr[i3];
-                i3++;
+            String[] selectionArgs = new String[(2 + ids.length)];
+            selectionArgs[0] = String.valueOf(0);
+            selectionArgs[1] = String.valueOf(1);
+            int i = 0;
+            while (i < ids.length) {
+                selectionArgs[(i + 2)] = ids[i];
+                i++;
             }
             return BBApplication.getAppContext().getContentResolver().delete(
                     uri,
                     "",
-                    objArr);
+                    selectionArgs);
         }
 
         @Override
-        public void setOption(boolean z) {
-            SqlProvider.adjustNotifyCounter(z);
+        public void setOption(boolean activate) {
+            SqlProvider.adjustNotifyCounter(activate);
         }
     }
 }
