@@ -77,7 +77,7 @@ public class ContactsLoaderFactory implements DataSource {
   }
 
   @Override
-  public void setOption(boolean z) {
+  public void setOption(boolean activate) {
   }
 
   @Override
