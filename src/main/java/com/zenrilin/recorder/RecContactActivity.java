@@ -124,26 +124,26 @@ public abstract class RecContactActivity extends MaintenanceActivity {
   }
 
   @Override
-  protected void bindViews(MaintenanceActivity.ViewIds paramViewIds) {
-    paramViewIds.fragmentId = R.id.fragment;
-    paramViewIds.emptyTextId = R.id.emptyList;
-    paramViewIds.barNormalId = R.id.normalButtonBar;
-    paramViewIds.barSelectionId = R.id.selectButtonBar;
-    paramViewIds.barSelectionExtraId = 0;
-    paramViewIds.barFilterId = R.id.filterButtonBar;
-    paramViewIds.barFilterExtraId = 0;
-    paramViewIds.emptyViewId = R.id.emptyView;
-    paramViewIds.normalStatusId = R.id.normalStatusText;
-    paramViewIds.multiStatusId = R.id.multiStatusText;
-    paramViewIds.filterStatusId = R.id.filterStatusText;
-    paramViewIds.selectAllBoxId = R.id.selectAllBox;
-    paramViewIds.searchBoxId = R.id.searchBox;
-    paramViewIds.countLabelId = R.string.label_carried_total;
-    paramViewIds.noSelectionMsgRes = R.string.msg_no_recs_checked_deletion;
-    paramViewIds.deleteOneMsgId = R.string.msg_reccontact_delete_one;
-    paramViewIds.deleteManyMsgId = R.string.msg_reccontact_delete_many;
-    paramViewIds.deleteDoneMsgId = R.string.msg_reccontact_delete_done;
-    paramViewIds.deleteErrorMsgRes = R.string.msg_reccontact_delete_all;
+  protected void bindViews(MaintenanceActivity.ViewIds ids) {
+    ids.fragmentId = R.id.fragment;
+    ids.emptyTextId = R.id.emptyList;
+    ids.barNormalId = R.id.normalButtonBar;
+    ids.barSelectionId = R.id.selectButtonBar;
+    ids.barSelectionExtraId = 0;
+    ids.barFilterId = R.id.filterButtonBar;
+    ids.barFilterExtraId = 0;
+    ids.emptyViewId = R.id.emptyView;
+    ids.normalStatusId = R.id.normalStatusText;
+    ids.multiStatusId = R.id.multiStatusText;
+    ids.filterStatusId = R.id.filterStatusText;
+    ids.selectAllBoxId = R.id.selectAllBox;
+    ids.searchBoxId = R.id.searchBox;
+    ids.countLabelId = R.string.label_carried_total;
+    ids.noSelectionMsgRes = R.string.msg_no_recs_checked_deletion;
+    ids.deleteOneMsgId = R.string.msg_reccontact_delete_one;
+    ids.deleteManyMsgId = R.string.msg_reccontact_delete_many;
+    ids.deleteDoneMsgId = R.string.msg_reccontact_delete_done;
+    ids.deleteErrorMsgRes = R.string.msg_reccontact_delete_all;
   }
 
   @Override
@@ -152,8 +152,8 @@ public abstract class RecContactActivity extends MaintenanceActivity {
   }
 
   @Override
-  protected SimpleCursorAdapter createAdapter(Cursor cursor, boolean paramBoolean) {
-    return new RecContactCursorAdapter(this, R.layout.reccontact_item, cursor, 0, paramBoolean);
+  protected SimpleCursorAdapter createAdapter(Cursor cursor, boolean showCheckBox) {
+    return new RecContactCursorAdapter(this, R.layout.reccontact_item, cursor, 0, showCheckBox);
   }
 
   @Override
@@ -162,65 +162,65 @@ public abstract class RecContactActivity extends MaintenanceActivity {
   }
 
   @Override
-  public void onListItemSelected(ListView paramListView, View paramView, final int paramInt, long paramLong) {
-    super.onListItemSelected(paramListView, paramView, paramInt, paramLong);
+  public void onListItemSelected(ListView listView, View view, final int position, long id) {
+    super.onListItemSelected(listView, view, position, id);
     saveScrollPosition();
-    final Cursor localCursor = currentCursor();
-    if (localCursor == null)
+    final Cursor cursor = currentCursor();
+    if (cursor == null)
       return;
     // If the tapped position is no longer in the cursor, nothing happens.
-    if (localCursor.moveToPosition(paramInt)) {
+    if (cursor.moveToPosition(position)) {
       // In multi-choice mode a tap never opens the edit dialog.
       if (isMultiChoice())
         return;
       // The original number and name are kept so that onButtonClick can tell whether anything
       // changed.
-      final String str1 = localCursor.getString(localCursor.getColumnIndex("TeleNumb"));
-      final String str2 = localCursor.getString(localCursor.getColumnIndex("ContactName"));
-      final long localRecordId = localCursor.getLong(localCursor.getColumnIndex(BaseColumns._ID));
-      DialogFragmentCustom.ButtonCallback local2 = new DialogFragmentCustom.ButtonCallback() {
+      final String originalNumber = cursor.getString(cursor.getColumnIndex("TeleNumb"));
+      final String originalName = cursor.getString(cursor.getColumnIndex("ContactName"));
+      final long recordId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
+      DialogFragmentCustom.ButtonCallback editCallback = new DialogFragmentCustom.ButtonCallback() {
         @Override
-        public void onContentCreated(View paramView, ArrayList<Object> paramArrayList) {
+        public void onContentCreated(View contentView, ArrayList<Object> items) {
           // Orientation stays locked while the dialog is open. Every path through onButtonClick
           // unlocks it with the same code, 21.
           RecContactActivity.this.lockOrientation(21);
-          TextView localTextView = (TextView) paramView.findViewById(R.id.label1);
-          localTextView.setText(R.string.label_contact_number);
-          EditText localEditText1 = (EditText) paramView.findViewById(R.id.input1);
-          localEditText1.setText(str1);
-          localTextView = (TextView) paramView.findViewById(R.id.label2);
-          localTextView.setText(R.string.label_contact_name);
-          EditText localEditText2 = (EditText) paramView.findViewById(R.id.input2);
-          localEditText2.setText(str2);
-          localEditText1.requestFocus();
+          TextView label = (TextView) contentView.findViewById(R.id.label1);
+          label.setText(R.string.label_contact_number);
+          EditText numberInput = (EditText) contentView.findViewById(R.id.input1);
+          numberInput.setText(originalNumber);
+          label = (TextView) contentView.findViewById(R.id.label2);
+          label.setText(R.string.label_contact_name);
+          EditText nameInput = (EditText) contentView.findViewById(R.id.input2);
+          nameInput.setText(originalName);
+          numberInput.requestFocus();
           // The list order is the contract with onButtonClick: index 0 is the number and index 1
           // is the name.
-          paramArrayList.add(localEditText1);
-          paramArrayList.add(localEditText2);
+          items.add(numberInput);
+          items.add(nameInput);
         }
 
         @Override
-        public void onButtonClick(int paramInt, ArrayList<Object> paramArrayList) {
+        public void onButtonClick(int whichButton, ArrayList<Object> items) {
           // Only -1 (the value of DialogInterface.BUTTON_POSITIVE) saves; any other code only
           // unlocks orientation.
-          if (paramInt == -1) {
-            String number = ((EditText) paramArrayList.get(0)).getText().toString().trim();
-            String name = ((EditText) paramArrayList.get(1)).getText().toString().trim();
+          if (whichButton == -1) {
+            String number = ((EditText) items.get(0)).getText().toString().trim();
+            String name = ((EditText) items.get(1)).getText().toString().trim();
             // A blank or whitespace-only number is refused with an alert and nothing is written.
             // The name may be empty, because the adapter shows a default for it.
             if (number.length() == 0) {
               new DialogFragmentAlert().setTwoButtons(false).setIconRes(R.drawable.dialog_alert).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
-            } else if ((!number.equals(str1)) || (!name.equals(str2))) {
-              ContentValues localContentValues = new ContentValues();
-              localContentValues.put("TeleNumb", number);
-              localContentValues.put("ContactName", name);
-              RecContactActivity.this.getCursorProvider().update(localRecordId, localContentValues);
+            } else if ((!number.equals(originalNumber)) || (!name.equals(originalName))) {
+              ContentValues values = new ContentValues();
+              values.put("TeleNumb", number);
+              values.put("ContactName", name);
+              RecContactActivity.this.getCursorProvider().update(recordId, values);
             }
           }
           RecContactActivity.this.unlockOrientation(21);
         }
       };
-      new DialogFragmentCustom().setTitleRes(R.string.label_edit_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(local2).show(getSupportFragmentManager(), "dlg");
+      new DialogFragmentCustom().setTitleRes(R.string.label_edit_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(editCallback).show(getSupportFragmentManager(), "dlg");
       return;
     }
   }
@@ -236,8 +236,8 @@ public abstract class RecContactActivity extends MaintenanceActivity {
     }
 
     @Override
-    public void onClick(View paramView) {
-      int id = paramView.getId();
+    public void onClick(View view) {
+      int id = view.getId();
       switch (id) {
         case R.id.selectAllBox:
           applySelectAll();
@@ -251,41 +251,39 @@ public abstract class RecContactActivity extends MaintenanceActivity {
           break;
         case R.id.editButton:
           RecContactActivity.this.resetScroll(false);
-          final DialogFragmentCustom.ButtonCallback localButtonCallback = new DialogFragmentCustom.ButtonCallback() {
+          final DialogFragmentCustom.ButtonCallback addCallback = new DialogFragmentCustom.ButtonCallback() {
             @Override
-            public void onContentCreated(View paramView, ArrayList<Object> paramArrayList) {
+            public void onContentCreated(View contentView, ArrayList<Object> items) {
               // Unlike the edit dialog, both fields start empty.
               RecContactActivity.this.lockOrientation(21);
-              TextView localTextView = (TextView) paramView.findViewById(R.id.label1);
-              localTextView.setText(R.string.label_contact_number);
-              EditText localEditText1 = (EditText) paramView.findViewById(R.id.input1);
-              localTextView = (TextView) paramView.findViewById(R.id.label2);
-              localTextView.setText(R.string.label_contact_name);
-              EditText localEditText2 = (EditText) paramView.findViewById(R.id.input2);
-              localEditText1.requestFocus();
-              paramArrayList.add(localEditText1);
-              paramArrayList.add(localEditText2);
+              TextView label = (TextView) contentView.findViewById(R.id.label1);
+              label.setText(R.string.label_contact_number);
+              EditText numberInput = (EditText) contentView.findViewById(R.id.input1);
+              label = (TextView) contentView.findViewById(R.id.label2);
+              label.setText(R.string.label_contact_name);
+              EditText nameInput = (EditText) contentView.findViewById(R.id.input2);
+              numberInput.requestFocus();
+              items.add(numberInput);
+              items.add(nameInput);
             }
 
             @Override
-            public void onButtonClick(int id, ArrayList<Object> array) {
-              if (id == -1) {
-                // Here str2 holds the number and str1 the name, the reverse of the naming in the
-                // edit dialog.
-                String str2 = ((EditText) array.get(0)).getText().toString().trim();
-                String str1 = ((EditText) array.get(1)).getText().toString().trim();
-                if (str2.length() == 0) {
+            public void onButtonClick(int whichButton, ArrayList<Object> items) {
+              if (whichButton == -1) {
+                String number = ((EditText) items.get(0)).getText().toString().trim();
+                String name = ((EditText) items.get(1)).getText().toString().trim();
+                if (number.length() == 0) {
                   new DialogFragmentAlert().setTwoButtons(false).setIconRes(R.drawable.dialog_alert).setMessage(RecContactActivity.this.getString(R.string.msg_error_contact_number_invalid)).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
-                } else if ((!str2.equals("1122334455")) || (!str1.equals("5544332211"))) {
-                  ContentValues localContentValues = new ContentValues();
-                  localContentValues.put("RecContactType", Integer.valueOf(restartAdvancedQuery()));
-                  localContentValues.put("TeleNumb", str2);
-                  localContentValues.put("ContactName", str1);
-                  Uri localUri = RecContactActivity.this.getContentResolver().insert(ProviderContract.RecContactTable.CONTENT_URI, localContentValues);
-                  if (localUri != null) {
-                    List localList = localUri.getPathSegments();
-                    String str = (String) localList.get(1);
-                    localContentValues.put(BaseColumns._ID, Long.valueOf(Long.parseLong(str)));
+                } else if ((!number.equals("1122334455")) || (!name.equals("5544332211"))) {
+                  ContentValues values = new ContentValues();
+                  values.put("RecContactType", Integer.valueOf(restartAdvancedQuery()));
+                  values.put("TeleNumb", number);
+                  values.put("ContactName", name);
+                  Uri uri = RecContactActivity.this.getContentResolver().insert(ProviderContract.RecContactTable.CONTENT_URI, values);
+                  if (uri != null) {
+                    List pathSegments = uri.getPathSegments();
+                    String idSegment = (String) pathSegments.get(1);
+                    values.put(BaseColumns._ID, Long.valueOf(Long.parseLong(idSegment)));
                   }
                 } else {
                   // reserved number/name pair: nothing is inserted
@@ -296,7 +294,7 @@ public abstract class RecContactActivity extends MaintenanceActivity {
               RecContactActivity.this.unlockOrientation(21);
             }
           };
-          new DialogFragmentCustom().setTitleRes(R.string.title_add_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(localButtonCallback).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
+          new DialogFragmentCustom().setTitleRes(R.string.title_add_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(addCallback).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
           break;
         case R.id.deleteButton:
           deleteCheckedItems();
