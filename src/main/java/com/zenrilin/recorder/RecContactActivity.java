@@ -183,7 +183,7 @@ public abstract class RecContactActivity extends MaintenanceActivity {
         public void onContentCreated(View contentView, ArrayList<Object> items) {
           // Orientation stays locked while the dialog is open. Every path through onButtonClick
           // unlocks it with the same code, 21.
-          RecContactActivity.this.lockOrientation(21);
+          RecContactActivity.this.lockOrientation(DIALOG_REQUEST_CODE);
           TextView label = (TextView) contentView.findViewById(R.id.label1);
           label.setText(R.string.label_contact_number);
           EditText numberInput = (EditText) contentView.findViewById(R.id.input1);
@@ -203,7 +203,7 @@ public abstract class RecContactActivity extends MaintenanceActivity {
         public void onButtonClick(int whichButton, ArrayList<Object> items) {
           // Only -1 (the value of DialogInterface.BUTTON_POSITIVE) saves; any other code only
           // unlocks orientation.
-          if (whichButton == -1) {
+          if (whichButton == DialogFragmentCustom.BUTTON_POSITIVE) {
             String number = ((EditText) items.get(0)).getText().toString().trim();
             String name = ((EditText) items.get(1)).getText().toString().trim();
             // A blank or whitespace-only number is refused with an alert and nothing is written.
@@ -217,7 +217,7 @@ public abstract class RecContactActivity extends MaintenanceActivity {
               RecContactActivity.this.getCursorProvider().update(recordId, values);
             }
           }
-          RecContactActivity.this.unlockOrientation(21);
+          RecContactActivity.this.unlockOrientation(DIALOG_REQUEST_CODE);
         }
       };
       new DialogFragmentCustom().setTitleRes(R.string.label_edit_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(editCallback).show(getSupportFragmentManager(), "dlg");
@@ -255,7 +255,7 @@ public abstract class RecContactActivity extends MaintenanceActivity {
             @Override
             public void onContentCreated(View contentView, ArrayList<Object> items) {
               // Unlike the edit dialog, both fields start empty.
-              RecContactActivity.this.lockOrientation(21);
+              RecContactActivity.this.lockOrientation(DIALOG_REQUEST_CODE);
               TextView label = (TextView) contentView.findViewById(R.id.label1);
               label.setText(R.string.label_contact_number);
               EditText numberInput = (EditText) contentView.findViewById(R.id.input1);
@@ -269,7 +269,7 @@ public abstract class RecContactActivity extends MaintenanceActivity {
 
             @Override
             public void onButtonClick(int whichButton, ArrayList<Object> items) {
-              if (whichButton == -1) {
+              if (whichButton == DialogFragmentCustom.BUTTON_POSITIVE) {
                 String number = ((EditText) items.get(0)).getText().toString().trim();
                 String name = ((EditText) items.get(1)).getText().toString().trim();
                 if (number.length() == 0) {
@@ -291,7 +291,7 @@ public abstract class RecContactActivity extends MaintenanceActivity {
                 }
               }
               // Orientation is unlocked on every button, as in the edit dialog.
-              RecContactActivity.this.unlockOrientation(21);
+              RecContactActivity.this.unlockOrientation(DIALOG_REQUEST_CODE);
             }
           };
           new DialogFragmentCustom().setTitleRes(R.string.title_add_contact).setNegativeButtonShown(true).setLayoutRes(R.layout.dialog_input2).setButtonListener(addCallback).show(RecContactActivity.this.getSupportFragmentManager(), "dlg");
