@@ -75,16 +75,16 @@ public abstract class RecContactActivity extends MaintenanceActivity {
             if (n < 70) {
               n = 70;
             }
-            ViewGroup.LayoutParams localLayoutParams1 = RecContactActivity.this.pickButton.getLayoutParams();
-            ViewGroup.LayoutParams localLayoutParams2 = RecContactActivity.this.inputContactButton.getLayoutParams();
+            ViewGroup.LayoutParams pickParams = RecContactActivity.this.pickButton.getLayoutParams();
+            ViewGroup.LayoutParams inputParams = RecContactActivity.this.inputContactButton.getLayoutParams();
             // Only the narrower button gets new params; a button already at n is left alone.
             if (measuredWidth1 < n) {
-              localLayoutParams1.width = n;
-              RecContactActivity.this.pickButton.setLayoutParams(localLayoutParams1);
+              pickParams.width = n;
+              RecContactActivity.this.pickButton.setLayoutParams(pickParams);
             }
             if (measuredWidth2 < n) {
-              localLayoutParams2.width = n;
-              RecContactActivity.this.inputContactButton.setLayoutParams(localLayoutParams2);
+              inputParams.width = n;
+              RecContactActivity.this.inputContactButton.setLayoutParams(inputParams);
             }
           }
         }

@@ -21,44 +21,44 @@ public class RecContactCursorAdapter extends SimpleCursorAdapter {
     LINE_SEPARATOR = System.getProperty("line.separator");
   }
 
-  public RecContactCursorAdapter(Context paramContext, int paramInt1, Cursor paramCursor, int paramInt2, boolean paramBoolean) {
-    super(paramContext, paramInt1, paramCursor, new String[0], new int[0], paramInt2);
-    this.layoutResId = paramInt1;
-    this.showCheckBox = paramBoolean;
+  public RecContactCursorAdapter(Context context, int layoutResId, Cursor cursor, int flags, boolean showCheckBox) {
+    super(context, layoutResId, cursor, new String[0], new int[0], flags);
+    this.layoutResId = layoutResId;
+    this.showCheckBox = showCheckBox;
   }
 
   @Override
-  public void bindView(View paramView, Context paramContext, Cursor paramCursor) {
+  public void bindView(View view, Context context, Cursor cursor) {
     // Row numbers are 1-based: cursor position 0 is shown as 1.
-    int i = 1 + paramCursor.getPosition();
-    String str1 = paramCursor.getString(paramCursor.getColumnIndex("TeleNumb"));
-    String str2 = paramCursor.getString(paramCursor.getColumnIndex("ContactName"));
+    int rowNumber = 1 + cursor.getPosition();
+    String number = cursor.getString(cursor.getColumnIndex("TeleNumb"));
+    String name = cursor.getString(cursor.getColumnIndex("ContactName"));
     // A null or empty name is replaced with the default label; the number is shown as stored.
-    if ((str2 == null) || (str2.length() == 0))
-      str2 = paramContext.getString(R.string.default_contact_name);
+    if ((name == null) || (name.length() == 0))
+      name = context.getString(R.string.default_contact_name);
     // The holder is set in newView, so every row passed here must have come from newView.
-    RowHolder localRowHolder = (RowHolder) paramView.getTag();
-    localRowHolder.rowNumberView.setText(String.valueOf(i));
+    RowHolder holder = (RowHolder) view.getTag();
+    holder.rowNumberView.setText(String.valueOf(rowNumber));
     // The name goes on the first line and the number on the second.
-    localRowHolder.contactInfoView.setText(String.format("%s%s%s", str2, LINE_SEPARATOR, str1));
+    holder.contactInfoView.setText(String.format("%s%s%s", name, LINE_SEPARATOR, number));
   }
 
   @Override
-  public View newView(Context paramContext, Cursor paramCursor, ViewGroup paramView) {
-    LayoutInflater localLayoutInflater = LayoutInflater.from(paramContext);
-    View localView = localLayoutInflater.inflate(this.layoutResId, paramView, false);
-    RowHolder localRowHolder = new RowHolder();
-    localRowHolder.rowNumberView = ((TextView) localView.findViewById(R.id.number));
-    localRowHolder.contactInfoView = ((TextView) localView.findViewById(R.id.text));
-    localView.setTag(localRowHolder);
+  public View newView(Context context, Cursor cursor, ViewGroup parent) {
+    LayoutInflater inflater = LayoutInflater.from(context);
+    View view = inflater.inflate(this.layoutResId, parent, false);
+    RowHolder holder = new RowHolder();
+    holder.rowNumberView = ((TextView) view.findViewById(R.id.number));
+    holder.contactInfoView = ((TextView) view.findViewById(R.id.text));
+    view.setTag(holder);
     // Checkbox visibility is fixed when the adapter is constructed. Recycled rows keep it, so
     // switching mode needs a new adapter.
     if (this.showCheckBox) {
-      BBCheckBoxUsedInListView localBBCheckBoxUsedInListView = (BBCheckBoxUsedInListView) localView.findViewById(R.id.checkBox);
+      BBCheckBoxUsedInListView checkBox = (BBCheckBoxUsedInListView) view.findViewById(R.id.checkBox);
       // 0 is View.VISIBLE.
-      localBBCheckBoxUsedInListView.setVisibility(0);
+      checkBox.setVisibility(0);
     }
-    return localView;
+    return view;
   }
 
   private static class RowHolder {
