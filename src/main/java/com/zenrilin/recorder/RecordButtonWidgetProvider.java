@@ -30,7 +30,7 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
   private static final int PRESS_COUNT = 3;
   private static Toast currentToast;
 
-  private void refreshWidget(Context paramContext) {
+  private void refreshWidget(Context context) {
     // ipFlag decides which icon updateWidgetView draws, so it has to be set before the view is
     // rebuilt.
     if (RecordService.isCallActive()) {
@@ -38,70 +38,70 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
     } else {
       RecordButtonWidgetProvider.WidgetPrefs.setIpFlag(false);
     }
-    updateWidgetView(paramContext);
+    updateWidgetView(context);
   }
 
   @SuppressLint("InlinedApi")
-  private void resetCallState(Context paramContext) {
+  private void resetCallState(Context context) {
     RecordButtonWidgetProvider.WidgetPrefs.savePressTimes(new long[0], 0);
     if (RecordReceiver.isRecording()) {
-      Intent localIntent = new Intent(paramContext, ResetCallStateActivity.class);
+      Intent intent = new Intent(context, ResetCallStateActivity.class);
       // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a receiver
       // context. 32768 is FLAG_ACTIVITY_CLEAR_TASK (API 11), hence the InlinedApi suppression.
-      localIntent.addFlags(268435456);
+      intent.addFlags(268435456);
       if (!MainActivity.isActive())
-        localIntent.addFlags(32768);
-      paramContext.startActivity(localIntent);
+        intent.addFlags(32768);
+      context.startActivity(intent);
     }
   }
 
-  private void updateWidgetView(Context paramContext) {
-    RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), R.layout.widget_record_button);
-    Bitmap localBitmap;
+  private void updateWidgetView(Context context) {
+    RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_record_button);
+    Bitmap icon;
     if (RecordButtonWidgetProvider.WidgetPrefs.getIpFlag())
-      localBitmap = RecordButton.getActiveIcon();
+      icon = RecordButton.getActiveIcon();
     else
-      localBitmap = RecordButton.getIdleIcon();
-    localRemoteViews.setImageViewBitmap(R.id.button, localBitmap);
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_CLICK);
-    localIntent.setClass(paramContext, RecordButtonWidgetProvider.class);
+      icon = RecordButton.getIdleIcon();
+    views.setImageViewBitmap(R.id.button, icon);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_CLICK);
+    intent.setClass(context, RecordButtonWidgetProvider.class);
     // The fixed request code 0 together with FLAG_UPDATE_CURRENT reuses one PendingIntent across
     // all updates.
-    PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    localRemoteViews.setOnClickPendingIntent(R.id.button, localPendingIntent);
-    AppWidgetManager localAppWidgetManager = AppWidgetManager.getInstance(paramContext);
-    ComponentName localComponentName = new ComponentName(paramContext, RecordButtonWidgetProvider.class);
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    views.setOnClickPendingIntent(R.id.button, pendingIntent);
+    AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+    ComponentName provider = new ComponentName(context, RecordButtonWidgetProvider.class);
     // If the update throws, the widget keeps its previous image.
     try {
-      localAppWidgetManager.updateAppWidget(localComponentName, localRemoteViews);
+      widgetManager.updateAppWidget(provider, views);
     } catch (Exception ignored) {
     }
   }
 
   @SuppressLint("InlinedApi")
-  public static int getWidgetMode(Context paramContext) {
-    AppWidgetManager localAppWidgetManager = AppWidgetManager.getInstance(paramContext);
-    int[] arrayOfInt = localAppWidgetManager.getAppWidgetIds(new ComponentName(paramContext, RecordButtonWidgetProvider.class));
-    int i = 0;
-    if (arrayOfInt.length > 0) {
-      i = 1;
+  public static int getWidgetMode(Context context) {
+    AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+    int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, RecordButtonWidgetProvider.class));
+    int mode = 0;
+    if (widgetIds.length > 0) {
+      mode = 1;
       // Widget options exist only from API 17. On older devices any placed widget gives mode 1.
       if (Build.VERSION.SDK_INT >= 17)
         for (int j = 0; ; j++) {
-          if (j >= arrayOfInt.length)
+          if (j >= widgetIds.length)
             break;
-          Bundle localBundle = localAppWidgetManager.getAppWidgetOptions(arrayOfInt[j]);
-          int k = localBundle.getInt("appWidgetCategory", -1);
+          Bundle options = widgetManager.getAppWidgetOptions(widgetIds[j]);
+          int category = options.getInt("appWidgetCategory", -1);
           // Category 2 is AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD, so one lock-screen
           // widget makes the mode 3.
-          if (k == 2) {
-            i = 3;
+          if (category == 2) {
+            mode = 3;
             break;
           }
         }
     }
-    return i;
+    return mode;
   }
 
   @Override
@@ -132,54 +132,54 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
   }
 
   @Override
-  public void onUpdate(Context paramContext, AppWidgetManager paramAppWidgetManager, int[] paramArrayOfInt) {
-    super.onUpdate(paramContext, paramAppWidgetManager, paramArrayOfInt);
+  public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    super.onUpdate(context, appWidgetManager, appWidgetIds);
     if (DeviceUtils.areAllRequiredGranted(false)) {
       // Every update drops any pending confirmation and the press history.
       RecordButtonWidgetProvider.WidgetPrefs.clear();
-      refreshWidget(paramContext);
+      refreshWidget(context);
     }
   }
 
-  private void refreshAfterDelay(final Context paramContext, int paramInt) {
-    // The icon is flipped at once as feedback. After paramInt ms, refreshWidget redraws it from
+  private void refreshAfterDelay(final Context context, int delayMs) {
+    // The icon is flipped at once as feedback. After delayMs ms, refreshWidget redraws it from
     // the real call state. With 0 no redraw is scheduled.
     if (RecordButtonWidgetProvider.WidgetPrefs.getIpFlag())
       RecordButtonWidgetProvider.WidgetPrefs.setIpFlag(false);
     else
       RecordButtonWidgetProvider.WidgetPrefs.setIpFlag(true);
-    updateWidgetView(paramContext);
-    if (paramInt > 0) {
-      Runnable localRunnable = new Runnable() {
+    updateWidgetView(context);
+    if (delayMs > 0) {
+      Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-          RecordButtonWidgetProvider.this.refreshWidget(paramContext);
+          RecordButtonWidgetProvider.this.refreshWidget(context);
         }
       };
-      BBApplication.getMainHandler().postDelayed(localRunnable, paramInt);
+      BBApplication.getMainHandler().postDelayed(refreshTask, delayMs);
     }
   }
 
-  private void handlePress(Context paramContext) {
+  private void handlePress(Context context) {
     if (RecordReceiver.isNotRecording()) {
       // The setting is stored as a string and defaults to "2". Only "1" records on a single press;
       // any other value needs a confirming press.
-      int i = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_button_widget_press", String.valueOf(2)));
-      if (i == 1) {
-        refreshAfterDelay(paramContext, 5000);
+      int pressMode = Integer.parseInt(BBApplication.getPreferences().getString("pref_item_record_button_widget_press", String.valueOf(2)));
+      if (pressMode == 1) {
+        refreshAfterDelay(context, 5000);
         RecordButton.sendManualControl();
       } else if ((!RecordButtonWidgetProvider.WidgetPrefs.getPoFlag()) || (System.currentTimeMillis() - RecordButtonWidgetProvider.WidgetPrefs.getPressTime() > 3000L)) {
         // first press: ask for a confirming second press
-        refreshAfterDelay(paramContext, 200);
+        refreshAfterDelay(context, 200);
         // The pending flag and its time are persisted so that the next press, handled by a new
         // receiver instance, can see them.
         RecordButtonWidgetProvider.WidgetPrefs.setPendingPress(true);
         RecordButtonWidgetProvider.WidgetPrefs.setPressTime(System.currentTimeMillis());
         if (RecordService.isCallActive()) {
-          currentToast = Toast.makeText(paramContext, R.string.toast_press_again_to_record_my_voice, Toast.LENGTH_LONG);
+          currentToast = Toast.makeText(context, R.string.toast_press_again_to_record_my_voice, Toast.LENGTH_LONG);
           currentToast.show();
         } else {
-          currentToast = Toast.makeText(paramContext, R.string.toast_press_again_to_record_call, Toast.LENGTH_LONG);
+          currentToast = Toast.makeText(context, R.string.toast_press_again_to_record_call, Toast.LENGTH_LONG);
           currentToast.show();
         }
       } else {
@@ -188,27 +188,27 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
         // null.
         if (currentToast != null)
           currentToast.cancel();
-        refreshAfterDelay(paramContext, 5000);
+        refreshAfterDelay(context, 5000);
         RecordButton.sendManualControl();
       }
     } else {
       // PRESS_COUNT presses within DOUBLE_PRESS_WINDOW_MS offer to reset the call state
-      int j = RecordButtonWidgetProvider.WidgetPrefs.getPressCount();
-      long[] arrayOfLong = RecordButtonWidgetProvider.WidgetPrefs.getPressTimes();
+      int count = RecordButtonWidgetProvider.WidgetPrefs.getPressCount();
+      long[] pressTimes = RecordButtonWidgetProvider.WidgetPrefs.getPressTimes();
       // Only the last PRESS_COUNT times are kept, oldest first, and the oldest is shifted out.
       // Example: stored 2000, 6000, then a press at 6500 gives a span of 4500, which is no reset.
       // A press at 7000 then spans 6000..7000, 1000 < 4000, which resets.
-      if (j == PRESS_COUNT) {
-        for (int k = 1; k < j; k++)
-          arrayOfLong[(k - 1)] = arrayOfLong[k];
-        j--;
+      if (count == PRESS_COUNT) {
+        for (int k = 1; k < count; k++)
+          pressTimes[(k - 1)] = pressTimes[k];
+        count--;
       }
-      // j is at most PRESS_COUNT - 1 here, well inside the 10-slot array.
-      arrayOfLong[j] = System.currentTimeMillis();
-      j++;
-      if ((j == PRESS_COUNT) && (arrayOfLong[j - 1] - arrayOfLong[0] < DOUBLE_PRESS_WINDOW_MS))
-        resetCallState(paramContext);
-      RecordButtonWidgetProvider.WidgetPrefs.savePressTimes(arrayOfLong, j);
+      // count is at most PRESS_COUNT - 1 here, well inside the 10-slot array.
+      pressTimes[count] = System.currentTimeMillis();
+      count++;
+      if ((count == PRESS_COUNT) && (pressTimes[count - 1] - pressTimes[0] < DOUBLE_PRESS_WINDOW_MS))
+        resetCallState(context);
+      RecordButtonWidgetProvider.WidgetPrefs.savePressTimes(pressTimes, count);
     }
   }
 
@@ -278,18 +278,18 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
       load();
       // Only the first pressCount slots are filled and the rest are 0. The spare room lets
       // handlePress append a time.
-      long[] arrayOfLong = new long[10];
+      long[] times = new long[10];
       if (pressCount >= 1)
-        arrayOfLong[0] = pressTime1;
+        times[0] = pressTime1;
       if (pressCount >= 2)
-        arrayOfLong[1] = pressTime2;
+        times[1] = pressTime2;
       if (pressCount >= 3)
-        arrayOfLong[2] = pressTime3;
+        times[2] = pressTime3;
       if (pressCount >= 4)
-        arrayOfLong[3] = pressTime4;
+        times[3] = pressTime4;
       if (pressCount >= 5)
-        arrayOfLong[4] = pressTime5;
-      return arrayOfLong;
+        times[4] = pressTime5;
+      return times;
     }
 
     public static long getPressTime() {
@@ -297,49 +297,49 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
       return pressTime;
     }
 
-    public static void setIpFlag(boolean paramBoolean) {
+    public static void setIpFlag(boolean flag) {
       load();
-      ipFlag = paramBoolean;
-      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_ip", paramBoolean).apply();
+      ipFlag = flag;
+      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_ip", flag).apply();
     }
 
-    public static void setPendingPress(boolean paramBoolean) {
+    public static void setPendingPress(boolean pending) {
       load();
-      pendingPress = paramBoolean;
-      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_po", paramBoolean).apply();
+      pendingPress = pending;
+      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_po", pending).apply();
     }
 
-    public static void setPressTime(long paramLong) {
+    public static void setPressTime(long time) {
       load();
-      pressTime = paramLong;
-      BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_pt", paramLong).apply();
+      pressTime = time;
+      BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_pt", time).apply();
     }
 
-    public static void savePressTimes(long[] paramArrayOfLong, int paramInt) {
+    public static void savePressTimes(long[] times, int count) {
       load();
       // The count is clamped to the array size. With a count of 0 only the count key is written.
       // Older slot keys stay behind but are ignored, because readers go by the count.
-      if (paramInt > paramArrayOfLong.length)
-        paramInt = paramArrayOfLong.length;
-      pressCount = paramInt;
+      if (count > times.length)
+        count = times.length;
+      pressCount = count;
       if (pressCount >= 1) {
-        pressTime1 = paramArrayOfLong[0];
+        pressTime1 = times[0];
         BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r1", pressTime1).apply();
       }
       if (pressCount >= 2) {
-        pressTime2 = paramArrayOfLong[1];
+        pressTime2 = times[1];
         BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r2", pressTime2).apply();
       }
       if (pressCount >= 3) {
-        pressTime3 = paramArrayOfLong[2];
+        pressTime3 = times[2];
         BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r3", pressTime3).apply();
       }
       if (pressCount >= 4) {
-        pressTime4 = paramArrayOfLong[3];
+        pressTime4 = times[3];
         BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r4", pressTime4).apply();
       }
       if (pressCount >= 5) {
-        pressTime5 = paramArrayOfLong[4];
+        pressTime5 = times[4];
         BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r5", pressTime5).apply();
       }
       BBApplication.getPreferences().edit().putInt("pref_item_skeleton_rb_widget_rc", pressCount).apply();
