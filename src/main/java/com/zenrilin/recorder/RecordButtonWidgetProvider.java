@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -46,11 +47,11 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
     RecordButtonWidgetProvider.WidgetPrefs.savePressTimes(new long[0], 0);
     if (RecordReceiver.isRecording()) {
       Intent intent = new Intent(context, ResetCallStateActivity.class);
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a receiver
-      // context. 32768 is FLAG_ACTIVITY_CLEAR_TASK (API 11), hence the InlinedApi suppression.
-      intent.addFlags(268435456);
+      // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a receiver context.
+      // FLAG_ACTIVITY_CLEAR_TASK is API 11, hence the InlinedApi suppression.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       if (!MainActivity.isActive())
-        intent.addFlags(32768);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
       context.startActivity(intent);
     }
   }
@@ -83,20 +84,19 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
   public static int getWidgetMode(Context context) {
     AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
     int[] widgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, RecordButtonWidgetProvider.class));
-    int mode = 0;
+    int mode = MODE_NONE;
     if (widgetIds.length > 0) {
-      mode = 1;
+      mode = MODE_ONE;
       // Widget options exist only from API 17. On older devices any placed widget gives mode 1.
-      if (Build.VERSION.SDK_INT >= 17)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         for (int j = 0; ; j++) {
           if (j >= widgetIds.length)
             break;
           Bundle options = widgetManager.getAppWidgetOptions(widgetIds[j]);
-          int category = options.getInt("appWidgetCategory", -1);
-          // Category 2 is AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD, so one lock-screen
-          // widget makes the mode 3.
-          if (category == 2) {
-            mode = 3;
+          int category = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
+          // One lock-screen widget makes the mode 3.
+          if (category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
+            mode = MODE_THREE;
             break;
           }
         }
@@ -120,8 +120,8 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
         action = intent.getAction();
       if (action != null) {
         DeviceInfo.logDebugStub(action);
-        if ((action.equals("com.zenrilin.recorder.STATE")) || (action.equals(ACTION_CLICK))) {
-          if (action.equals("com.zenrilin.recorder.STATE"))
+        if ((action.equals(RecordService.ACTION_STATE)) || (action.equals(ACTION_CLICK))) {
+          if (action.equals(RecordService.ACTION_STATE))
             refreshWidget(context);
           else
             handlePress(context);
@@ -248,15 +248,15 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
       pressTime3 = 0;
       pressTime4 = 0;
       pressTime5 = 0;
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_ip").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_po").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_pt").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_rc").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r1").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r2").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r3").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r4").apply();
-      BBApplication.getPreferences().edit().remove("pref_item_skeleton_rb_widget_r5").apply();
+      BBApplication.getPreferences().edit().remove(KEY_IP_FLAG).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PO_FLAG).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PRESS_TIME).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PRESS_COUNT).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PRESS_TIME_1).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PRESS_TIME_2).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PRESS_TIME_3).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PRESS_TIME_4).apply();
+      BBApplication.getPreferences().edit().remove(KEY_PRESS_TIME_5).apply();
     }
 
     public static boolean getIpFlag() {
@@ -300,19 +300,19 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
     public static void setIpFlag(boolean flag) {
       load();
       ipFlag = flag;
-      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_ip", flag).apply();
+      BBApplication.getPreferences().edit().putBoolean(KEY_IP_FLAG, flag).apply();
     }
 
     public static void setPendingPress(boolean pending) {
       load();
       pendingPress = pending;
-      BBApplication.getPreferences().edit().putBoolean("pref_item_skeleton_rb_widget_po", pending).apply();
+      BBApplication.getPreferences().edit().putBoolean(KEY_PO_FLAG, pending).apply();
     }
 
     public static void setPressTime(long time) {
       load();
       pressTime = time;
-      BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_pt", time).apply();
+      BBApplication.getPreferences().edit().putLong(KEY_PRESS_TIME, time).apply();
     }
 
     public static void savePressTimes(long[] times, int count) {
@@ -324,25 +324,25 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
       pressCount = count;
       if (pressCount >= 1) {
         pressTime1 = times[0];
-        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r1", pressTime1).apply();
+        BBApplication.getPreferences().edit().putLong(KEY_PRESS_TIME_1, pressTime1).apply();
       }
       if (pressCount >= 2) {
         pressTime2 = times[1];
-        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r2", pressTime2).apply();
+        BBApplication.getPreferences().edit().putLong(KEY_PRESS_TIME_2, pressTime2).apply();
       }
       if (pressCount >= 3) {
         pressTime3 = times[2];
-        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r3", pressTime3).apply();
+        BBApplication.getPreferences().edit().putLong(KEY_PRESS_TIME_3, pressTime3).apply();
       }
       if (pressCount >= 4) {
         pressTime4 = times[3];
-        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r4", pressTime4).apply();
+        BBApplication.getPreferences().edit().putLong(KEY_PRESS_TIME_4, pressTime4).apply();
       }
       if (pressCount >= 5) {
         pressTime5 = times[4];
-        BBApplication.getPreferences().edit().putLong("pref_item_skeleton_rb_widget_r5", pressTime5).apply();
+        BBApplication.getPreferences().edit().putLong(KEY_PRESS_TIME_5, pressTime5).apply();
       }
-      BBApplication.getPreferences().edit().putInt("pref_item_skeleton_rb_widget_rc", pressCount).apply();
+      BBApplication.getPreferences().edit().putInt(KEY_PRESS_COUNT, pressCount).apply();
     }
 
     public static void load() {
@@ -350,15 +350,15 @@ public class RecordButtonWidgetProvider extends AppWidgetProvider {
       // setters, are used.
       if (!loaded) {
         loaded = true;
-        ipFlag = BBApplication.getPreferences().getBoolean("pref_item_skeleton_rb_widget_ip", false);
-        pendingPress = BBApplication.getPreferences().getBoolean("pref_item_skeleton_rb_widget_po", false);
-        pressTime = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_pt", 0);
-        pressCount = BBApplication.getPreferences().getInt("pref_item_skeleton_rb_widget_rc", 0);
-        pressTime1 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r1", 0);
-        pressTime2 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r2", 0);
-        pressTime3 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r3", 0);
-        pressTime4 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r4", 0);
-        pressTime5 = BBApplication.getPreferences().getLong("pref_item_skeleton_rb_widget_r5", 0);
+        ipFlag = BBApplication.getPreferences().getBoolean(KEY_IP_FLAG, false);
+        pendingPress = BBApplication.getPreferences().getBoolean(KEY_PO_FLAG, false);
+        pressTime = BBApplication.getPreferences().getLong(KEY_PRESS_TIME, 0);
+        pressCount = BBApplication.getPreferences().getInt(KEY_PRESS_COUNT, 0);
+        pressTime1 = BBApplication.getPreferences().getLong(KEY_PRESS_TIME_1, 0);
+        pressTime2 = BBApplication.getPreferences().getLong(KEY_PRESS_TIME_2, 0);
+        pressTime3 = BBApplication.getPreferences().getLong(KEY_PRESS_TIME_3, 0);
+        pressTime4 = BBApplication.getPreferences().getLong(KEY_PRESS_TIME_4, 0);
+        pressTime5 = BBApplication.getPreferences().getLong(KEY_PRESS_TIME_5, 0);
       }
     }
   }
