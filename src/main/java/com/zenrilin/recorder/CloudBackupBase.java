@@ -196,9 +196,9 @@ public abstract class CloudBackupBase
      * Removes the sync task whose row id equals the argument and returns whatever deleteById
      * reports.
      */
-    public static int lookupStatus(final long recordDate)
+    public static int lookupStatus(final long taskId)
     {
-        return CloudBackupBase.taskDb.deleteById(recordDate);
+        return CloudBackupBase.taskDb.deleteById(taskId);
     }
 
     /**
@@ -206,16 +206,16 @@ public abstract class CloudBackupBase
      * queueDownload, 2 queueUpload, 3 queueRename, 4 queueDelete and 5 queueRemove. queueRename
      * and queueDelete match earlier tasks by these numbers, so the numbers must stay in step.
      */
-    public static void queueDownload(final String totalAmount)
+    public static void queueDownload(final String fileName)
     {
-        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
-        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final long recordTime = ClipFile.extractDateFromName(fileName, null);
+        final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
         final ContentValues contentValues = new ContentValues();
         contentValues.put("TaskType", Integer.valueOf(1));
-        contentValues.put("FileName", totalAmount);
+        contentValues.put("FileName", fileName);
         contentValues.put("FileSize", Integer.valueOf(0));
-        contentValues.put("RecordTime", Long.valueOf(quotaDate));
-        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("RecordTime", Long.valueOf(recordTime));
+        contentValues.put("IsTxtFile", Integer.valueOf(isNoteFile ? 1 : 0));
         contentValues.put("ClipNote", "");
         contentValues.put("NewFileName", "");
         contentValues.put("CloudID", "");
@@ -225,26 +225,26 @@ public abstract class CloudBackupBase
         contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("ReservedInt", Integer.valueOf(0));
         contentValues.put("ReservedStr", "");
-        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
-        if (insert != null)
+        final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
         }
     }
 
     /**
      * Returns UploadTime from the newest row (highest _id) for the current drive whose RecordTime
-     * equals cloudId and whose note flag matches. Returns 0 when cloudId is not positive or no row
+     * equals recordTime and whose note flag matches. Returns 0 when recordTime is not positive or no row
      * matches.
      */
-    public static long getUploadTime(final long cloudId, final boolean recordTime)
+    public static long getUploadTime(final long recordTime, final boolean isNoteFile)
     {
         long uploadTime = 0L;
-        if (cloudId > 0L)
+        if (recordTime > 0L)
         {
             final Cursor cursor = CloudBackupBase.recordDb.query3("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
                     {
-                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(recordTime ? 1 : 0)
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0)
                     }, "_id DESC");
             if (cursor != null)
             {
@@ -263,12 +263,12 @@ public abstract class CloudBackupBase
      * Returns "" for a null or empty name, and also when no record matches the name's date and
      * note flag.
      */
-    public static String getCloudIdOfFile(final String s)
+    public static String getCloudIdOfFile(final String fileName)
     {
         String cloudId;
-        if (s != null && s.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
-            cloudId = getCloudIdByTime(ClipFile.extractDateFromName(s, null), ClipFile.isNoteFileName(s));
+            cloudId = getCloudIdByTime(ClipFile.extractDateFromName(fileName, null), ClipFile.isNoteFileName(fileName));
         }
         else
         {
@@ -283,46 +283,46 @@ public abstract class CloudBackupBase
      * instance, null path, no prefix match, or any exception. A null prefix makes startsWith throw
      * NullPointerException, which lands in the catch.
      */
-    public static String restorePath(String replaced)
+    public static String restorePath(String path)
     {
         final CloudBackupBase instance = getInstance();
-        if (instance != null && replaced != null)
+        if (instance != null && path != null)
         {
             final String localPrefix = instance.getLocalPrefix();
             final String encryptionKey = instance.getEncryptionKey();
             try
             {
-                if (replaced.startsWith(localPrefix))
+                if (path.startsWith(localPrefix))
                 {
-                    replaced = DeviceUtils.joinPath(encryptionKey, replaced.substring(localPrefix.length()));
+                    path = DeviceUtils.joinPath(encryptionKey, path.substring(localPrefix.length()));
                 }
-                return replaced;
+                return path;
             }
             catch (Exception ex)
             {
-                return replaced;
+                return path;
             }
         }
-        return replaced;
+        return path;
     }
 
     /**
      * Rewrites FileName and IsProtected on every record of the current drive that shares this
      * name's date and note flag. The protected flag is taken from the mark in the given name.
      */
-    public static void setProtected(final String s)
+    public static void setProtected(final String fileName)
     {
-        if (s != null && s.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
-            final long cloudId = ClipFile.extractDateFromName(s, null);
-            final boolean protectedMark = ClipFile.isNoteFileName(s);
-            final boolean protectedMark2 = ClipFile.hasProtectedMark(s);
+            final long recordTime = ClipFile.extractDateFromName(fileName, null);
+            final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
+            final boolean isProtected = ClipFile.hasProtectedMark(fileName);
             final Uri contentUri = ProviderContract.CloudIdTable.CONTENT_URI;
-            final String[] array = {String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(protectedMark ? 1 : 0)};
+            final String[] selectionArgs = {String.valueOf(getInstance().getDriveType()), String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0)};
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("FileName", s);
-            contentValues.put("IsProtected", protectedMark2);
-            BBApplication.getAppContext().getContentResolver().update(contentUri, contentValues, "CloudDrive=? and RecordTime=? and IsTxtFile=?", array);
+            contentValues.put("FileName", fileName);
+            contentValues.put("IsProtected", isProtected);
+            BBApplication.getAppContext().getContentResolver().update(contentUri, contentValues, "CloudDrive=? and RecordTime=? and IsTxtFile=?", selectionArgs);
         }
     }
 
@@ -336,32 +336,31 @@ public abstract class CloudBackupBase
     }
 
     /**
-     * The FileSize column receives localDate and the CloudID column receives statusBar.
      * LocalSyncRunnable passes the remote size and the remote id here.
      */
-    public static void queueUpload(final String totalAmount, final String statusBar, final long localDate)
+    public static void queueUpload(final String fileName, final String cloudId, final long fileSize)
     {
-        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
-        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final long recordTime = ClipFile.extractDateFromName(fileName, null);
+        final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
         final ContentValues contentValues = new ContentValues();
         contentValues.put("TaskType", Integer.valueOf(2));
-        contentValues.put("FileName", totalAmount);
-        contentValues.put("FileSize", localDate);
-        contentValues.put("RecordTime", Long.valueOf(quotaDate));
-        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("FileName", fileName);
+        contentValues.put("FileSize", fileSize);
+        contentValues.put("RecordTime", Long.valueOf(recordTime));
+        contentValues.put("IsTxtFile", Integer.valueOf(isNoteFile ? 1 : 0));
         contentValues.put("ClipNote", "");
         contentValues.put("NewFileName", "");
-        contentValues.put("CloudID", statusBar);
+        contentValues.put("CloudID", cloudId);
         contentValues.put("LastSessionId", "");
         contentValues.put("CompletedSize", Integer.valueOf(0));
         contentValues.put("AddTime", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("ReservedInt", Integer.valueOf(0));
         contentValues.put("ReservedStr", "");
-        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
-        if (insert != null)
+        final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
         }
     }
 
@@ -371,30 +370,30 @@ public abstract class CloudBackupBase
      * dropped, leaving only the newest rename. Last, a type 3 task is queued with the old name in
      * FileName and the new name in NewFileName.
      */
-    public static void queueRename(final String s, final String newFileName)
+    public static void queueRename(final String fileName, final String newFileName)
     {
-        final long quotaDate = ClipFile.extractDateFromName(s, null);
-        final boolean encrypted = ClipFile.isNoteFileName(s);
+        final long recordTime = ClipFile.extractDateFromName(fileName, null);
+        final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
         final ContentValues contentValues = new ContentValues();
         contentValues.put("FileName", newFileName);
         contentValues.put("UpdTime", System.currentTimeMillis());
         BBApplication.getAppContext().getContentResolver().update(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues, "TaskType=? and RecordTime=? and IsTxtFile=?", new String[]
                 {
-                        String.valueOf(1), String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0)
+                        String.valueOf(1), String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0)
                 });
         if (getInstance().isKeepOldCopy())
         {
             CloudBackupBase.taskDb.deleteWhere("TaskType=? and RecordTime=? and IsTxtFile=?", new String[]
                     {
-                            String.valueOf(3), String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0)
+                            String.valueOf(3), String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0)
             });
         }
         contentValues.clear();
         contentValues.put("TaskType", Integer.valueOf(3));
-        contentValues.put("FileName", s);
+        contentValues.put("FileName", fileName);
         contentValues.put("FileSize", Integer.valueOf(0));
-        contentValues.put("RecordTime", Long.valueOf(quotaDate));
-        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("RecordTime", Long.valueOf(recordTime));
+        contentValues.put("IsTxtFile", Integer.valueOf(isNoteFile ? 1 : 0));
         contentValues.put("ClipNote", "");
         contentValues.put("NewFileName", newFileName);
         contentValues.put("CloudID", "");
@@ -404,10 +403,10 @@ public abstract class CloudBackupBase
         contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("ReservedInt", Integer.valueOf(0));
         contentValues.put("ReservedStr", "");
-        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
-        if (insert != null)
+        final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
         }
     }
 
@@ -415,83 +414,83 @@ public abstract class CloudBackupBase
      * With keep-old-copy on, every pending task for this record is discarded before the type 4
      * task is added. With it off, pending type 3 tasks survive alongside the new type 4 task.
      */
-    public static void queueDelete(final String totalAmount, final String statusBar)
+    public static void queueDelete(final String fileName, final String cloudId)
     {
-        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
-        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final long recordTime = ClipFile.extractDateFromName(fileName, null);
+        final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
         final boolean keepOldCopy = getInstance().isKeepOldCopy();
         if (keepOldCopy)
         {
             CloudBackupBase.taskDb.deleteWhere("RecordTime=? and IsTxtFile=?", new String[]
                     {
-                            String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0)
+                            String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0)
             });
         }
         else
         {
             CloudBackupBase.taskDb.deleteWhere("RecordTime=? and IsTxtFile=? and TaskType!=?", new String[]
                     {
-                            String.valueOf(quotaDate), String.valueOf(encrypted ? 1 : 0), String.valueOf(3)
+                            String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0), String.valueOf(3)
             });
         }
         final ContentValues contentValues = new ContentValues();
         contentValues.put("TaskType", Integer.valueOf(4));
-        contentValues.put("FileName", totalAmount);
+        contentValues.put("FileName", fileName);
         contentValues.put("FileSize", Integer.valueOf(0));
-        contentValues.put("RecordTime", Long.valueOf(quotaDate));
-        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("RecordTime", Long.valueOf(recordTime));
+        contentValues.put("IsTxtFile", Integer.valueOf(isNoteFile ? 1 : 0));
         contentValues.put("ClipNote", "");
         contentValues.put("NewFileName", "");
-        contentValues.put("CloudID", statusBar);
+        contentValues.put("CloudID", cloudId);
         contentValues.put("LastSessionId", "");
         contentValues.put("CompletedSize", Integer.valueOf(0));
         contentValues.put("AddTime", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("ReservedInt", Integer.valueOf(0));
         contentValues.put("ReservedStr", "");
-        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
-        if (insert != null)
+        final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
         }
     }
 
     /**
-     * Same lookup as getUploadTime, but returns CloudID. Returns "" when cloudId is not positive
+     * Same lookup as getUploadTime, but returns CloudID. Returns "" when recordTime is not positive
      * or nothing matches.
      */
-    public static String getCloudIdByTime(final long cloudId, final boolean recordTime)
+    public static String getCloudIdByTime(final long recordTime, final boolean isNoteFile)
     {
-        String string = "";
-        if (cloudId > 0L)
+        String cloudId = "";
+        if (recordTime > 0L)
         {
             final Cursor cursor = CloudBackupBase.recordDb.query3("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
                     {
-                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(recordTime ? 1 : 0)
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0)
                     }, "_id DESC");
             if (cursor != null)
             {
                 final int columnIndex = cursor.getColumnIndex("CloudID");
                 if (cursor.moveToFirst())
                 {
-                    string = cursor.getString(columnIndex);
+                    cloudId = cursor.getString(columnIndex);
                 }
                 cursor.close();
             }
         }
-        return string;
+        return cloudId;
     }
 
-    public static void queueRemove(final String totalAmount)
+    public static void queueRemove(final String fileName)
     {
-        final long quotaDate = ClipFile.extractDateFromName(totalAmount, null);
-        final boolean encrypted = ClipFile.isNoteFileName(totalAmount);
+        final long recordTime = ClipFile.extractDateFromName(fileName, null);
+        final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
         final ContentValues contentValues = new ContentValues();
         contentValues.put("TaskType", Integer.valueOf(5));
-        contentValues.put("FileName", totalAmount);
+        contentValues.put("FileName", fileName);
         contentValues.put("FileSize", Integer.valueOf(0));
-        contentValues.put("RecordTime", Long.valueOf(quotaDate));
-        contentValues.put("IsTxtFile", Integer.valueOf(encrypted ? 1 : 0));
+        contentValues.put("RecordTime", Long.valueOf(recordTime));
+        contentValues.put("IsTxtFile", Integer.valueOf(isNoteFile ? 1 : 0));
         contentValues.put("ClipNote", "");
         contentValues.put("NewFileName", "");
         contentValues.put("CloudID", "");
@@ -501,37 +500,37 @@ public abstract class CloudBackupBase
         contentValues.put("UpdTime", Long.valueOf(System.currentTimeMillis()));
         contentValues.put("ReservedInt", Integer.valueOf(0));
         contentValues.put("ReservedStr", "");
-        final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
-        if (insert != null)
+        final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
+        if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
         }
     }
 
     /**
-     * Same lookup as getUploadTime, but returns FileName. Returns "" when cloudId is not positive
+     * Same lookup as getUploadTime, but returns FileName. Returns "" when recordTime is not positive
      * or nothing matches.
      */
-    public static String getFileNameByTime(final long cloudId, final boolean recordTime)
+    public static String getFileNameByTime(final long recordTime, final boolean isNoteFile)
     {
-        String string = "";
-        if (cloudId > 0L)
+        String fileName = "";
+        if (recordTime > 0L)
         {
             final Cursor cursor = CloudBackupBase.recordDb.query3("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
                     {
-                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(recordTime ? 1 : 0)
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(recordTime), String.valueOf(isNoteFile ? 1 : 0)
                     }, "_id DESC");
             if (cursor != null)
             {
                 final int columnIndex = cursor.getColumnIndex("FileName");
                 if (cursor.moveToFirst())
                 {
-                    string = cursor.getString(columnIndex);
+                    fileName = cursor.getString(columnIndex);
                 }
                 cursor.close();
             }
         }
-        return string;
+        return fileName;
     }
 
     /**
@@ -539,31 +538,31 @@ public abstract class CloudBackupBase
      * Each call adds a new row and never replaces an old one; lookups settle duplicates by taking
      * the highest _id.
      */
-    public static void addCloudRecord(final String fileName, final long remainSize, final long newDate, final String statusBar)
+    public static void addCloudRecord(final String fileName, final long fileSize, final long uploadTime, final String cloudId)
     {
-        if (fileName != null && fileName.length() > 0 && statusBar != null && statusBar.length() > 0)
+        if (fileName != null && fileName.length() > 0 && cloudId != null && cloudId.length() > 0)
         {
-            final long cloudId = ClipFile.extractDateFromName(fileName, null);
-            final boolean protectedMark = ClipFile.isNoteFileName(fileName);
-            final boolean protectedMark2 = ClipFile.hasProtectedMark(fileName);
-            if (cloudId > 0L)
+            final long recordTime = ClipFile.extractDateFromName(fileName, null);
+            final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
+            final boolean isProtected = ClipFile.hasProtectedMark(fileName);
+            if (recordTime > 0L)
             {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("CloudDrive", getInstance().getDriveType());
-                contentValues.put("CloudID", statusBar);
+                contentValues.put("CloudID", cloudId);
                 contentValues.put("FileName", fileName);
-                contentValues.put("FileSize", remainSize);
-                contentValues.put("UploadTime", newDate);
-                contentValues.put("RecordTime", cloudId);
-                contentValues.put("IsTxtFile", Integer.valueOf(protectedMark ? 1 : 0));
-                contentValues.put("IsProtected", Integer.valueOf(protectedMark2 ? 1 : 0));
+                contentValues.put("FileSize", fileSize);
+                contentValues.put("UploadTime", uploadTime);
+                contentValues.put("RecordTime", recordTime);
+                contentValues.put("IsTxtFile", Integer.valueOf(isNoteFile ? 1 : 0));
+                contentValues.put("IsProtected", Integer.valueOf(isProtected ? 1 : 0));
                 contentValues.put("Flag", Integer.valueOf(0));
                 contentValues.put("ReservedInt", Integer.valueOf(0));
                 contentValues.put("ReservedStr", "");
-                final Uri insert = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.CloudIdTable.CONTENT_URI, contentValues);
-                if (insert != null)
+                final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.CloudIdTable.CONTENT_URI, contentValues);
+                if (rowUri != null)
                 {
-                    contentValues.put("_id", Long.parseLong((String) insert.getPathSegments().get(1)));
+                    contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
                 }
             }
         }
@@ -649,23 +648,23 @@ public abstract class CloudBackupBase
      */
     public static int countFiles()
     {
-        int n = 0;
-        final Cursor queryColumns = CloudBackupBase.recordDb.queryColumns(new String[]
+        int count = 0;
+        final Cursor cursor = CloudBackupBase.recordDb.queryColumns(new String[]
                 {
                         "count(*) AS " + "count"
         }, "CloudDrive=?", new String[]
                 {
                         String.valueOf(getInstance().getDriveType())
         }, null);
-        if (queryColumns != null)
+        if (cursor != null)
         {
-            if (queryColumns.moveToFirst())
+            if (cursor.moveToFirst())
             {
-                n = queryColumns.getInt(0);
+                count = cursor.getInt(0);
             }
-            queryColumns.close();
+            cursor.close();
         }
-        return n;
+        return count;
     }
 
     /**
@@ -674,7 +673,7 @@ public abstract class CloudBackupBase
      */
     public static boolean isReady()
     {
-        boolean b = false;
+        boolean ready = false;
         final CloudBackupBase instance = getInstance();
         if (instance != null)
         {
@@ -682,10 +681,10 @@ public abstract class CloudBackupBase
             final String rootFolderId = instance.getRootFolderId();
             if (instance.isLoggedIn() && userName != null && userName.length() > 0 && rootFolderId != null && rootFolderId.length() > 0)
             {
-                b = true;
+                ready = true;
             }
         }
-        return b;
+        return ready;
     }
 
     /**
@@ -720,14 +719,14 @@ public abstract class CloudBackupBase
      * Removes every record of the current drive that matches this name's date and note flag. Null
      * or empty names are ignored.
      */
-    public static void deleteRecord(final String s)
+    public static void deleteRecord(final String fileName)
     {
-        if (s != null && s.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
-            final long cloudId = ClipFile.extractDateFromName(s, null);
+            final long recordTime = ClipFile.extractDateFromName(fileName, null);
             CloudBackupBase.recordDb.deleteWhere("CloudDrive=? and RecordTime=? and IsTxtFile=?", new String[]
                     {
-                            String.valueOf(getInstance().getDriveType()), String.valueOf(cloudId), String.valueOf(ClipFile.isNoteFileName(s) ? 1 : 0)
+                            String.valueOf(getInstance().getDriveType()), String.valueOf(recordTime), String.valueOf(ClipFile.isNoteFileName(fileName) ? 1 : 0)
             });
         }
     }
