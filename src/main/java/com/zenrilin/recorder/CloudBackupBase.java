@@ -109,10 +109,6 @@ public abstract class CloudBackupBase
     public static final int ACTION_DELETE_REMOTE = 21;
     public static final int ACTION_KEEP = 22;
 
-    /**
-     * LocalSyncRunnable compares scopes against the literals 10, 12 and 13, not these names.
-     * Renumbering the constants therefore breaks those checks.
-     */
     public static final int SCOPE_LOCAL = 10;
     public static final int SCOPE_BOTH = 12;
     public static final int SCOPE_REMOTE = 11;

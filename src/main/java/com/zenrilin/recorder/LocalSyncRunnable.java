@@ -35,7 +35,7 @@ class LocalSyncRunnable implements Runnable
         int removed = 0;
         // A non-zero status skips the whole comparison, but a report with all counts at 0 is still
         // sent.
-        if (this.status == 0)
+        if (this.status == CloudBackupBase.STATUS_OK)
         {
             // Old tasks are cleared first so each pass queues from scratch.
             CloudBackupBase.clearTasks();
@@ -68,8 +68,8 @@ class LocalSyncRunnable implements Runnable
                 typeIndex = remoteCursor.getColumnIndex("IsTxtFile");
                 protectIndex = remoteCursor.getColumnIndex("IsProtected");
             }
-            // The literal 10 is SCOPE_LOCAL, and that scope skips the pass over local clips.
-            if (owner.scope != 10)
+            // SCOPE_LOCAL skips the pass over local clips.
+            if (owner.scope != CloudBackupBase.SCOPE_LOCAL)
             {
                 for (int index = 0; index < clipNames.size(); index++)
                 {
@@ -122,9 +122,9 @@ class LocalSyncRunnable implements Runnable
                             renamed++;
                         }
                     }
-                    else if (owner.scope == 12)
+                    else if (owner.scope == CloudBackupBase.SCOPE_BOTH)
                     {
-                        // The literal 12 is SCOPE_BOTH. It queues type 5 for unmatched clips,
+                        // SCOPE_BOTH queues type 5 for unmatched clips,
                         // except clips carrying the protected mark, which are skipped and not
                         // counted.
                         if (ClipFile.hasProtectedMark(localName))
@@ -134,9 +134,9 @@ class LocalSyncRunnable implements Runnable
                         CloudBackupBase.queueRemove(localName);
                         removed++;
                     }
-                    else if (owner.scope == 13)
+                    else if (owner.scope == CloudBackupBase.SCOPE_MERGE)
                     {
-                        // The literal 13 is SCOPE_MERGE, which queues type 5 even for protected
+                        // SCOPE_MERGE queues type 5 even for protected
                         // clips.
                         CloudBackupBase.queueRemove(localName);
                         removed++;
@@ -179,9 +179,9 @@ class LocalSyncRunnable implements Runnable
                     }
                     if (localName == null)
                     {
-                        // The literal 22 is ACTION_KEEP: unmatched records are deleted unless they
-                        // are marked protected.
-                        if (owner.action == 22)
+                        // ACTION_KEEP: unmatched records are deleted unless they are marked
+                        // protected.
+                        if (owner.action == CloudBackupBase.ACTION_KEEP)
                         {
                             if (!remoteProtected)
                             {
@@ -189,10 +189,9 @@ class LocalSyncRunnable implements Runnable
                                 deleted++;
                             }
                         }
-                        else if (owner.action == 23)
+                        else if (owner.action == CloudBackupBase.ACTION_RESET)
                         {
-                            // The literal 23 is ACTION_RESET: unmatched records are deleted even
-                            // if protected.
+                            // ACTION_RESET: unmatched records are deleted even if protected.
                             CloudBackupBase.queueDelete(remoteName, remoteId);
                             deleted++;
                         }
