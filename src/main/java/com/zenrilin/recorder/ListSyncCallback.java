@@ -18,21 +18,21 @@ final class ListSyncCallback implements CloudBackupBase.ListCallback
      * Обрабатывает список и запускает поток синхронизации.
      */
     @Override
-    public void onListLoaded(final int n, final ArrayList<String> list, final ArrayList<String> list2, final ArrayList<Long> list3, final ArrayList<Long> list4, final ArrayList<String> list5, final ArrayList<String> list6, final int n2, final String s)
+    public void onListLoaded(final int status, final ArrayList<String> names, final ArrayList<String> cloudIds, final ArrayList<Long> sizes, final ArrayList<Long> uploadTimes, final ArrayList<String> list5, final ArrayList<String> list6, final int n2, final String nextPageToken)
     {
         // A non-zero status goes straight to the callback on the calling thread and no records
         // change. On 0, the first four lists move to a worker thread and 0 is passed on as the
         // status.
-        if (n != 0)
+        if (status != 0)
         {
             if (this.callback != null)
             {
-                this.callback.onStatus(n);
+                this.callback.onStatus(status);
             }
         }
         else
         {
-            new Thread(new SyncRunnable(this, list, list2, list3, list4, n)).start();
+            new Thread(new SyncRunnable(this, names, cloudIds, sizes, uploadTimes, status)).start();
         }
     }
 }

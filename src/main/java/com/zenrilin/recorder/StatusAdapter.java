@@ -20,10 +20,10 @@ final class StatusAdapter implements CloudBackupBase.StatusCallback
      * Запускает локальное сравнение и формирует очереди задач.
      */
     @Override
-    public void onStatus(final int n)
+    public void onStatus(final int status)
     {
         // A worker thread starts for every status. LocalSyncRunnable only compares when the status
         // is 0; otherwise it reports all counts as 0.
-        new Thread(new LocalSyncRunnable(this, n)).start();
+        new Thread(new LocalSyncRunnable(this, status)).start();
     }
 }
