@@ -23,7 +23,7 @@ final class ListSyncCallback implements CloudBackupBase.ListCallback
         // A non-zero status goes straight to the callback on the calling thread and no records
         // change. On 0, the first four lists move to a worker thread and 0 is passed on as the
         // status.
-        if (status != 0)
+        if (status != CloudBackupBase.STATUS_OK)
         {
             if (this.callback != null)
             {
