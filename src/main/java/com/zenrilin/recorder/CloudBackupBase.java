@@ -224,7 +224,7 @@ public abstract class CloudBackupBase
         final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
         if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong(rowUri.getPathSegments().get(1)));
         }
     }
 
@@ -356,7 +356,7 @@ public abstract class CloudBackupBase
         final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
         if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong(rowUri.getPathSegments().get(1)));
         }
     }
 
@@ -402,7 +402,7 @@ public abstract class CloudBackupBase
         final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
         if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong(rowUri.getPathSegments().get(1)));
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class CloudBackupBase
         final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
         if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong(rowUri.getPathSegments().get(1)));
         }
     }
 
@@ -499,7 +499,7 @@ public abstract class CloudBackupBase
         final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.SyncTaskTable.CONTENT_URI, contentValues);
         if (rowUri != null)
         {
-            contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
+            contentValues.put("_id", Long.parseLong(rowUri.getPathSegments().get(1)));
         }
     }
 
@@ -558,7 +558,7 @@ public abstract class CloudBackupBase
                 final Uri rowUri = BBApplication.getAppContext().getContentResolver().insert(ProviderContract.CloudIdTable.CONTENT_URI, contentValues);
                 if (rowUri != null)
                 {
-                    contentValues.put("_id", Long.parseLong((String) rowUri.getPathSegments().get(1)));
+                    contentValues.put("_id", Long.parseLong(rowUri.getPathSegments().get(1)));
                 }
             }
         }

@@ -281,8 +281,8 @@ public abstract class RecContactActivity extends MaintenanceActivity {
                   values.put("ContactName", name);
                   Uri uri = RecContactActivity.this.getContentResolver().insert(ProviderContract.RecContactTable.CONTENT_URI, values);
                   if (uri != null) {
-                    List pathSegments = uri.getPathSegments();
-                    String idSegment = (String) pathSegments.get(1);
+                    List<String> pathSegments = uri.getPathSegments();
+                    String idSegment = pathSegments.get(1);
                     values.put(BaseColumns._ID, Long.valueOf(Long.parseLong(idSegment)));
                   }
                 } else {
