@@ -31,22 +31,22 @@ public class AdvancedSearchActivity
 	 * Codes 1 to 16 index conditionArity and conditionLabels, and the chooser returns one of them.
 	 * Code 0 means no condition and builds no clause.
 	 */
-	private static final int OPTION_2=2;		// is not empty
-	private static final int OPTION_3=3;		// equals
-	private static final int OPTION_4=4;		// does not equals
-	private static final int OPTION_5=5;		// bigger than
-	private static final int OPTION_6=6;		// bigger than and equal
-	private static final int OPTION_7=7;		// smaller than
-	private static final int OPTION_8=8;		// smaller than and equal
-	private static final int OPTION_9=9;		// between
-	private static final int OPTION_10=10;		// not between
-	private static final int OPTION_11=11;		// contain
-	private static final int OPTION_12=12;		// does not contain
-	private static final int OPTION_13=13;		// started with
-	private static final int OPTION_14=14;		// does not started with
-	private static final int OPTION_15=15;		// finished with
-	private static final int OPTION_16=16;		// does not finished with
-	private static final int OPTION_17=17;		// number of condition codes
+	private static final int COND_NOT_EMPTY=2;		// is not empty
+	private static final int COND_EQUAL=3;		// equals
+	private static final int COND_NOT_EQUAL=4;		// does not equals
+	private static final int COND_BIGGER=5;		// bigger than
+	private static final int COND_BIGGER_EQUAL=6;		// bigger than and equal
+	private static final int COND_SMALLER=7;		// smaller than
+	private static final int COND_SMALLER_EQUAL=8;		// smaller than and equal
+	private static final int COND_BETWEEN=9;		// between
+	private static final int COND_NOT_BETWEEN=10;		// not between
+	private static final int COND_CONTAIN=11;		// contain
+	private static final int COND_NOT_CONTAIN=12;		// does not contain
+	private static final int COND_START_WITH=13;		// started with
+	private static final int COND_NOT_START_WITH=14;		// does not started with
+	private static final int COND_END_WITH=15;		// finished with
+	private static final int COND_NOT_END_WITH=16;		// does not finished with
+	private static final int COND_COUNT=17;		// number of condition codes
 	
 
 
@@ -266,14 +266,14 @@ public class AdvancedSearchActivity
 		}
 		// Range codes need the lower bound first, so the bounds are swapped when entered
 		// backwards.
-		if (condType==OPTION_9 || condType==OPTION_10) {
+		if (condType==COND_BETWEEN || condType==COND_NOT_BETWEEN) {
 			if (valMin>valMax) {		// swap
 				int v1;
 				v1=valMin;
 				valMin=valMax;
 				valMax=v1;
 			}	// if (valMin>valMax)
-		}	// if (condType==OPTION_9 || condType==OPTION_10)
+		}	// if (condType==COND_BETWEEN || condType==COND_NOT_BETWEEN)
 		result=buildCondition
 			("DurationSeconds",
 				FLAG_ONE,
@@ -321,14 +321,14 @@ public class AdvancedSearchActivity
 			valMax=multipler * Long.valueOf(sValue2);
 		} catch (Exception e) {
 		}
-		if (condType==OPTION_9 || condType==OPTION_10) {
+		if (condType==COND_BETWEEN || condType==COND_NOT_BETWEEN) {
 			if (valMin>valMax) {		// swap
 				long tl;
 				tl=valMin;
 				valMin=valMax;
 				valMax=tl;
 			}	// if (valMin>valMax)
-		}	// if (condType==OPTION_9 || condType==OPTION_10)
+		}	// if (condType==COND_BETWEEN || condType==COND_NOT_BETWEEN)
 		result=buildCondition
 			("ClipFileSize",
 				FLAG_TWO,
@@ -398,9 +398,9 @@ public class AdvancedSearchActivity
 		// clause.
 		if (protectAny.isChecked()==false) {
 			if (protectOn.isChecked()==true) {
-				arity=OPTION_3;
+				arity=COND_EQUAL;
 			} else if (protectOff.isChecked()==true) {
-				arity=OPTION_4;
+				arity=COND_NOT_EQUAL;
 			} else {
 				arity=0;
 			}
@@ -477,7 +477,7 @@ public class AdvancedSearchActivity
 		dateMax=dateTemp;
 		// Ranges are reordered only when both dates parsed. Single-bound codes ignore the second
 		// field.
-		if (condType==OPTION_9 || condType==OPTION_10) {
+		if (condType==COND_BETWEEN || condType==COND_NOT_BETWEEN) {
 			if (dateMin!=null && dateMax!=null) {
 				if (dateMin.after(dateMax)) {		// swap
 					dateTemp=dateMax;
@@ -485,7 +485,7 @@ public class AdvancedSearchActivity
 					dateMin=dateTemp;
 				}	// if (dateMin.after(dateMax))
 			}	// if (dateMin!=null && dateMax!=null)
-		}	// if (condType==OPTION_9 || condType==OPTION_10)
+		}	// if (condType==COND_BETWEEN || condType==COND_NOT_BETWEEN)
 		// An unparseable or missing date leaves the bound at 0. "0" is still a non-empty value, so
 		// a clause is still built.
 		fromVal=0;
@@ -508,14 +508,14 @@ public class AdvancedSearchActivity
 		}	// if (dateMax!=null)
 		// "Bigger than" a day starts after that day's last millisecond, so the whole chosen day is
 		// left out. "Smaller than and equal" runs to the end of the day, so the whole day is kept.
-		if (condType==OPTION_5 || condType==OPTION_8) {
+		if (condType==COND_BIGGER || condType==COND_SMALLER_EQUAL) {
 			fromVal+=dateDiffMillis;
-		} else if (condType==OPTION_3) {
+		} else if (condType==COND_EQUAL) {
 			toVal=fromVal+dateDiffMillis;
-			condType=OPTION_9;
-		} else if (condType==OPTION_4) {
+			condType=COND_BETWEEN;
+		} else if (condType==COND_NOT_EQUAL) {
 			toVal=fromVal+dateDiffMillis;
-			condType=OPTION_10;
+			condType=COND_NOT_BETWEEN;
 		}
 		return buildCondition
 			("StartTime",
@@ -766,86 +766,86 @@ public class AdvancedSearchActivity
 		}
 
 
-		// Each label is stored at the index of its code (OPTION_3-2 is 1, "is empty"). This must
+		// Each label is stored at the index of its code (COND_EQUAL-2 is 1, "is empty"). This must
 		// run before the lists below copy labels by code.
 		conditionLabels[0]="";
-		conditionLabels[OPTION_3-2]=getString(R.string.advsearch_cond_empty);
-		conditionLabels[OPTION_3-1]=getString(R.string.advsearch_cond_not_empty);
-		conditionLabels[OPTION_3]=getString(R.string.advsearch_cond_equal);
-		conditionLabels[OPTION_3+1]=getString(R.string.advsearch_cond_not_equal);
-		conditionLabels[OPTION_3+2]=getString(R.string.advsearch_cond_bigger);
-		conditionLabels[OPTION_3+3]=getString(R.string.advsearch_cond_bigger_equal);
-		conditionLabels[OPTION_3+4]=getString(R.string.advsearch_cond_smaller);
-		conditionLabels[OPTION_3+5]=getString(R.string.advsearch_cond_smaller_equal);
-		conditionLabels[OPTION_3+6]=getString(R.string.advsearch_cond_between);
-		conditionLabels[OPTION_3+7]=getString(R.string.advsearch_cond_not_between);
-		conditionLabels[OPTION_3+8]=getString(R.string.advsearch_cond_contain);
-		conditionLabels[OPTION_3+9]=getString(R.string.advsearch_cond_not_contain);
-		conditionLabels[OPTION_3+10]=getString(R.string.advsearch_cond_startwith);
-		conditionLabels[OPTION_3+11]=getString(R.string.advsearch_cond_not_startwith);
-		conditionLabels[OPTION_3+12]=getString(R.string.advsearch_cond_endwith);
-		conditionLabels[OPTION_3+13]=getString(R.string.advsearch_cond_not_endwith);
+		conditionLabels[COND_EQUAL-2]=getString(R.string.advsearch_cond_empty);
+		conditionLabels[COND_EQUAL-1]=getString(R.string.advsearch_cond_not_empty);
+		conditionLabels[COND_EQUAL]=getString(R.string.advsearch_cond_equal);
+		conditionLabels[COND_EQUAL+1]=getString(R.string.advsearch_cond_not_equal);
+		conditionLabels[COND_EQUAL+2]=getString(R.string.advsearch_cond_bigger);
+		conditionLabels[COND_EQUAL+3]=getString(R.string.advsearch_cond_bigger_equal);
+		conditionLabels[COND_EQUAL+4]=getString(R.string.advsearch_cond_smaller);
+		conditionLabels[COND_EQUAL+5]=getString(R.string.advsearch_cond_smaller_equal);
+		conditionLabels[COND_EQUAL+6]=getString(R.string.advsearch_cond_between);
+		conditionLabels[COND_EQUAL+7]=getString(R.string.advsearch_cond_not_between);
+		conditionLabels[COND_EQUAL+8]=getString(R.string.advsearch_cond_contain);
+		conditionLabels[COND_EQUAL+9]=getString(R.string.advsearch_cond_not_contain);
+		conditionLabels[COND_EQUAL+10]=getString(R.string.advsearch_cond_startwith);
+		conditionLabels[COND_EQUAL+11]=getString(R.string.advsearch_cond_not_startwith);
+		conditionLabels[COND_EQUAL+12]=getString(R.string.advsearch_cond_endwith);
+		conditionLabels[COND_EQUAL+13]=getString(R.string.advsearch_cond_not_endwith);
 		
 		
 		
 		// Start date and duration share this list: no empty or text-matching codes. The trailing
 		// code 0 "-" entry clears the condition.
-		dateCondCodes.add(OPTION_3);	// equals
-		dateCondLabels.add(conditionLabels[OPTION_3]);
-		dateCondCodes.add(OPTION_4);	// does not equals
-		dateCondLabels.add(conditionLabels[OPTION_4]);
-		dateCondCodes.add(OPTION_5);	// bigger than
-		dateCondLabels.add(conditionLabels[OPTION_5]);
-		dateCondCodes.add(OPTION_6);	// bigger than and equal
-		dateCondLabels.add(conditionLabels[OPTION_6]);
-		dateCondCodes.add(OPTION_7);	// smaller than
-		dateCondLabels.add(conditionLabels[OPTION_7]);
-		dateCondCodes.add(OPTION_8);	// smaller than and equal
-		dateCondLabels.add(conditionLabels[OPTION_8]);
-		dateCondCodes.add(OPTION_9);	// between
-		dateCondLabels.add(conditionLabels[OPTION_9]);
-		dateCondCodes.add(OPTION_10);	// not between
-		dateCondLabels.add(conditionLabels[OPTION_10]);
+		dateCondCodes.add(COND_EQUAL);	// equals
+		dateCondLabels.add(conditionLabels[COND_EQUAL]);
+		dateCondCodes.add(COND_NOT_EQUAL);	// does not equals
+		dateCondLabels.add(conditionLabels[COND_NOT_EQUAL]);
+		dateCondCodes.add(COND_BIGGER);	// bigger than
+		dateCondLabels.add(conditionLabels[COND_BIGGER]);
+		dateCondCodes.add(COND_BIGGER_EQUAL);	// bigger than and equal
+		dateCondLabels.add(conditionLabels[COND_BIGGER_EQUAL]);
+		dateCondCodes.add(COND_SMALLER);	// smaller than
+		dateCondLabels.add(conditionLabels[COND_SMALLER]);
+		dateCondCodes.add(COND_SMALLER_EQUAL);	// smaller than and equal
+		dateCondLabels.add(conditionLabels[COND_SMALLER_EQUAL]);
+		dateCondCodes.add(COND_BETWEEN);	// between
+		dateCondLabels.add(conditionLabels[COND_BETWEEN]);
+		dateCondCodes.add(COND_NOT_BETWEEN);	// not between
+		dateCondLabels.add(conditionLabels[COND_NOT_BETWEEN]);
 		dateCondCodes.add(0);
 		dateCondLabels.add("-");
 		
 		// constants - numeric
-		sizeCodes.add(OPTION_5);	// bigger than
-		sizeCondLabels.add(conditionLabels[OPTION_5]);
-		sizeCodes.add(OPTION_6);	// bigger than and equal
-		sizeCondLabels.add(conditionLabels[OPTION_6]);
-		sizeCodes.add(OPTION_7);	// smaller than
-		sizeCondLabels.add(conditionLabels[OPTION_7]);
-		sizeCodes.add(OPTION_8);	// smaller than and equal
-		sizeCondLabels.add(conditionLabels[OPTION_8]);
-		sizeCodes.add(OPTION_9);	// between
-		sizeCondLabels.add(conditionLabels[OPTION_9]);
-		sizeCodes.add(OPTION_10);	// not between
-		sizeCondLabels.add(conditionLabels[OPTION_10]);
+		sizeCodes.add(COND_BIGGER);	// bigger than
+		sizeCondLabels.add(conditionLabels[COND_BIGGER]);
+		sizeCodes.add(COND_BIGGER_EQUAL);	// bigger than and equal
+		sizeCondLabels.add(conditionLabels[COND_BIGGER_EQUAL]);
+		sizeCodes.add(COND_SMALLER);	// smaller than
+		sizeCondLabels.add(conditionLabels[COND_SMALLER]);
+		sizeCodes.add(COND_SMALLER_EQUAL);	// smaller than and equal
+		sizeCondLabels.add(conditionLabels[COND_SMALLER_EQUAL]);
+		sizeCodes.add(COND_BETWEEN);	// between
+		sizeCondLabels.add(conditionLabels[COND_BETWEEN]);
+		sizeCodes.add(COND_NOT_BETWEEN);	// not between
+		sizeCondLabels.add(conditionLabels[COND_NOT_BETWEEN]);
 		sizeCodes.add(0);
 		sizeCondLabels.add("-");
 		
 		// constants - string
 		startCodes.add(1);	// is empty
 		startLabels.add(conditionLabels[1]);
-		startCodes.add(OPTION_2);	// is not empty
-		startLabels.add(conditionLabels[OPTION_2]);
-		startCodes.add(OPTION_3);	// equals
-		startLabels.add(conditionLabels[OPTION_3]);
-		startCodes.add(OPTION_4);	// does not equals
-		startLabels.add(conditionLabels[OPTION_4]);
-		startCodes.add(OPTION_11);	// contain
-		startLabels.add(conditionLabels[OPTION_11]);
-		startCodes.add(OPTION_12);	// does not contain
-		startLabels.add(conditionLabels[OPTION_12]);
-		startCodes.add(OPTION_13);	// started with
-		startLabels.add(conditionLabels[OPTION_13]);
-		startCodes.add(OPTION_14);	// does not started with
-		startLabels.add(conditionLabels[OPTION_14]);
-		startCodes.add(OPTION_15);	// finished with
-		startLabels.add(conditionLabels[OPTION_15]);
-		startCodes.add(OPTION_16);	// does not finished with
-		startLabels.add(conditionLabels[OPTION_16]);
+		startCodes.add(COND_NOT_EMPTY);	// is not empty
+		startLabels.add(conditionLabels[COND_NOT_EMPTY]);
+		startCodes.add(COND_EQUAL);	// equals
+		startLabels.add(conditionLabels[COND_EQUAL]);
+		startCodes.add(COND_NOT_EQUAL);	// does not equals
+		startLabels.add(conditionLabels[COND_NOT_EQUAL]);
+		startCodes.add(COND_CONTAIN);	// contain
+		startLabels.add(conditionLabels[COND_CONTAIN]);
+		startCodes.add(COND_NOT_CONTAIN);	// does not contain
+		startLabels.add(conditionLabels[COND_NOT_CONTAIN]);
+		startCodes.add(COND_START_WITH);	// started with
+		startLabels.add(conditionLabels[COND_START_WITH]);
+		startCodes.add(COND_NOT_START_WITH);	// does not started with
+		startLabels.add(conditionLabels[COND_NOT_START_WITH]);
+		startCodes.add(COND_END_WITH);	// finished with
+		startLabels.add(conditionLabels[COND_END_WITH]);
+		startCodes.add(COND_NOT_END_WITH);	// does not finished with
+		startLabels.add(conditionLabels[COND_NOT_END_WITH]);
 		startCodes.add(0);
 		startLabels.add("-");
 		
@@ -1194,44 +1194,44 @@ public class AdvancedSearchActivity
 					searchResult.whereClause=fieldName + " IS NULL";
 				}	// if (fieldType==3)
 				break;
-			case OPTION_2:		// is not empty
+			case COND_NOT_EMPTY:		// is not empty
 				if (fieldType==3) {
 					searchResult.whereClause=fieldName + " IS NOT NULL AND LENGTH(" + fieldName + ")>0";
 				} else {
 					searchResult.whereClause=fieldName + " IS NOT NULL";
 				}	// if (fieldType==3)
 				break;
-			case OPTION_3:		// equals
+			case COND_EQUAL:		// equals
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName+"=?";
 					searchResult.bindArgs.add(value1);
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_4:		// does not equals
+			case COND_NOT_EQUAL:		// does not equals
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + "!=?";
 					searchResult.bindArgs.add(value1);
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_5:		// bigger than, greater than
+			case COND_BIGGER:		// bigger than, greater than
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + ">?";
 					searchResult.bindArgs.add(value1);
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_6:		// bigger than and equal
+			case COND_BIGGER_EQUAL:		// bigger than and equal
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + ">=?";
 					searchResult.bindArgs.add(value1);
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_7:		// smaller than, less than
+			case COND_SMALLER:		// smaller than, less than
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + "<?";
 					searchResult.bindArgs.add(value1);
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_8:		// smaller than and equal
+			case COND_SMALLER_EQUAL:		// smaller than and equal
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + "<=?";
 					searchResult.bindArgs.add(value1);
@@ -1239,7 +1239,7 @@ public class AdvancedSearchActivity
 				break;
 			// Inclusive at both ends. The builders swap the bounds beforehand, so value1 is the
 			// lower one.
-			case OPTION_9:		// between
+			case COND_BETWEEN:		// between
 				if (value1!=null && value1.length()>0 && value2!=null && value2.length()>0 ) {
 					searchResult.whereClause=fieldName + ">=? AND " + fieldName + "<=?";
 					searchResult.bindArgs.add(value1);
@@ -1248,7 +1248,7 @@ public class AdvancedSearchActivity
 				break;
 			// Strict comparisons, so the two bounds themselves count as inside the range and are
 			// not matched.
-			case OPTION_10:		// not between
+			case COND_NOT_BETWEEN:		// not between
 				if (value1!=null && value1.length()>0 && value2!=null && value2.length()>0 ) {
 					searchResult.whereClause=fieldName + "<? OR " + fieldName + ">?";
 					searchResult.bindArgs.add(value1);
@@ -1257,37 +1257,37 @@ public class AdvancedSearchActivity
 				break;
 			// Example: "555" is bound as "%555%". Starts-with binds "555%" and ends-with binds
 			// "%555".
-			case OPTION_11:		// contain
+			case COND_CONTAIN:		// contain
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + " LIKE ?";
 					searchResult.bindArgs.add("%" + value1 + "%");
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_12:		// does not contain
+			case COND_NOT_CONTAIN:		// does not contain
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + " NOT LIKE ?";
 					searchResult.bindArgs.add("%" + value1 + "%");
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_13:		// started with
+			case COND_START_WITH:		// started with
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + " LIKE ?";
 					searchResult.bindArgs.add(value1 + "%");
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_14:		// does not started with
+			case COND_NOT_START_WITH:		// does not started with
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + " NOT LIKE ?";
 					searchResult.bindArgs.add(value1 + "%");
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_15:		// finished with
+			case COND_END_WITH:		// finished with
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + " LIKE ?";
 					searchResult.bindArgs.add("%" + value1);
 				}	// if (value1!=null && value1.length()>0)
 				break;
-			case OPTION_16:		// does not finished with
+			case COND_NOT_END_WITH:		// does not finished with
 				if (value1!=null && value1.length()>0) {
 					searchResult.whereClause=fieldName + " NOT LIKE ?";
 					searchResult.bindArgs.add("%" + value1);
