@@ -212,26 +212,26 @@ public class AdvancedSearchActivity
 	}
 
 	/**
-	 * Here "arity" carries a condition code: 3 (equals) when a direction is picked, 0 (no clause)
+	 * The condition code is 3 (equals) when a direction is picked, 0 (no clause)
 	 * for all. Incoming is stored as 0 and outgoing as 1.
 	 */
 	private SearchCriteria buildDirectionClause() {
-		int arity;
+		int condType;
 		String directionCode=null;
 		if (directionAll.isChecked()==false) {
-			arity=3;
+			condType=3;
 			if (directionIn.isChecked()==true) {
 				directionCode=String.valueOf(0);
 			} else if (directionOut.isChecked()==true) {
 				directionCode=String.valueOf(1);
 			}
 		} else {
-			arity=0;
+			condType=0;
 		}
 		return buildCondition
 			("Direction",
 				1,
-				arity,
+				condType,
 				directionCode,
 				null);
 	}
@@ -339,12 +339,12 @@ public class AdvancedSearchActivity
 	}
 
 	private SearchCriteria buildFormatClause() {
-		int arity;
+		int condType;
 		String formatCode=null;
 		// Compares ClipFormat by equality with the stored code for the checked button. With no
 		// button checked the value stays null and no clause is built.
 		if (formatAll.isChecked()==false) {
-			arity=3;
+			condType=3;
 			if (formatOne.isChecked()==true) {
 				formatCode=String.valueOf(0);
 			} else if (formatThreeGp.isChecked()==true) {
@@ -359,12 +359,12 @@ public class AdvancedSearchActivity
 				formatCode=String.valueOf(31);
 			}
 		} else {
-			arity=0;
+			condType=0;
 		}
 		return buildCondition
 			("ClipFormat",
 				1,
-				arity,
+				condType,
 				formatCode,
 				null);
 	}
@@ -392,26 +392,26 @@ public class AdvancedSearchActivity
 	}
 
 	private SearchCriteria buildProtectCriteria() {
-		int arity;
+		int condType;
 		String protectCode=null;
 		// On matches ProtectType=1 and Off matches ProtectType!=1. "Any" gives code 0 and no
 		// clause.
 		if (protectAny.isChecked()==false) {
 			if (protectOn.isChecked()==true) {
-				arity=COND_EQUAL;
+				condType=COND_EQUAL;
 			} else if (protectOff.isChecked()==true) {
-				arity=COND_NOT_EQUAL;
+				condType=COND_NOT_EQUAL;
 			} else {
-				arity=0;
+				condType=0;
 			}
 			protectCode=String.valueOf(FLAG_ONE);
 		} else {
-			arity=0;
+			condType=0;
 		}
 		return buildCondition
 			("ProtectType",
 				1,
-				arity,
+				condType,
 				protectCode,
 				null);
 	}
