@@ -219,7 +219,7 @@ public class AdvancedSearchActivity
 		int condType;
 		String directionCode=null;
 		if (directionAll.isChecked()==false) {
-			condType=3;
+			condType=COND_EQUAL;
 			if (directionIn.isChecked()==true) {
 				directionCode=String.valueOf(0);
 			} else if (directionOut.isChecked()==true) {
@@ -344,7 +344,7 @@ public class AdvancedSearchActivity
 		// Compares ClipFormat by equality with the stored code for the checked button. With no
 		// button checked the value stays null and no clause is built.
 		if (formatAll.isChecked()==false) {
-			condType=3;
+			condType=COND_EQUAL;
 			if (formatOne.isChecked()==true) {
 				formatCode=String.valueOf(0);
 			} else if (formatThreeGp.isChecked()==true) {
