@@ -300,30 +300,30 @@ class BBRootService extends q {
     }
 
     public static boolean loadMp3Library() {
-        int r = 0;
+        int loaded = 0;
         if (mp3LibName!=null && mp3LibName.length()>0) {
             if (mp3LibPath1 != null && mp3LibPath1.length() > 0) {
-                r = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibPath1 + File.separator + mp3LibName, null,
+                loaded = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibPath1 + File.separator + mp3LibName, null,
                         null, null, null, null,
                         0, 0, 0, 0, 0, 0,0, 0);
             }
-            if (r==0 && mp3LibPath2 != null && mp3LibPath2.length() > 0) {
-                r = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibPath2 + File.separator + mp3LibName, null,
+            if (loaded==0 && mp3LibPath2 != null && mp3LibPath2.length() > 0) {
+                loaded = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibPath2 + File.separator + mp3LibName, null,
                         null, null, null, null,
                         0, 0, 0, 0, 0, 0,0, 0);
             }
-            if (r==0 && mp3LibPath3 != null && mp3LibPath3.length() > 0) {
-                r = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibPath3 + File.separator + mp3LibName, null,
+            if (loaded==0 && mp3LibPath3 != null && mp3LibPath3.length() > 0) {
+                loaded = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibPath3 + File.separator + mp3LibName, null,
                         null, null, null, null,
                         0, 0, 0, 0, 0, 0,0, 0);
             }
             // Last attempt: load by bare library name
-            if (r==0) {
-                r = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibName, null,
+            if (loaded==0) {
+                loaded = (Integer) jniCmd(CMD_LOAD_MP3_301, mp3LibName, null,
                         null, null, null, null,
                         1, 0, 0, 0, 0, 0,0, 0);
             }
         }
-        return r!=0;
+        return loaded!=0;
     }
 }

@@ -690,10 +690,10 @@ public abstract class CloudBackupBase
      */
     public static boolean isNetworkAllowed()
     {
-        final boolean networkConnected = DeviceUtils.isNetworkConnected(-1);
-        final boolean networkConnected2 = DeviceUtils.isNetworkConnected(1);
+        final boolean defaultConnected = DeviceUtils.isNetworkConnected(-1);
+        final boolean wifiConnected = DeviceUtils.isNetworkConnected(1);
         final boolean wifiOnly = BBApplication.getPreferences().getBoolean("pref_item_backup_using_wifi_only", true);
-        return !wifiOnly && networkConnected || wifiOnly && networkConnected2;
+        return !wifiOnly && defaultConnected || wifiOnly && wifiConnected;
     }
 
     /**
