@@ -509,7 +509,7 @@ public class ClipFile {
                     if (aFileExist) {
                         CloudBackupBase.queueDelete(aNoteFileName, "");
                     }
-                    CloudBackupBase.queueDownload(aNoteFileName);
+                    CloudBackupBase.queueUpload(aNoteFileName);
                 }
             } else {
                 final boolean aDeleted = aDocFile != null && aDocFile.delete();
@@ -1111,7 +1111,7 @@ public class ClipFile {
      */
     public static void deleteFromBackup(final String theFileName) {
         if (CloudBackupBase.isReady()) {
-            CloudBackupBase.queueDownload(theFileName);
+            CloudBackupBase.queueUpload(theFileName);
         }
     }
 

@@ -199,10 +199,10 @@ public abstract class CloudBackupBase
 
     /**
      * Queues task type 1 for the named clip. The task types written by this class are 1
-     * queueDownload, 2 queueUpload, 3 queueRename, 4 queueDelete and 5 queueRemove. queueRename
+     * queueUpload, 2 queueDownload, 3 queueRename, 4 queueDelete and 5 queueRemove. queueRename
      * and queueDelete match earlier tasks by these numbers, so the numbers must stay in step.
      */
-    public static void queueDownload(final String fileName)
+    public static void queueUpload(final String fileName)
     {
         final long recordTime = ClipFile.extractDateFromName(fileName, null);
         final boolean isNoteFile = ClipFile.isNoteFileName(fileName);
@@ -334,7 +334,7 @@ public abstract class CloudBackupBase
     /**
      * LocalSyncRunnable passes the remote size and the remote id here.
      */
-    public static void queueUpload(final String fileName, final String cloudId, final long fileSize)
+    public static void queueDownload(final String fileName, final String cloudId, final long fileSize)
     {
         final long recordTime = ClipFile.extractDateFromName(fileName, null);
         final boolean isNoteFile = ClipFile.isNoteFileName(fileName);

@@ -110,7 +110,7 @@ class LocalSyncRunnable implements Runnable
                             if (localFile != null && localFile.lastModified() > remoteTime)
                             {
                                 CloudBackupBase.queueDelete(remoteName, remoteId);
-                                CloudBackupBase.queueDownload(localName);
+                                CloudBackupBase.queueUpload(localName);
                                 updated++;
                             }
                         }
@@ -144,12 +144,12 @@ class LocalSyncRunnable implements Runnable
                     else
                     {
                         // Any other scope queues a type 1 task for the unmatched clip.
-                        CloudBackupBase.queueDownload(localName);
+                        CloudBackupBase.queueUpload(localName);
                         downloads++;
                     }
                 }
             }
-            // ACTION_DELETE_LOCAL skips the remote pass, so no remote record is uploaded or
+            // ACTION_DELETE_LOCAL skips the remote pass, so no remote record is downloaded or
             // deleted.
             if (remoteCursor != null && owner.action != CloudBackupBase.ACTION_DELETE_LOCAL)
             {
@@ -197,9 +197,9 @@ class LocalSyncRunnable implements Runnable
                         }
                         else
                         {
-                            // Any other action, ACTION_DELETE_REMOTE included, queues an upload
+                            // Any other action, ACTION_DELETE_REMOTE included, queues a download
                             // task carrying the remote id and size.
-                            CloudBackupBase.queueUpload(remoteName, remoteId, remoteSize);
+                            CloudBackupBase.queueDownload(remoteName, remoteId, remoteSize);
                             uploads++;
                         }
                     }
