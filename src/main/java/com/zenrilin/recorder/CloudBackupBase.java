@@ -20,8 +20,8 @@ public abstract class CloudBackupBase
      */
     public interface CountCallback
     {
-        public void onSyncReport(int status, int totalDownloads,
-                                 int totalUploads, int totalRenamed, int totalDeleted, int totalUpdated, int totalRemoved);
+        public void onSyncReport(int status, int totalUploads,
+                                 int totalDownloads, int totalRenamed, int totalDeleted, int totalUpdated, int totalRemoved);
     }
 
 

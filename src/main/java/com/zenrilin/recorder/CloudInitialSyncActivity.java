@@ -193,7 +193,7 @@ public class CloudInitialSyncActivity extends BaseFragmentActivity {
 	private void startComparison(int backupType, int restoreType) {
 		CloudBackupBase.CountCallback countCallback = new CloudBackupBase.CountCallback() {
 			@Override
-			public void onSyncReport(int resultCode, int uploada, int uploadb, int uploadc, int downloada, int downloadb, int downloadc) {
+			public void onSyncReport(int resultCode, int uploads, int downloads, int renamed, int deleted, int updated, int removed) {
 				dismissProgress();
 				// A non-zero resultCode is shown in brackets after the error text, and the
 				// activity then closes.
@@ -212,9 +212,9 @@ public class CloudInitialSyncActivity extends BaseFragmentActivity {
 						.show(getSupportFragmentManager(), "dlg");
 					return;
 				}
-				// uploadc is not part of this sum and does not appear in the confirmation message
+				// renamed is not part of this sum and does not appear in the confirmation message
 				// either.
-				if (uploada + uploadb + downloada + downloadb + downloadc == 0) {
+				if (uploads + downloads + deleted + updated + removed == 0) {
 					DialogFragmentAlert.CancelListener dismissListener = new DialogFragmentAlert.CancelListener() {
 						@Override
 						public void onDismissed() {
@@ -245,7 +245,7 @@ public class CloudInitialSyncActivity extends BaseFragmentActivity {
 					}
 				};
 				
-				String msg = String.format(getString(R.string.cloud_initsync_confirm), uploada, uploadb, downloada, downloadb, downloadc);
+				String msg = String.format(getString(R.string.cloud_initsync_confirm), uploads, downloads, deleted, updated, removed);
 				new DialogFragmentAlert().setTwoButtons(true)
 					.setMessage(msg)
 					.setButtonListener(dialogListener)

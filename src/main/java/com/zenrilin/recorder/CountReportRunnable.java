@@ -3,18 +3,18 @@ package com.zenrilin.recorder;
 class CountReportRunnable implements Runnable
 {
     final LocalSyncRunnable owner;
-    final int downloads;
     final int uploads;
+    final int downloads;
     final int renames;
     final int deletes;
     final int updates;
     final int removes;
 
-    CountReportRunnable(LocalSyncRunnable owner, int downloads, int uploads, int renames, int deletes, int updates, int removes)
+    CountReportRunnable(LocalSyncRunnable owner, int uploads, int downloads, int renames, int deletes, int updates, int removes)
     {
         this.owner = owner;
-        this.downloads = downloads;
         this.uploads = uploads;
+        this.downloads = downloads;
         this.renames = renames;
         this.deletes = deletes;
         this.updates = updates;
@@ -29,6 +29,6 @@ class CountReportRunnable implements Runnable
     {
         // Runs on the main thread. The status passes through unchanged, so a receiver can tell a
         // skipped pass (non-zero status, all counts 0) from a real one.
-        owner.owner.callback.onSyncReport(owner.status, downloads, uploads, renames, deletes, updates, removes);
+        owner.owner.callback.onSyncReport(owner.status, uploads, downloads, renames, deletes, updates, removes);
     }
 }

@@ -27,8 +27,8 @@ class LocalSyncRunnable implements Runnable
     public void run()
     {
         DeviceUtils.setMediumPriority();
-        int downloads = 0;
         int uploads = 0;
+        int downloads = 0;
         int renamed = 0;
         int deleted = 0;
         int updated = 0;
@@ -145,7 +145,7 @@ class LocalSyncRunnable implements Runnable
                     {
                         // Any other scope queues a type 1 task for the unmatched clip.
                         CloudBackupBase.queueUpload(localName);
-                        downloads++;
+                        uploads++;
                     }
                 }
             }
@@ -200,7 +200,7 @@ class LocalSyncRunnable implements Runnable
                             // Any other action, ACTION_DELETE_REMOTE included, queues a download
                             // task carrying the remote id and size.
                             CloudBackupBase.queueDownload(remoteName, remoteId, remoteSize);
-                            uploads++;
+                            downloads++;
                         }
                     }
                     remoteCursor.moveToNext();
@@ -215,7 +215,7 @@ class LocalSyncRunnable implements Runnable
         // arrives.
         if (owner.callback != null)
         {
-            CountReportRunnable target = new CountReportRunnable(this, downloads, uploads, renamed, deleted, updated, removed);
+            CountReportRunnable target = new CountReportRunnable(this, uploads, downloads, renamed, deleted, updated, removed);
             try
             {
                 BBApplication.getMainHandler().postDelayed(target, 10L);
