@@ -285,12 +285,12 @@ public class CloudService extends SyncService {
 						switch (taskType) {
 						case 1: // upload
 							running = true;
-							CloudBackupBase.getInstance().syncRecord(this.progressListener, 
+							CloudBackupBase.getInstance().uploadClip(this.progressListener, 
 									id, fileName, lastSesionId, completedSize);
 							break;
 						case 2: // download
 							running = true;
-							CloudBackupBase.getInstance().moveFile(this.progressListener, 
+							CloudBackupBase.getInstance().downloadClip(this.progressListener, 
 									id, fileName, cloudId, fileSize);
 							break;
 						// Case 3 and case 4 fall back to a cloud ID derived from record time and
@@ -300,7 +300,7 @@ public class CloudService extends SyncService {
 							if (cloudId == null || cloudId.length() == 0) {
 								cloudId = CloudBackupBase.getCloudIdByTime(recordTime, txtFile);
 							}
-							CloudBackupBase.getInstance().copyFile(this.progressListener, 
+							CloudBackupBase.getInstance().renameRemoteClip(this.progressListener, 
 									id, fileName, cloudId, newFileName);
 							break;
 						case 4: // delete
@@ -308,7 +308,7 @@ public class CloudService extends SyncService {
 							if (cloudId == null || cloudId.length() == 0) {
 								cloudId = CloudBackupBase.getCloudIdByTime(recordTime, txtFile);
 							}
-							CloudBackupBase.getInstance().downloadFile(this.progressListener, 
+							CloudBackupBase.getInstance().deleteRemoteClip(this.progressListener, 
 									id, fileName, cloudId);
 							break;
 						// Runs synchronously, so running stays false and the next job is posted at

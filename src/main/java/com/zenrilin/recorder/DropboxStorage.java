@@ -147,7 +147,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	protected void syncRecord(final UploadCallback callback, final long recordId,
+	protected void uploadClip(final UploadCallback callback, final long recordId,
 								final String fileName, final String cloudId, final long offset) {
 		authenticate(null);
 
@@ -707,7 +707,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	protected void moveFile(final UploadCallback callback, final long recordId,
+	protected void downloadClip(final UploadCallback callback, final long recordId,
 		final String path, final String cloudId, final long length) {
 		// An empty or negative length reports 52 at once, without building a client or starting a
 		// thread.
@@ -880,7 +880,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	protected void copyFile(final UploadCallback callback, final long recordId,
+	protected void renameRemoteClip(final UploadCallback callback, final long recordId,
 			final String sourceId, final String sourcePath, final String targetId) {
 		authenticate(null);
 
@@ -927,7 +927,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	protected void downloadFile(final UploadCallback callback, final long recordId,
+	protected void deleteRemoteClip(final UploadCallback callback, final long recordId,
 			final String cloudId, final String path) {
 		authenticate(null);
 
@@ -943,7 +943,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 			// Retry with the file name the record had before
 			if (pulled == null) {
-				// Same retry as in copyFile, but the old path is compared only with the source
+				// Same retry as in renameRemoteClip, but the old path is compared only with the source
 				// name.
 				long clipDate = ClipFile.extractDateFromName(cloudId, (StringBuilder) null);
 				boolean isNote = ClipFile.isNoteFileName(cloudId);

@@ -153,7 +153,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    protected void syncRecord(UploadCallback callback, long id, String path, String tag, long dur)
+    protected void uploadClip(UploadCallback callback, long id, String path, String tag, long dur)
     {
         // Upload starts only after authenticate reports. UploadFileTask turns an authentication
         // failure into error 32.
@@ -617,7 +617,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    protected void downloadFile(final UploadCallback callback, final long id, final String path, final String itemId)
+    protected void deleteRemoteClip(final UploadCallback callback, final long id, final String path, final String itemId)
     {
         // This entry hands off to DeleteFileTask, which reports with operation type 4.
         DeleteFileTask nextStep = new DeleteFileTask(this, callback, id, path, itemId);
@@ -625,7 +625,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    protected void moveFile(final UploadCallback callback, final long id, final String path, final String itemId, final long size)
+    protected void downloadClip(final UploadCallback callback, final long id, final String path, final String itemId, final long size)
     {
         // This entry hands off to DownloadFileTask, which reports with operation type 2 and uses
         // size for progress.
@@ -634,7 +634,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    protected void copyFile(final UploadCallback callback, final long id, final String path, final String itemId, final String name)
+    protected void renameRemoteClip(final UploadCallback callback, final long id, final String path, final String itemId, final String name)
     {
         // This entry hands off to RenameFileTask, which reports with operation type 3 and gives
         // the item the new name.

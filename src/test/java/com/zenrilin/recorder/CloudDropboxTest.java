@@ -203,7 +203,7 @@ public class CloudDropboxTest {
         row.close();
         // the first run is cancelled after its first block
         final int[] result = {-1};
-        CloudBackupBase.getInstance().syncRecord(new CloudBackupBase.UploadCallback() {
+        CloudBackupBase.getInstance().uploadClip(new CloudBackupBase.UploadCallback() {
             public boolean onFileSynced(boolean isFinal, int status, int op, long id, String name, long size, String cloudId, long done, int x, String newName) {
                 if (isFinal) result[0] = status;
                 return false;
@@ -241,7 +241,7 @@ public class CloudDropboxTest {
         session.getParentFile().mkdirs();
         Files.write(session.toPath(), CloudGoogleTest.data(1000));
         final int[] result = {-1};
-        CloudBackupBase.getInstance().syncRecord(new CloudBackupBase.UploadCallback() {
+        CloudBackupBase.getInstance().uploadClip(new CloudBackupBase.UploadCallback() {
             public boolean onFileSynced(boolean isFinal, int status, int op, long id, String name, long size, String cloudId, long done, int x, String newName) {
                 if (isFinal) result[0] = status;
                 return true;

@@ -427,8 +427,8 @@ public class CloudGoogleTest {
                 return true;
             }
         };
-        CloudBackupBase.getInstance().syncRecord(callback, 1, empty, "", 0);
-        CloudBackupBase.getInstance().syncRecord(callback, 2, "missing_20200101000000.amr", "", 0);
+        CloudBackupBase.getInstance().uploadClip(callback, 1, empty, "", 0);
+        CloudBackupBase.getInstance().uploadClip(callback, 2, "missing_20200101000000.amr", "", 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (finals) { return finals.size() >= 2; }
@@ -452,10 +452,10 @@ public class CloudGoogleTest {
             }
         };
         CloudBackupBase base = CloudBackupBase.getInstance();
-        base.downloadFile(callback, 1, "a_20200101000000.amr", "DriveId:nothing");
-        base.copyFile(callback, 2, "a_20200101000000.amr", "not an id", "b_20200101000000.amr");
-        base.copyFile(callback, 3, "a_20200101000000.amr", "", "b_20200101000000.amr");
-        base.moveFile(callback, 4, "a_20200101000000.amr", "DriveId:nothing", 10);
+        base.deleteRemoteClip(callback, 1, "a_20200101000000.amr", "DriveId:nothing");
+        base.renameRemoteClip(callback, 2, "a_20200101000000.amr", "not an id", "b_20200101000000.amr");
+        base.renameRemoteClip(callback, 3, "a_20200101000000.amr", "", "b_20200101000000.amr");
+        base.downloadClip(callback, 4, "a_20200101000000.amr", "DriveId:nothing", 10);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return results.size() == 4;
