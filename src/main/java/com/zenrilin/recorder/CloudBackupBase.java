@@ -152,13 +152,13 @@ public abstract class CloudBackupBase
     public abstract void uploadFile(final ResultCallback resultCallback, final String path, final boolean recursive, final int status,
                              final String cloudId, Object param, final Object childList);
 
-    protected abstract void deleteRemoteClip(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar);
+    protected abstract void deleteRemoteClip(final UploadCallback uploadCallback, long recordId, final String fileName, final String cloudId);
 
-    protected abstract void downloadClip(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar, final long param);
+    protected abstract void downloadClip(final UploadCallback uploadCallback, long recordId, final String fileName, final String cloudId, final long fileSize);
 
-    protected abstract void renameRemoteClip(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar, final String param);
+    protected abstract void renameRemoteClip(final UploadCallback uploadCallback, long recordId, final String fileName, final String cloudId, final String newFileName);
 
-    protected abstract void uploadClip(final UploadCallback uploadCallback, long quotaDate, final String cloudId, final String statusBar, final long newDate);
+    protected abstract void uploadClip(final UploadCallback uploadCallback, long recordId, final String fileName, final String savedSessionId, final long offset);
 
     public abstract void fetchQuota(final NameCallback nameCallback, final String path);
 

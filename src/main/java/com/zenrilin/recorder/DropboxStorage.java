@@ -148,7 +148,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 	@Override
 	protected void uploadClip(final UploadCallback callback, final long recordId,
-								final String fileName, final String cloudId, final long offset) {
+								final String fileName, final String savedSessionId, final long offset) {
 		authenticate(null);
 
 		Runnable run = new Runnable() {
@@ -157,7 +157,7 @@ public class DropboxStorage extends CloudBackupBase {
 				DeviceUtils.setMediumPriority();
 				// Resuming needs both a saved session id and a positive offset. Anything else
 				// opens a new session from byte 0.
-				boolean continuation = (cloudId != null) && (cloudId.length() > 0) && (offset > 0);
+				boolean continuation = (savedSessionId != null) && (savedSessionId.length() > 0) && (offset > 0);
 
 				FileManager saveLocation = FileManager.getClipLocation();
 				ParcelFileDescriptor descriptor = saveLocation.openFileDescriptor2(fileName, true, false);
@@ -216,7 +216,7 @@ public class DropboxStorage extends CloudBackupBase {
 							isOffsetFailed = true;
 						}
 						else {
-							sessionId = cloudId;
+							sessionId = savedSessionId;
 							continueOffset = offset;
 							if (continueOffset < fileSize) {
 								// Append a small piece to check that the server expects this offset.
@@ -383,7 +383,7 @@ public class DropboxStorage extends CloudBackupBase {
 						}
 					}
 
-					// An unfinished upload saves its session and offset. They come back as cloudId
+					// An unfinished upload saves its session and offset. They come back as savedSessionId
 					// and offset on the next call and make that call a continuation.
 					if (continueOffset < fileSize) {
 						updateProgress(recordId, sessionId, continueOffset);
@@ -881,7 +881,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 	@Override
 	protected void renameRemoteClip(final UploadCallback callback, final long recordId,
-			final String sourceId, final String sourcePath, final String targetId) {
+			final String fileName, final String cloudId, final String newFileName) {
 		authenticate(null);
 
 		Runnable run = new Runnable() {
@@ -889,8 +889,8 @@ public class DropboxStorage extends CloudBackupBase {
 			public void run() {
 			DeviceUtils.setMediumPriority();
 
-			String resolvedSource = resolvePath(sourceId);
-			String resolvedTarget = resolvePath(targetId);
+			String resolvedSource = resolvePath(fileName);
+			String resolvedTarget = resolvePath(newFileName);
 			Metadata copied = null;
 			try { copied = client.files().move(resolvedSource, resolvedTarget); }
 			catch (Exception e) { ;}
@@ -900,11 +900,11 @@ public class DropboxStorage extends CloudBackupBase {
 				// When the first copy fails, the source is tried again under the path getFileNameByTime
 				// gives for the clip's date and note type. The retry is skipped when that path
 				// equals the source or the target.
-				long clipDate = ClipFile.extractDateFromName(sourceId, (StringBuilder) null);
-				boolean isNote = ClipFile.isNoteFileName(sourceId);
+				long clipDate = ClipFile.extractDateFromName(fileName, (StringBuilder) null);
+				boolean isNote = ClipFile.isNoteFileName(fileName);
 				String oldPath = getFileNameByTime(clipDate, isNote);
-				if ((oldPath != null) && (oldPath.equals(sourceId) == false) &&
-					(oldPath.equals(targetId) == false)) {
+				if ((oldPath != null) && (oldPath.equals(fileName) == false) &&
+					(oldPath.equals(newFileName) == false)) {
 					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
 					try { copied = client.files().move(oldSource, resolvedTarget); }
 					catch (Exception e) { ;}
@@ -917,8 +917,8 @@ public class DropboxStorage extends CloudBackupBase {
 				logicalResult = 0;
 
 			if (callback != null) {
-				callback.onFileSynced(true, logicalResult, 3, recordId, sourceId, 0,
-					sourcePath, 0, 0, targetId);
+				callback.onFileSynced(true, logicalResult, 3, recordId, fileName, 0,
+					cloudId, 0, 0, newFileName);
 			}
 
 			}
@@ -928,7 +928,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 	@Override
 	protected void deleteRemoteClip(final UploadCallback callback, final long recordId,
-			final String cloudId, final String path) {
+			final String fileName, final String cloudId) {
 		authenticate(null);
 
 		Runnable run = new Runnable() {
@@ -936,7 +936,7 @@ public class DropboxStorage extends CloudBackupBase {
 			public void run() {
 			DeviceUtils.setMediumPriority();
 
-			String resolvedPath = resolvePath(cloudId);
+			String resolvedPath = resolvePath(fileName);
 			Metadata pulled = null;
 			try { pulled = client.files().delete(resolvedPath); }
 			catch (Exception e) { ;}
@@ -945,10 +945,10 @@ public class DropboxStorage extends CloudBackupBase {
 			if (pulled == null) {
 				// Same retry as in renameRemoteClip, but the old path is compared only with the source
 				// name.
-				long clipDate = ClipFile.extractDateFromName(cloudId, (StringBuilder) null);
-				boolean isNote = ClipFile.isNoteFileName(cloudId);
+				long clipDate = ClipFile.extractDateFromName(fileName, (StringBuilder) null);
+				boolean isNote = ClipFile.isNoteFileName(fileName);
 				String oldPath = getFileNameByTime(clipDate, isNote);
-				if ((oldPath != null) && (oldPath.equals(cloudId) == false)) {
+				if ((oldPath != null) && (oldPath.equals(fileName) == false)) {
 					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
 					try { pulled = client.files().delete(oldSource); }
 					catch (Exception e) { ;}
@@ -961,8 +961,8 @@ public class DropboxStorage extends CloudBackupBase {
 				logicalResult = 0;
 
 			if (callback != null) {
-				callback.onFileSynced(true, logicalResult, 4, recordId, cloudId, 0,
-						path, 0, 0, null);
+				callback.onFileSynced(true, logicalResult, 4, recordId, fileName, 0,
+						cloudId, 0, 0, null);
 			}
 
 			}

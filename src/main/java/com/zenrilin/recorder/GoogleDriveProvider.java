@@ -153,7 +153,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    protected void uploadClip(UploadCallback callback, long id, String path, String tag, long dur)
+    protected void uploadClip(UploadCallback callback, long id, String path, String savedSessionId, long offset)
     {
         // Upload starts only after authenticate reports. UploadFileTask turns an authentication
         // failure into error 32.
