@@ -141,16 +141,16 @@ public abstract class CloudBackupBase
 
     public abstract boolean isLoggedIn();
 
-    public abstract void checkAccount(StateCallback stateCallback, boolean refreshToken);
+    public abstract void checkAccount(StateCallback stateCallback, boolean wifiOnly);
 
     public abstract void authenticate(ResultCallback resultCallback);
 
     public abstract void refreshToken(RecordCallback recordCallback);
 
-    public abstract void createFolder(final ItemCallback itemCallback, final String path, final String localizedName, final String mimeType);
+    public abstract void createFolder(final ItemCallback itemCallback, final String parentPath, final String parentId, final String folderName);
 
-    public abstract void uploadFile(final ResultCallback resultCallback, final String path, final boolean recursive, final int status,
-                             final String cloudId, Object param, final Object childList);
+    public abstract void uploadFile(final ResultCallback resultCallback, final String accountId, final boolean interactive, final int requestCode,
+                             final String unusedText, Object activity, final Object dismissListener);
 
     protected abstract void deleteRemoteClip(final UploadCallback uploadCallback, long recordId, final String fileName, final String cloudId);
 
@@ -164,7 +164,7 @@ public abstract class CloudBackupBase
 
     public abstract int getDriveType();
 
-    public abstract void listRemoteFiles(ListCallback listCallback, final String path, final String cloudId, final int remaining);
+    public abstract void listRemoteFiles(ListCallback listCallback, final String folderPath, final String folderId, final int maxFiles);
 
     public abstract void disconnect();
 

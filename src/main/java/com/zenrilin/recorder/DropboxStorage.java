@@ -499,15 +499,15 @@ public class DropboxStorage extends CloudBackupBase {
 
 	@Override
 	public synchronized void uploadFile(
-			final ResultCallback callback, String userName, boolean issConflict, int fileSyncStatus,
-			String clipFileName, Object clipData, Object noteObj) {
+			final ResultCallback callback, String accountId, boolean interactive, int requestCode,
+			String unusedText, Object activity, Object dismissListener) {
 		// One client is shared by every instance and built only while none exists. A different
-		// userName has no effect until disconnect clears it.
+		// accountId has no effect until disconnect clears it.
 		if (client == null) {
 			String locale = Locale.getDefault().toString();
 			com.dropbox.core.DbxRequestConfig config = com.dropbox.core.DbxRequestConfig.newBuilder(BBApplication.getAppContext().getPackageName()).
 					withUserLocale(locale).withHttpRequestor(com.dropbox.core.standin.DropboxServer.requestor()).withAutoRetryEnabled(2).build();
-			client = new com.dropbox.core.v2.DbxClientV2(config, userName);
+			client = new com.dropbox.core.v2.DbxClientV2(config, accountId);
 		}
 		if (callback != null) {
 			if (client != null) {
@@ -527,7 +527,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	public void checkAccount(final StateCallback callback, boolean createRootFolder) {
+	public void checkAccount(final StateCallback callback, boolean wifiOnly) {
 		if (callback != null) {
 			callback.onAccountChecked(true, 0, null);
 		}
@@ -535,7 +535,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 	@Override
 	public void createFolder(final ItemCallback callback,
-			 final String path, final String prevId, final String token) {
+			 final String parentPath, final String parentId, final String folderName) {
 		authenticate(null);
 
 		Runnable run = new Runnable() {
@@ -543,14 +543,14 @@ public class DropboxStorage extends CloudBackupBase {
 			public void run() {
 				DeviceUtils.setMediumPriority();
 
-				String folderPath = DeviceUtils.joinPath(path, token);
+				String folderPath = DeviceUtils.joinPath(parentPath, folderName);
 
 				int filesCount = 0;
 				FolderMetadata resolved = null;
 				try { resolved = client.files().createFolder(folderPath); }
 				catch (Exception ex) { ;}
-				// Any failed lookup of path joined with token reports 42. Success reports 0 with
-				// no id.
+				// Any failed creation of parentPath joined with folderName reports 42. Success
+				// reports 0 with no id.
 				if (resolved == null) {
 					filesCount ++;
 				}
@@ -626,8 +626,8 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	public void listRemoteFiles(final ListCallback callback, final String folderId,
-			final String prevId, final int limit) {
+	public void listRemoteFiles(final ListCallback callback, final String folderPath,
+			final String folderId, final int limit) {
 		authenticate(null);
 
 		Runnable run = new Runnable() {
@@ -645,7 +645,7 @@ public class DropboxStorage extends CloudBackupBase {
 
 				boolean remoteFailed = false;
 				ListFolderResult listFb = null;
-				try { listFb = client.files().listFolder( normalizeRoot(folderId) ); }
+				try { listFb = client.files().listFolder( normalizeRoot(folderPath) ); }
 				catch (Exception e) { remoteFailed = true; ;}
 
 				int count = 0;

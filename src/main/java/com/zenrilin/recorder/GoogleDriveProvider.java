@@ -170,17 +170,17 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    public synchronized void uploadFile(final ResultCallback callback, String id, final boolean interactive, final int requestCode, String title, final Object activity, final Object disListener)
+    public synchronized void uploadFile(final ResultCallback callback, String accountId, final boolean interactive, final int requestCode, String unusedText, final Object activity, final Object dismissListener)
     {
-        // The client is built once and then reused. The id only takes effect on that first build,
-        // so a different id is ignored until disconnect clears the client.
+        // The client is built once and then reused. The accountId only takes effect on that first
+        // build, so a different accountId is ignored until disconnect clears the client.
         if (driveClient == null)
         {
             com.google.android.gms.common.api.j.a builder = new com.google.android.gms.common.api.j.a(BBApplication.getAppContext());
             builder.a(com.google.android.gms.drive.b_2.i);
             builder.a(com.google.android.gms.drive.b_2.e);
-            // A null or empty id leaves the builder without a fixed account.
-            if (id != null && id.length() > 0) builder.a(id); // アカウントを指定する場合
+            // A null or empty accountId leaves the builder without a fixed account.
+            if (accountId != null && accountId.length() > 0) builder.a(accountId); // アカウントを指定する場合
             driveClient = builder.a();
         }
 
@@ -251,9 +251,9 @@ public class GoogleDriveProvider extends CloudBackupBase
                                 } catch (Exception e) {
                                 }
                                 if (errorDialog != null) {
-                                    // disListener is cast outside any try, so it must be an
+                                    // dismissListener is cast outside any try, so it must be an
                                     // OnDismissListener or null.
-                                    errorDialog.setOnDismissListener((DialogInterface.OnDismissListener) disListener);
+                                    errorDialog.setOnDismissListener((DialogInterface.OnDismissListener) dismissListener);
                                     errorDialog.show();
 
                                     // エラーコードによってはダイアログのメッセージを差し替えます
@@ -318,7 +318,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    public void checkAccount(final StateCallback callback, final boolean fullAccess)
+    public void checkAccount(final StateCallback callback, final boolean wifiOnly)
     {
         authenticate(new ResultCallback() {
             @Override
@@ -343,9 +343,9 @@ public class GoogleDriveProvider extends CloudBackupBase
                             }
                             else
                             {
-                                // fullAccess selects policy 2; otherwise 1. The value is written
+                                // wifiOnly selects policy 2; otherwise 1. The value is written
                                 // back into the fetched settings object.
-                                int policy = fullAccess ? 2 : 1;
+                                int policy = wifiOnly ? 2 : 1;
                                 com.google.android.gms.drive.k settings = getMetadataResult.d();
                                 settings.a(policy);
                                 com.google.android.gms.drive.b_2.o.a(driveClient, settings).a(new com.google.android.gms.common.api.s<Status>() {
@@ -374,7 +374,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    public void createFolder(final ItemCallback callback, final String accountName, final String parentFolderId, final String name)
+    public void createFolder(final ItemCallback callback, final String parentPath, final String parentFolderId, final String name)
     {
         authenticate(new ResultCallback() {
             @Override
@@ -505,7 +505,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    public void listRemoteFiles(final ListCallback callback, String accountName, final String folderId, final int maxItems)
+    public void listRemoteFiles(final ListCallback callback, String folderPath, final String folderId, final int maxItems)
     {
         authenticate(new ResultCallback() {
             @Override
