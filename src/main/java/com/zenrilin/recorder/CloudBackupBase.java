@@ -39,7 +39,7 @@ public abstract class CloudBackupBase
 
     public interface ItemCallback
     {
-        public void onFolderCreated(int status, String pathId, int statusBar, String folderName);
+        public void onFolderCreated(int status, String folderId, int unusedCode, String unusedText);
     }
 
 
@@ -51,20 +51,20 @@ public abstract class CloudBackupBase
 
     public interface RecordCallback
     {
-        public void onTokenRefreshed(int status, String tokenStr, int expiresIn, String account);
+        public void onTokenRefreshed(int status, String rootFolderId, int unusedCode, String unusedText);
     }
 
 
     public interface NameCallback
     {
-        public void onQuota(int status, String rawData, int quotaType, String totalAmount);
+        public void onQuota(int status, String itemId, int unusedCode, String unusedText);
     }
 
 
     public interface UploadCallback
     {
-        public boolean onFileSynced(boolean local, int status, int statusBar, long remainSize, String localDate, long quotaDate,
-                                    String clipName, long newDate, int uploadSize, String cloudId);
+        public boolean onFileSynced(boolean isFinal, int status, int taskType, long recordId, String fileName, long fileSize,
+                                    String cloudId, long completedSize, int unusedCode, String newFileName);
     }
 
 
@@ -74,8 +74,8 @@ public abstract class CloudBackupBase
      */
     public interface ListCallback
     {
-        public void onListLoaded(int status, ArrayList<String> arrayList, ArrayList<String> arrayList2, ArrayList<Long> arrayList3, ArrayList<Long> arrayList4,
-                                 ArrayList<String> arrayList5, ArrayList<String> arrayList6, int i, String nextPageToken);
+        public void onListLoaded(int status, ArrayList<String> fileNames, ArrayList<String> fileIds, ArrayList<Long> fileSizes, ArrayList<Long> modifiedTimes,
+                                 ArrayList<String> folderNames, ArrayList<String> folderIds, int unusedCode, String unusedText);
     }
 
 

@@ -16,13 +16,13 @@ class DownloadOpenCallback implements CloudBackupBase.NameCallback
     }
 
     @Override
-    public void onQuota(int errorCode, String cloudId, int projectId, String bin)
+    public void onQuota(int errorCode, String cloudId, int unusedCode, String unusedText)
     {
         // Lookup codes (32, 41, 43, 51) are reported unchanged as the type 2 result, with progress
         // 0.
         if (errorCode != 0)
         {
-            if (task.callback != null) task.callback.onFileSynced(true, errorCode, 2, task.recordId, task.path, task.size, task.cloudId, 0, projectId, bin);
+            if (task.callback != null) task.callback.onFileSynced(true, errorCode, 2, task.recordId, task.path, task.size, task.cloudId, 0, unusedCode, unusedText);
         }
         else
         {

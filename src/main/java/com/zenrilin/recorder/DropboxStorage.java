@@ -635,12 +635,12 @@ public class DropboxStorage extends CloudBackupBase {
 			public void run() {
 				DeviceUtils.setMediumPriority();
 
-				final ArrayList<String> fileIds = new ArrayList<String>();
 				final ArrayList<String> fileNames = new ArrayList<String>();
+				final ArrayList<String> fileIds = new ArrayList<String>();
 				final ArrayList<Long> fileSizes = new ArrayList<Long>();
 				final ArrayList<Long> modifiedTimes = new ArrayList<Long>();
-				final ArrayList<String> subFolderIds = new ArrayList<String>();
 				final ArrayList<String> subFolderNames = new ArrayList<String>();
+				final ArrayList<String> subFolderIds = new ArrayList<String>();
 				int logicalResult = 0;
 
 				boolean remoteFailed = false;
@@ -660,8 +660,8 @@ public class DropboxStorage extends CloudBackupBase {
 						// limit are skipped, but paging continues.
 						if (item instanceof FolderMetadata) {
 							FolderMetadata  folder = (FolderMetadata) item;
-							subFolderIds.add(folder.getName());
-							subFolderNames.add(folder.getId());
+							subFolderNames.add(folder.getName());
+							subFolderIds.add(folder.getId());
 							continue;
 						}
 
@@ -671,8 +671,8 @@ public class DropboxStorage extends CloudBackupBase {
 						if ((limit != 0) && (count >= limit))
 							continue;
 						count ++;
-						fileIds.add(file.getName());
-						fileNames.add(file.getId());
+						fileNames.add(file.getName());
+						fileIds.add(file.getId());
 						fileSizes.add(file.getSize());
 						modifiedTimes.add(file.getServerModified().getTime());
 					}
@@ -692,8 +692,8 @@ public class DropboxStorage extends CloudBackupBase {
 
 					Runnable task = new Runnable() {
 						public void run() {
-							callback.onListLoaded(logicalResultCopy, fileIds, fileNames,
-								fileSizes, modifiedTimes, subFolderIds, subFolderNames, 0, null);
+							callback.onListLoaded(logicalResultCopy, fileNames, fileIds,
+								fileSizes, modifiedTimes, subFolderNames, subFolderIds, 0, null);
 						}
 					};
 					try { BBApplication.getMainHandler().postDelayed(task, 5); }

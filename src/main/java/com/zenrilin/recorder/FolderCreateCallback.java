@@ -14,7 +14,7 @@ class FolderCreateCallback implements CloudBackupBase.ItemCallback {
      * Called with the result of a folder creation.
      */
     @Override
-    public void onFolderCreated(int code, String path, int httpCode, String message) {
+    public void onFolderCreated(int code, String folderId, int unusedCode, String unusedText) {
         inputListener.dialogListener.activity.dismissProgress();
         if (code == 0) {
             // Drop the cached listing of the current folder first; otherwise navigate(null) would

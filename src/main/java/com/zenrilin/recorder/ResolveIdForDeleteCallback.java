@@ -15,12 +15,12 @@ class ResolveIdForDeleteCallback implements CloudBackupBase.NameCallback
     }
 
     @Override
-    public void onQuota(int errorCode, String cloudId, int projectId, String bin)
+    public void onQuota(int errorCode, String cloudId, int unusedCode, String unusedText)
     {
         // Lookup codes (32, 41, 43, 51) are reported unchanged as the type 4 result.
         if (errorCode != 0)
         {
-            if (task.callback != null) task.callback.onFileSynced(true, errorCode, 4, task.recordId, task.fileName, 0, task.cloudId, 0, projectId, bin);
+            if (task.callback != null) task.callback.onFileSynced(true, errorCode, 4, task.recordId, task.fileName, 0, task.cloudId, 0, unusedCode, unusedText);
         }
         else
         {

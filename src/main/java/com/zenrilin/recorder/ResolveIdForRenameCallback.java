@@ -15,12 +15,12 @@ class ResolveIdForRenameCallback implements CloudBackupBase.NameCallback
     }
 
     @Override
-    public void onQuota(int errorCode, String cloudId, int projectId, String bin)
+    public void onQuota(int errorCode, String cloudId, int unusedCode, String unusedText)
     {
         // fetchQuota's codes (32, 41, 43, 51) are passed through unchanged as the rename result.
         if (errorCode != 0)
         {
-            if (task.callback != null) task.callback.onFileSynced(true, errorCode, 3, task.recordId, task.fileName, 0, task.cloudId, 0, projectId, bin);
+            if (task.callback != null) task.callback.onFileSynced(true, errorCode, 3, task.recordId, task.fileName, 0, task.cloudId, 0, unusedCode, unusedText);
         }
         else
         {
