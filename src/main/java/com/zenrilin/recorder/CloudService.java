@@ -88,10 +88,10 @@ public class CloudService extends SyncService {
 	 	long taskId;
 		String fileName;
 	 	long fileSize;
-		String lastSessionId;
+		String cloudId;
 	 	long completedSize;
-	 	int protectType;
-	 	String cloudId;
+	 	int unusedCode;
+	 	String newFileName;
 	}
 	private static TableAccess.SyncTaskAccess jobTable = new TableAccess.SyncTaskAccess();
 	private static CloudService instance = null;
@@ -110,7 +110,7 @@ public class CloudService extends SyncService {
 		@Override
 		public boolean onFileSynced(boolean isFinal, int endType, int taskType, long taskId, String taskFileName, 
 				                    long fileSize,
-				                    String lastSessionId, long completedSize, int protectType, String cloudId) {
+				                    String cloudId, long completedSize, int unusedCode, String newFileName) {
 
 			// Worked example: completedSize 512 and fileSize 2048 give 25. An unknown or zero size
 			// shows 0 rather than dividing by zero.
@@ -136,10 +136,10 @@ public class CloudService extends SyncService {
 				jobState.taskId = taskId;
 				jobState.fileName = taskFileName;
 				jobState.fileSize = fileSize;
-				jobState.lastSessionId = lastSessionId;
-				jobState.completedSize = completedSize;
-				jobState.protectType = protectType;
 				jobState.cloudId = cloudId;
+				jobState.completedSize = completedSize;
+				jobState.unusedCode = unusedCode;
+				jobState.newFileName = newFileName;
 				postWork(CMD_STOP, ACTION_PROGRESS, null, 50);
 			}
 			return (stopRequested == false);
@@ -449,8 +449,8 @@ public class CloudService extends SyncService {
 	}
 	private void processTaskEvent(int taskEndType, int taskType, long jobId, String fileName,
 			               long fileSize,
-			               String lastSessionId, long completedSize, 
-			               int protectType, String cloudId) {
+			               String cloudId, long completedSize, 
+			               int unusedCode, String newFileName) {
 		boolean stopForWL = false;
 		int result = 1;
 		// On Nougat or later, with the screen off and no charger, a CloudJobService job is
@@ -473,13 +473,13 @@ public class CloudService extends SyncService {
 		if (result == 1) {
 			if (taskEndType == 0) {
 				if (taskType == 1) {
-					CloudBackupBase.addCloudRecord(fileName, fileSize, System.currentTimeMillis(), lastSessionId);
+					CloudBackupBase.addCloudRecord(fileName, fileSize, System.currentTimeMillis(), cloudId);
 				}
 				else if (taskType == 4) {
 					CloudBackupBase.deleteRecord(fileName);
 				}
 				else if (taskType == 3) {
-					CloudBackupBase.setProtected(cloudId);
+					CloudBackupBase.setProtected(newFileName);
 				}
 				else if (taskType == 2) {
 					// Only downloaded audio files get a clip-table entry, at flush.
@@ -565,7 +565,7 @@ public class CloudService extends SyncService {
 				markStopRequested();
 				break;
 			case ACTION_PROGRESS:
-				processTaskEvent(jobState.endType, jobState.taskType, jobState.taskId, jobState.fileName, jobState.fileSize, jobState.lastSessionId, jobState.completedSize, jobState.protectType, jobState.cloudId);
+				processTaskEvent(jobState.endType, jobState.taskType, jobState.taskId, jobState.fileName, jobState.fileSize, jobState.cloudId, jobState.completedSize, jobState.unusedCode, jobState.newFileName);
 				break;
 			// Reached when the progress timeout expires. If no task is running, markStopRequested
 			// also posts ACTION_FINISH.
