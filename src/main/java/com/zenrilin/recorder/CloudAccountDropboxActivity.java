@@ -158,7 +158,7 @@ public class CloudAccountDropboxActivity extends BaseFragmentActivity {
 		service.disconnect();
 		// The old connection is dropped first, then the selected value is handed over, and only
 		// then fetchAccountId() reports the email to resultCallback.
-		service.uploadFile(null, accessSecret, false, 0, null, null, null);
+		service.connect(null, accessSecret, false, 0, null, null, null);
 		service.fetchAccountId(resultCallback);
 	}
 }

@@ -61,7 +61,7 @@ public class CloudAccountGoogleActivity extends BaseFragmentActivity {
 		// disconnect and start connecting user's google account
 		CloudBackupBase.getInstance().disconnect();
 		// errorDismissListener closes this activity when an error dialog is dismissed.
-		CloudBackupBase.getInstance().uploadFile(resultCallback, null, true, 1, null, this, errorDismissListener);
+		CloudBackupBase.getInstance().connect(resultCallback, null, true, 1, null, this, errorDismissListener);
 	}
 
 	@Override

@@ -51,13 +51,13 @@ public abstract class CloudBackupBase
 
     public interface RecordCallback
     {
-        public void onTokenRefreshed(int status, String rootFolderId, int unusedCode, String unusedText);
+        public void onRootFolderId(int status, String rootFolderId, int unusedCode, String unusedText);
     }
 
 
     public interface NameCallback
     {
-        public void onQuota(int status, String itemId, int unusedCode, String unusedText);
+        public void onItemId(int status, String itemId, int unusedCode, String unusedText);
     }
 
 
@@ -145,11 +145,11 @@ public abstract class CloudBackupBase
 
     public abstract void authenticate(ResultCallback resultCallback);
 
-    public abstract void refreshToken(RecordCallback recordCallback);
+    public abstract void fetchRootFolderId(RecordCallback recordCallback);
 
     public abstract void createFolder(final ItemCallback itemCallback, final String parentPath, final String parentId, final String folderName);
 
-    public abstract void uploadFile(final ResultCallback resultCallback, final String accountId, final boolean interactive, final int requestCode,
+    public abstract void connect(final ResultCallback resultCallback, final String accountId, final boolean interactive, final int requestCode,
                              final String unusedText, Object activity, final Object dismissListener);
 
     protected abstract void deleteRemoteClip(final UploadCallback uploadCallback, long recordId, final String fileName, final String cloudId);
@@ -160,7 +160,7 @@ public abstract class CloudBackupBase
 
     protected abstract void uploadClip(final UploadCallback uploadCallback, long recordId, final String fileName, final String savedSessionId, final long offset);
 
-    public abstract void fetchQuota(final NameCallback nameCallback, final String path);
+    public abstract void lookupItemId(final NameCallback nameCallback, final String fileName);
 
     public abstract int getDriveType();
 

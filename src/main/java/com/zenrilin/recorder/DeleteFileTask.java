@@ -48,8 +48,8 @@ class DeleteFileTask implements CloudBackupBase.ResultCallback
                 if (cloudId == null || cloudId.length() <= 0)
                 {
                     // IDが無い場合はファイル名からIDを取得してから削除します
-                    ResolveIdForDeleteCallback quotaCallback = new ResolveIdForDeleteCallback(this, deleteCallback);
-                    provider.fetchQuota(quotaCallback, fileName);
+                    ResolveIdForDeleteCallback lookupCallback = new ResolveIdForDeleteCallback(this, deleteCallback);
+                    provider.lookupItemId(lookupCallback, fileName);
                 }
                 else
                 {

@@ -65,7 +65,7 @@ class DownloadFileTask implements CloudBackupBase.ResultCallback
                 {
                     // IDが無い場合はファイル名からIDを取得してからダウンロードします
                     final DownloadOpenCallback openCallback = new DownloadOpenCallback(this, progressListener, contentsCallback);
-                    provider.fetchQuota(openCallback, path);
+                    provider.lookupItemId(openCallback, path);
                 }
                 else
                 {

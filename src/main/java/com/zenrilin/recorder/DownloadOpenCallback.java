@@ -16,7 +16,7 @@ class DownloadOpenCallback implements CloudBackupBase.NameCallback
     }
 
     @Override
-    public void onQuota(int errorCode, String cloudId, int unusedCode, String unusedText)
+    public void onItemId(int errorCode, String cloudId, int unusedCode, String unusedText)
     {
         // Lookup codes (32, 41, 43, 51) are reported unchanged as the type 2 result, with progress
         // 0.

@@ -494,11 +494,11 @@ public class DropboxStorage extends CloudBackupBase {
 	public synchronized void authenticate(
 			final ResultCallback callback) {
 		// The client is built with the value stored under pref_item_dropbox_account_id.
-		uploadFile(callback, getUserName(), false, 0, null, null, null);
+		connect(callback, getUserName(), false, 0, null, null, null);
 	}
 
 	@Override
-	public synchronized void uploadFile(
+	public synchronized void connect(
 			final ResultCallback callback, String accountId, boolean interactive, int requestCode,
 			String unusedText, Object activity, Object dismissListener) {
 		// One client is shared by every instance and built only while none exists. A different
@@ -520,9 +520,9 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	public void refreshToken(final RecordCallback callback) {
+	public void fetchRootFolderId(final RecordCallback callback) {
 		if (callback != null) {
-			callback.onTokenRefreshed(0, ROOT_ID_KEY, 0, null);
+			callback.onRootFolderId(0, ROOT_ID_KEY, 0, null);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	public void fetchQuota(final NameCallback callback, final String folderId) {
+	public void lookupItemId(final NameCallback callback, final String fileName) {
 		authenticate(null);
 
 		Runnable run = new Runnable() {
@@ -586,34 +586,34 @@ public class DropboxStorage extends CloudBackupBase {
 			public void run() {
 			DeviceUtils.setMediumPriority();
 
-			String resolvedPath = resolvePath(folderId);
+			String resolvedPath = resolvePath(fileName);
 			Metadata fileFb = null;
 			try {
 				fileFb = client.files().getMetadata(resolvedPath);
 			}
 			catch (Exception ex) { ;}
 			int logicalResult = 0;
-			String fileName = "";
-			// A failed lookup reports 51 with an empty name.
+			String itemId = "";
+			// A failed lookup reports 51 with an empty id.
 			if (fileFb == null) {
 					logicalResult = 51;
 			}
 			else {
 					if (fileFb instanceof com.dropbox.core.v2.files.FileMetadata) {
-						fileName = ((com.dropbox.core.v2.files.FileMetadata) fileFb).getId();
+						itemId = ((com.dropbox.core.v2.files.FileMetadata) fileFb).getId();
 					}
 					else {
-						fileName = ((FolderMetadata) fileFb).getId();
+						itemId = ((FolderMetadata) fileFb).getId();
 					}
 			}
 
 			if (callback != null) {
 				final int logicalResultCopy = logicalResult;
-				final String fileNameCopy = fileName;
+				final String itemIdCopy = itemId;
 
 				Runnable task = new Runnable() {
 					public void run() {
-						callback.onQuota(logicalResultCopy, fileNameCopy, 0, null);
+						callback.onItemId(logicalResultCopy, itemIdCopy, 0, null);
 					}
 				};
 				try { BBApplication.getMainHandler().postDelayed(task, 5); }

@@ -213,7 +213,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
         	if (currentFolderId == null) {
 	            CloudBackupBase.RecordCallback cb = new CloudBackupBase.RecordCallback() {
 					@Override
-					public void onTokenRefreshed(int result, String folderId, int extra,
+					public void onRootFolderId(int result, String folderId, int extra,
 							String message) {
 						dismissProgress();
 						if (result != 0) {
@@ -234,7 +234,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 					}
 	            };
 	            showProgress();
-	            CloudBackupBase.getInstance().refreshToken(cb);
+	            CloudBackupBase.getInstance().fetchRootFolderId(cb);
         	}
         }
     }

@@ -30,7 +30,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     private static volatile long lastListTime = 0;
     /**
      * Static and read directly by the task and callback classes, so all of them share one client.
-     * uploadFile creates it when it is null, and disconnect sets it back to null.
+     * connect creates it when it is null, and disconnect sets it back to null.
      */
     static com.google.android.gms.common.api.j driveClient;
 
@@ -90,7 +90,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     // ログイン状態をチェックします
     public boolean isLoggedIn()
     {
-        // Only the connection listeners in uploadFile write this flag: true on success, false on
+        // Only the connection listeners in connect write this flag: true on success, false on
         // failure.
         return BBApplication.getPreferences().getBoolean("pref_item_google_authorized", false);
     }
@@ -108,8 +108,8 @@ public class GoogleDriveProvider extends CloudBackupBase
     // 切断します
     public synchronized void disconnect()
     {
-        // Synchronized with uploadFile, so the client cannot be dropped while another thread is
-        // building it or registering listeners. The next uploadFile call builds a fresh client.
+        // Synchronized with connect, so the client cannot be dropped while another thread is
+        // building it or registering listeners. The next connect call builds a fresh client.
         if (driveClient != null)
         {
             driveClient.d();
@@ -166,11 +166,11 @@ public class GoogleDriveProvider extends CloudBackupBase
     {
         // Non-interactive: interactive is false and there is no activity, so a failed connection
         // never shows resolution UI and always reports error 1.
-        uploadFile(callback, getUserName(), false, 0, null, null, null);
+        connect(callback, getUserName(), false, 0, null, null, null);
     }
 
     @Override
-    public synchronized void uploadFile(final ResultCallback callback, String accountId, final boolean interactive, final int requestCode, String unusedText, final Object activity, final Object dismissListener)
+    public synchronized void connect(final ResultCallback callback, String accountId, final boolean interactive, final int requestCode, String unusedText, final Object activity, final Object dismissListener)
     {
         // The client is built once and then reused. The accountId only takes effect on that first
         // build, so a different accountId is ignored until disconnect clears the client.
@@ -296,7 +296,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    public void refreshToken(final RecordCallback callback)
+    public void fetchRootFolderId(final RecordCallback callback)
     {
         authenticate(new ResultCallback() {
             @Override
@@ -305,13 +305,13 @@ public class GoogleDriveProvider extends CloudBackupBase
                 if (!success)
                 {
                     // Authentication failure maps to 32 with no id.
-                    if (callback != null) callback.onTokenRefreshed(32, null, 0, null);
+                    if (callback != null) callback.onRootFolderId(32, null, 0, null);
                 }
                 else
                 {
                     final com.google.android.gms.drive.h result = com.google.android.gms.drive.b_2.l.a(driveClient);
                     // On success, reports x() of the id returned by l.a(driveClient).a().
-                    if (callback != null) callback.onTokenRefreshed(0, result.a().x(), 0, null);
+                    if (callback != null) callback.onRootFolderId(0, result.a().x(), 0, null);
                 }
             }
         });
@@ -435,7 +435,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     }
 
     @Override
-    public void fetchQuota(final NameCallback callback, final String targetName)
+    public void lookupItemId(final NameCallback callback, final String targetName)
     {
         authenticate(new ResultCallback() {
             @Override
@@ -445,13 +445,13 @@ public class GoogleDriveProvider extends CloudBackupBase
                 {
                     // Result codes: 32 for authentication, 41 for no backup folder, 43 when the
                     // search fails, 51 when nothing matches, and 0 with the id.
-                    if (callback != null) callback.onQuota(32, null, 0, null);
+                    if (callback != null) callback.onItemId(32, null, 0, null);
                     return;
                 }
                 com.google.android.gms.drive.f driveFile = getDriveFile();
                 if (driveFile == null)
                 {
-                    if (callback != null) callback.onQuota(41, null, 0, null);
+                    if (callback != null) callback.onItemId(41, null, 0, null);
                 }
                 else
                 {
@@ -463,7 +463,7 @@ public class GoogleDriveProvider extends CloudBackupBase
                             DriveId itemId = null;
                             if (!result.t().isSuccess())
                             {
-                                if (callback != null) callback.onQuota(43, null, 0, null);
+                                if (callback != null) callback.onItemId(43, null, 0, null);
                             }
                             else
                             {
@@ -490,9 +490,9 @@ public class GoogleDriveProvider extends CloudBackupBase
                                 if (callback != null)
                                 {
                                     if (itemId == null)
-                                        callback.onQuota(51, null, 0, null); // Item not found
+                                        callback.onItemId(51, null, 0, null); // Item not found
                                     else
-                                        callback.onQuota(0, itemId.x(), 0, null);
+                                        callback.onItemId(0, itemId.x(), 0, null);
                                 }
                             }
                         }

@@ -52,8 +52,8 @@ class RenameFileTask implements CloudBackupBase.ResultCallback
                 if (cloudId == null || cloudId.length() <= 0)
                 {
                     // IDが無い場合はファイル名からIDを取得してから変更します
-                    final CloudBackupBase.NameCallback quotaCallback = new ResolveIdForRenameCallback(this, metaCallback);
-                    provider.fetchQuota(quotaCallback, fileName);
+                    final CloudBackupBase.NameCallback lookupCallback = new ResolveIdForRenameCallback(this, metaCallback);
+                    provider.lookupItemId(lookupCallback, fileName);
                 }
                 else
                 {

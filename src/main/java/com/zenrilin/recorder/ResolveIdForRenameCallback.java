@@ -15,16 +15,16 @@ class ResolveIdForRenameCallback implements CloudBackupBase.NameCallback
     }
 
     @Override
-    public void onQuota(int errorCode, String cloudId, int unusedCode, String unusedText)
+    public void onItemId(int errorCode, String cloudId, int unusedCode, String unusedText)
     {
-        // fetchQuota's codes (32, 41, 43, 51) are passed through unchanged as the rename result.
+        // lookupItemId's codes (32, 41, 43, 51) are passed through unchanged as the rename result.
         if (errorCode != 0)
         {
             if (task.callback != null) task.callback.onFileSynced(true, errorCode, 3, task.recordId, task.fileName, 0, task.cloudId, 0, unusedCode, unusedText);
         }
         else
         {
-            // Only reached with code 0, when fetchQuota always supplies an id. The task's own
+            // Only reached with code 0, when lookupItemId always supplies an id. The task's own
             // cloudId stays empty and that empty value is what gets reported.
             DriveId id = DriveId.a(cloudId);
 
