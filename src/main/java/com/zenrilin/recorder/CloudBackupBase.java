@@ -184,7 +184,7 @@ public abstract class CloudBackupBase
 
     public abstract String getUserName();
 
-    public abstract String getEncryptionKey();
+    public abstract String getRootFolderName();
 
     public abstract int getVersion();
 
@@ -274,7 +274,7 @@ public abstract class CloudBackupBase
     }
 
     /**
-     * If the path starts with getLocalPrefix(), that prefix is replaced by getEncryptionKey()
+     * If the path starts with getLocalPrefix(), that prefix is replaced by getRootFolderName()
      * joined with the rest of the path. In every other case the input comes back unchanged: null
      * instance, null path, no prefix match, or any exception. A null prefix makes startsWith throw
      * NullPointerException, which lands in the catch.
@@ -285,12 +285,12 @@ public abstract class CloudBackupBase
         if (instance != null && path != null)
         {
             final String localPrefix = instance.getLocalPrefix();
-            final String encryptionKey = instance.getEncryptionKey();
+            final String rootFolderName = instance.getRootFolderName();
             try
             {
                 if (path.startsWith(localPrefix))
                 {
-                    path = DeviceUtils.joinPath(encryptionKey, path.substring(localPrefix.length()));
+                    path = DeviceUtils.joinPath(rootFolderName, path.substring(localPrefix.length()));
                 }
                 return path;
             }

@@ -981,7 +981,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	public String getEncryptionKey() {
+	public String getRootFolderName() {
 		return DropboxStorage.APP_FOLDER_PATH;
 	}
 

@@ -392,7 +392,7 @@ public class FolderPickerCloudActivity extends BaseListActivity {
 	private void navigate(String entryName) {
 		// entryName == null means refresh
 		final CloudBackupBase bm = CloudBackupBase.getInstance();
-		String path = bm.getLocalPrefix(), name = bm.getEncryptionKey(), id = currentFolderId;
+		String path = bm.getLocalPrefix(), name = bm.getRootFolderName(), id = currentFolderId;
 		boolean go = true;
 		if (depth >= 0) {
 			go = false;

@@ -79,7 +79,7 @@ public class GoogleDriveProvider extends CloudBackupBase
 
     @Override
     // ルートパス名を取得します
-    public String getEncryptionKey()
+    public String getRootFolderName()
     {
         // Comes from a string resource, not from the preferences, so it is the same for every
         // account.
