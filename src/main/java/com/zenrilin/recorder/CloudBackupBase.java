@@ -180,9 +180,13 @@ public abstract class CloudBackupBase
 
     public abstract String getLocalPrefix();
 
-    public abstract String getAccessToken();
+    public abstract String getAccountName();
 
-    public abstract String getUserName();
+    /**
+     * The value stored under the backend's account id preference and handed to connect: the
+     * Google account name, or for Dropbox the access token.
+     */
+    public abstract String getAccountId();
 
     public abstract String getRootFolderName();
 
@@ -664,7 +668,7 @@ public abstract class CloudBackupBase
     }
 
     /**
-     * True only when a backend exists, reports itself logged in, and has a non-empty user name and
+     * True only when a backend exists, reports itself logged in, and has a non-empty account id and
      * root folder id.
      */
     public static boolean isReady()
@@ -673,9 +677,9 @@ public abstract class CloudBackupBase
         final CloudBackupBase instance = getInstance();
         if (instance != null)
         {
-            final String userName = instance.getUserName();
+            final String accountId = instance.getAccountId();
             final String rootFolderId = instance.getRootFolderId();
-            if (instance.isLoggedIn() && userName != null && userName.length() > 0 && rootFolderId != null && rootFolderId.length() > 0)
+            if (instance.isLoggedIn() && accountId != null && accountId.length() > 0 && rootFolderId != null && rootFolderId.length() > 0)
             {
                 ready = true;
             }

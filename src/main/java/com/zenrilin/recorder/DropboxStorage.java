@@ -36,7 +36,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	public String getAccessToken() {
+	public String getAccountName() {
 		SharedPreferences preferences = BBApplication.getPreferences();
 		String value = preferences.getString("pref_item_dropbox_account_name", "");
 		return value;
@@ -117,7 +117,7 @@ public class DropboxStorage extends CloudBackupBase {
 	}
 
 	@Override
-	public String getUserName() {
+	public String getAccountId() {
 		SharedPreferences preferences = BBApplication.getPreferences();
 
 		String value = preferences.getString("pref_item_dropbox_account_id", "");
@@ -494,7 +494,7 @@ public class DropboxStorage extends CloudBackupBase {
 	public synchronized void authenticate(
 			final ResultCallback callback) {
 		// The client is built with the value stored under pref_item_dropbox_account_id.
-		connect(callback, getUserName(), false, 0, null, null, null);
+		connect(callback, getAccountId(), false, 0, null, null, null);
 	}
 
 	@Override

@@ -55,9 +55,8 @@ public class GoogleDriveProvider extends CloudBackupBase
 
     @Override
     // アカウント名を取得します
-    public String getAccessToken() {
-        // Returns the stored account name rather than a token, or an empty string if none was
-        // saved.
+    public String getAccountName() {
+        // Returns the stored account name, or an empty string if none was saved.
         return BBApplication.getPreferences().getString("pref_item_google_account_name", "");
     }
 
@@ -126,7 +125,7 @@ public class GoogleDriveProvider extends CloudBackupBase
 
     @Override
     // アカウントIDを取得します
-    public String getUserName()
+    public String getAccountId()
     {
         return BBApplication.getPreferences().getString("pref_item_google_account_id", "");
     }
@@ -166,7 +165,7 @@ public class GoogleDriveProvider extends CloudBackupBase
     {
         // Non-interactive: interactive is false and there is no activity, so a failed connection
         // never shows resolution UI and always reports error 1.
-        connect(callback, getUserName(), false, 0, null, null, null);
+        connect(callback, getAccountId(), false, 0, null, null, null);
     }
 
     @Override

@@ -1617,26 +1617,26 @@ public class SettingsActivity extends BaseActivity
             preferenceScreen.addPreference(cloudAutoDeletePref);
             preferenceScreen.addPreference(cloudInitialSyncPref);
 
-            String userNameVal = null;
+            String accountIdVal = null;
             if (CloudBackupBase.getInstance() != null) {
-                userNameVal = CloudBackupBase.getInstance().getUserName();
+                accountIdVal = CloudBackupBase.getInstance().getAccountId();
             }
 
-            if (userNameVal == null || userNameVal.length() == 0) {
+            if (accountIdVal == null || accountIdVal.length() == 0) {
                 ((BBEditTextPreferenceClickMonSum) cloudAccountPref).setText(getString(R.string.choose_cloud_account));
             } else {
-                // The account row shows getAccessToken() when non-empty, else the user name.
-                String accountName = CloudBackupBase.getInstance().getAccessToken();
+                // The account row shows getAccountName() when non-empty, else the account id.
+                String accountName = CloudBackupBase.getInstance().getAccountName();
                 if (accountName == null || accountName.length() == 0) {
-                    accountName = userNameVal;
+                    accountName = accountIdVal;
                 }
                 ((BBEditTextPreferenceClickMonSum) cloudAccountPref).setText(accountName);
             }
 
             String rootNameVal = null;
-            // The folder, Wi-Fi and auto-delete prefs are enabled only with a user name and a
+            // The folder, Wi-Fi and auto-delete prefs are enabled only with an account id and a
             // login. The root id is read only then, so otherwise the folder row shows the prompt.
-            if (userNameVal != null && userNameVal.length() > 0) {
+            if (accountIdVal != null && accountIdVal.length() > 0) {
                 if (CloudBackupBase.getInstance().isLoggedIn()) {
                     rootNameVal = CloudBackupBase.getInstance().getRootFolderId();
 
