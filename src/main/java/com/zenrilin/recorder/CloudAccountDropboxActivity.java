@@ -118,7 +118,7 @@ public class CloudAccountDropboxActivity extends BaseFragmentActivity {
 		final String realAccountId = accessSecret;
 		final DropboxStorage.AccountIdCallback resultCallback = new DropboxStorage.AccountIdCallback() {
 			@Override
-			public void onAccountId(String email) {
+			public void onAccountEmail(String email) {
 				// Loading is hidden first on both paths, so neither the error dialog nor finish()
 				// runs behind the progress view.
 				hideLoading();
@@ -157,8 +157,8 @@ public class CloudAccountDropboxActivity extends BaseFragmentActivity {
 		// disconnect and start using selected account
 		service.disconnect();
 		// The old connection is dropped first, then the selected value is handed over, and only
-		// then fetchAccountId() reports the email to resultCallback.
+		// then fetchAccountEmail() reports the email to resultCallback.
 		service.connect(null, accessSecret, false, 0, null, null, null);
-		service.fetchAccountId(resultCallback);
+		service.fetchAccountEmail(resultCallback);
 	}
 }

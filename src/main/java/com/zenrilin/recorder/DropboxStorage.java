@@ -32,7 +32,7 @@ public class DropboxStorage extends CloudBackupBase {
 	private static final int SHOW_UPLOAD_PROGRESS_STEP = 3 * 100 * 1024;
 
 	public interface AccountIdCallback {
-		public void onAccountId(String accountId);
+		public void onAccountEmail(String email);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class DropboxStorage extends CloudBackupBase {
 			return false;
 	}
 
-	public void fetchAccountId(final AccountIdCallback callback) {
+	public void fetchAccountEmail(final AccountIdCallback callback) {
 		authenticate(null);
 
 
@@ -93,16 +93,16 @@ public class DropboxStorage extends CloudBackupBase {
 				catch (Exception e) { ;}
 
 				// A failed account lookup delivers an empty string rather than null.
-				String accountId = "";
+				String email = "";
 				if (account != null) {
-					accountId = account.getEmail();
+					email = account.getEmail();
 				}
 
 				if (callback != null) {
-					final String accountIdCopy = accountId;
+					final String emailCopy = email;
 					Runnable task = new Runnable() {
 						public void run() {
-							callback.onAccountId(accountIdCopy);
+							callback.onAccountEmail(emailCopy);
 						}
 					};
 					// Results are posted to the main thread after 5 ms. If the post throws, the
