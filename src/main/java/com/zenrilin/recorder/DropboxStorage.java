@@ -891,13 +891,13 @@ public class DropboxStorage extends CloudBackupBase {
 
 			String resolvedSource = resolvePath(fileName);
 			String resolvedTarget = resolvePath(newFileName);
-			Metadata copied = null;
-			try { copied = client.files().move(resolvedSource, resolvedTarget); }
+			Metadata moved = null;
+			try { moved = client.files().move(resolvedSource, resolvedTarget); }
 			catch (Exception e) { ;}
 
 			// Retry with the file name the record had before
-			if (copied == null) {
-				// When the first copy fails, the source is tried again under the path getFileNameByTime
+			if (moved == null) {
+				// When the first move fails, the source is tried again under the path getFileNameByTime
 				// gives for the clip's date and note type. The retry is skipped when that path
 				// equals the source or the target.
 				long clipDate = ClipFile.extractDateFromName(fileName, (StringBuilder) null);
@@ -906,14 +906,14 @@ public class DropboxStorage extends CloudBackupBase {
 				if ((oldPath != null) && (oldPath.equals(fileName) == false) &&
 					(oldPath.equals(newFileName) == false)) {
 					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
-					try { copied = client.files().move(oldSource, resolvedTarget); }
+					try { moved = client.files().move(oldSource, resolvedTarget); }
 					catch (Exception e) { ;}
 				}
 			}
 
-			// Any copy that returns no item reports 55.
+			// Any move that returns no item reports 55.
 			int logicalResult = 55;
-			if (copied != null)
+			if (moved != null)
 				logicalResult = 0;
 
 			if (callback != null) {
@@ -937,12 +937,12 @@ public class DropboxStorage extends CloudBackupBase {
 			DeviceUtils.setMediumPriority();
 
 			String resolvedPath = resolvePath(fileName);
-			Metadata pulled = null;
-			try { pulled = client.files().delete(resolvedPath); }
+			Metadata deleted = null;
+			try { deleted = client.files().delete(resolvedPath); }
 			catch (Exception e) { ;}
 
 			// Retry with the file name the record had before
-			if (pulled == null) {
+			if (deleted == null) {
 				// Same retry as in renameRemoteClip, but the old path is compared only with the source
 				// name.
 				long clipDate = ClipFile.extractDateFromName(fileName, (StringBuilder) null);
@@ -950,14 +950,14 @@ public class DropboxStorage extends CloudBackupBase {
 				String oldPath = getFileNameByTime(clipDate, isNote);
 				if ((oldPath != null) && (oldPath.equals(fileName) == false)) {
 					String oldSource = DeviceUtils.joinPath(getFolderId(), oldPath);
-					try { pulled = client.files().delete(oldSource); }
+					try { deleted = client.files().delete(oldSource); }
 					catch (Exception e) { ;}
 				}
 			}
 
-			// Any lookup that returns no item reports 54.
+			// Any delete that returns no item reports 54.
 			int logicalResult = 54;
-			if (pulled != null)
+			if (deleted != null)
 				logicalResult = 0;
 
 			if (callback != null) {
