@@ -1109,7 +1109,7 @@ public class ClipFile {
      *
      * @param theFileName File name(not path)
      */
-    public static void deleteFromBackup(final String theFileName) {
+    public static void queueBackup(final String theFileName) {
         if (CloudBackupBase.isReady()) {
             CloudBackupBase.queueUpload(theFileName);
         }

@@ -482,13 +482,13 @@ public class ConfirmSaveClipActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * The backup is removed before the row is inserted. The transcript is written only for a
-	 * non-empty note.
+	 * The clip is queued for backup before the row is inserted. The transcript is written only
+	 * for a non-empty note.
 	 */
 	public static synchronized void saveClip(ClipFile clip) {
 
-		// Remove the backup.
-		ClipFile.deleteFromBackup(clip.clipFileName);
+		// Queue the clip for backup.
+		ClipFile.queueBackup(clip.clipFileName);
 
 		if (clip.clipNote != null && clip.clipNote.length() > 0) {
 			// Save the transcript.

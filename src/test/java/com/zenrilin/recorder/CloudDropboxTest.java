@@ -171,7 +171,7 @@ public class CloudDropboxTest {
     public void backupUploadsRenamesAndDeletes() throws Exception {
         signIn();
         String clip = CloudGoogleTest.newClip(700 * 1024);
-        ClipFile.deleteFromBackup(clip);
+        ClipFile.queueBackup(clip);
         ClipFile.saveTranscript(clip, "a note");
         runSync();
         assertArrayEquals(CloudGoogleTest.data(700 * 1024), Files.readAllBytes(new File(appFolder, clip).toPath()));
@@ -196,7 +196,7 @@ public class CloudDropboxTest {
     public void anInterruptedUploadResumesAtTheOffsetTheServiceReports() throws Exception {
         signIn();
         final String clip = CloudGoogleTest.newClip(400 * 1024);
-        ClipFile.deleteFromBackup(clip);
+        ClipFile.queueBackup(clip);
         android.database.Cursor row = new TableAccess.SyncTaskAccess().query3(null, null, null);
         assertTrue(row.moveToFirst());
         final long taskId = row.getLong(row.getColumnIndex("_id"));

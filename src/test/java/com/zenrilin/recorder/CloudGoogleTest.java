@@ -228,7 +228,7 @@ public class CloudGoogleTest {
         signInWithFolder();
         File folder = new File(drive, "Backup");
         String clip = newClip(250 * 1024);
-        ClipFile.deleteFromBackup(clip);
+        ClipFile.queueBackup(clip);
         ClipFile.saveTranscript(clip, "first note");
         runSync();
         String note = ClipFile.toNoteFileName(clip);
@@ -363,7 +363,7 @@ public class CloudGoogleTest {
     @Test
     public void stopSyncEndsTheRunningService() throws Exception {
         signInWithFolder();
-        ClipFile.deleteFromBackup(newClip(100));
+        ClipFile.queueBackup(newClip(100));
         CloudService.startSync(false);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<CloudService> service = Robolectric.buildService(CloudService.class, started).create();
@@ -402,7 +402,7 @@ public class CloudGoogleTest {
         Robolectric.buildService(CloudJobService.class).create().get().onStartJob(null);
         assertNull(shadowOf(app).getNextStartedService());
 
-        ClipFile.deleteFromBackup(newClip(100));
+        ClipFile.queueBackup(newClip(100));
         Robolectric.buildService(CloudJobService.class).create().get().onStartJob(null);
         assertEquals(CloudService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
