@@ -533,7 +533,7 @@ public class FileManager {
     }
 
     // Checks with a temporary file whether both folders refer to the same storage location
-    public boolean canTransferTo(FileManager anotherFolderOrDestFolder) {
+    public boolean isSameLocation(FileManager otherFolder) {
         // True only if a temporary file created in one folder can be found by name through the
         // other. The file is tried in this folder first, and in the other folder only if creation
         // here fails.
@@ -541,13 +541,13 @@ public class FileManager {
 
         String tempName = "bb" + System.currentTimeMillis() + ".tmp";
 
-        if (documentFile != null && anotherFolderOrDestFolder != null) {
+        if (documentFile != null && otherFolder != null) {
             DocumentFile file = createFile(tempName);
 
             if (file != null) {
-                DocumentFile destinationFileFolder = anotherFolderOrDestFolder.findFile(tempName);
+                DocumentFile otherFile = otherFolder.findFile(tempName);
 
-                if (destinationFileFolder != null) {
+                if (otherFile != null) {
                     result = true;
                 }
 
@@ -556,7 +556,7 @@ public class FileManager {
                 file.delete();
             }
             else {
-                file = anotherFolderOrDestFolder.createFile(tempName);
+                file = otherFolder.createFile(tempName);
 
                 if (file != null) {
                     DocumentFile sourceFile = findFile(tempName);

@@ -169,7 +169,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
 						.setTwoButtons(false)
 						.setMessage(message);
 					f.show(getSupportFragmentManager(), "dlg");
-				} else if (sourceFolder.canTransferTo(destFolder)) {
+				} else if (sourceFolder.isSameLocation(destFolder)) {
 					String message = getString(R.string.movefile_folder_same_error);
 					DialogFragmentAlert f = new DialogFragmentAlert()
 						.setIconRes(DeviceInfo.getThemeResourceId(MoveFileActivity.this, R.attr.icon_dialog_error))

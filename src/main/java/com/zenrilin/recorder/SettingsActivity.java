@@ -736,7 +736,7 @@ public class SettingsActivity extends BaseActivity
                             // not from the current prefs.
                             FileManager oldSaveLocation = new FileManager(clipSaveDriveMode, clipSaveFolder, clipSafUri);
                             if (oldSaveLocation.getDocumentFile() != null) {
-                                if (!currentSaveLocation.canTransferTo(oldSaveLocation)) {
+                                if (!currentSaveLocation.isSameLocation(oldSaveLocation)) {
                                     int[] fileCounts = oldSaveLocation.countClips();
                                     int totalFiles = fileCounts[0] + fileCounts[1];
                                     // No move prompt when the old folder holds no files. The total
