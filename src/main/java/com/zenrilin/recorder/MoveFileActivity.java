@@ -223,6 +223,7 @@ public class MoveFileActivity extends BaseFragmentActivity {
 			}
 		};
 
+		// if we have no folder to move, then it's no use to disable selection -> ok.
 		if (folderEditable || sourceFolder == null) {
 			folderPathView.setOnClickListener(folderClick);
 		} else {
@@ -234,11 +235,6 @@ public class MoveFileActivity extends BaseFragmentActivity {
 		cancelButton2.setText(getString(R.string.general_cancel));
 		cancelButton2.setOnClickListener(cancelClick);
 		cancelButton.setOnClickListener(cancelProcess);
-		
-		if (sourceFolder == null) {
-			// if we have no folder to move, then it's no use to disable selection -> ok.
-			folderEditable = true;
-		}
 		
 		if (destFolder == null) {
 			// if we have no destination, there's nowhere to go.  nothing to do here, just exit
