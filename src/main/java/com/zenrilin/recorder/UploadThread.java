@@ -162,7 +162,7 @@ class UploadThread extends Thread
                 // Only reached when every byte was copied and nothing stopped the loop.
                 final UploadCommitCallback commitCallback = new UploadCommitCallback(this, fileSize, bytesRead);
                 final String fileType = FileProvider.getMimeType(openCallback.uploadTask.path);
-                // The d() setter used for titles elsewhere receives the full local path here,
+                // The d() setter used for titles elsewhere receives the clip's file name here,
                 // together with the MIME type from FileProvider.
                 final com.google.android.gms.drive.n changeSet = new com.google.android.gms.drive.n.a().d(openCallback.uploadTask.path).c(fileType).a();
                 openCallback.driveFile.a(GoogleDriveProvider.driveClient, changeSet, driveContents).a(commitCallback);
