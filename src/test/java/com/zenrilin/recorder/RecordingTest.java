@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowSettings;
 public class RecordingTest {
     /** Every 16-bit sample the microphone gives: 0x00F0, whose low byte has its top bit set. */
     private static final short SAMPLE = 240;
+    /** What the fake microphone hears: SAMPLE unless a test sets it. */
+    private static short level;
 
     private Application app;
     private SharedPreferences prefs;
@@ -67,12 +69,13 @@ public class RecordingTest {
         setStatic(RecordReceiver.class, "recordStarted", false);
         FileManager.reset();
         ClipScreensTest.resetPrompt();
+        level = SAMPLE;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                 for (int i = offset; i + 1 < offset + size; i += 2) {
-                    buffer[i] = (byte) SAMPLE;
-                    buffer[i + 1] = (byte) (SAMPLE >> 8);
+                    buffer[i] = (byte) level;
+                    buffer[i + 1] = (byte) (level >> 8);
                 }
                 return size;
             }
@@ -265,16 +268,7 @@ public class RecordingTest {
     /** A loud sample raised past the 16-bit range is held at the top, not wrapped round. */
     @Test
     public void wavGainHoldsLoudSamplesAtTheTop() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2) {
-                    buffer[i] = (byte) 20000;
-                    buffer[i + 1] = (byte) (20000 >> 8);
-                }
-                return size;
-            }
-        });
+        level = 20000;
         prefs.edit().putString("pref_item_record_format_memo", "0")
                 .putString("pref_item_record_wav_inc_vol_memo", "100").commit();
         standby();
