@@ -20,7 +20,8 @@ import java.util.ArrayList;
 public class DoNotShowAgainActivity extends BaseFragmentActivity
 {
     /**
-     * Set when launchPending starts an instance and in onResume; cleared in onPause and onDestroy.
+     * Set when launchPending starts an instance and in onResume; cleared in onPause once the
+     * instance is finishing, and in onDestroy.
      * While it is set, launchPending starts nothing, so at most one dialog is shown at once.
      */
     private static volatile boolean foreground = false;
@@ -279,7 +280,8 @@ public class DoNotShowAgainActivity extends BaseFragmentActivity
     @Override
     protected synchronized void onPause()
     {
-        foreground = false;
+        if (isFinishing())
+            foreground = false;
         super.onPause();
     }
 

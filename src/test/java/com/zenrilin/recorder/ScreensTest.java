@@ -540,8 +540,11 @@ public class ScreensTest {
         ActivityController<DoNotShowAgainActivity> dc = Robolectric.buildActivity(DoNotShowAgainActivity.class, first).setup();
         // While one shows, another message waits; the same message again updates it in place.
         DoNotShowAgainActivity.enqueue(false, null, "second", true, true, true, "Yes", "No", null, record);
+        // the user switches apps: the paused dialog still holds the one slot
+        dc.pause();
         DoNotShowAgainActivity.enqueue(false, null, "second", true, true, true, "Yes", "Later", null, record);
         assertNull(nextOf(DoNotShowAgainActivity.class));
+        dc.resume();
         DoNotShowAgainActivity d = dc.get();
         assertEquals("first", ((TextView) d.findViewById(R.id.textMsg)).getText().toString());
         assertEquals(View.GONE, d.findViewById(R.id.buttonLeft).getVisibility());
