@@ -13,7 +13,7 @@ public class FileEncryptor {
             int len = (int) fileRead.length();
             byte[] buffer = new byte[len];
             if (fileRead.read(buffer) == len) {
-                fileWrite.write(DesCipher.decrypt(buffer, key.getBytes()));
+                fileWrite.write(DesCipher.encrypt(buffer, key.getBytes()));
             }
             fileRead.close();
             fileWrite.close();
